@@ -1,0 +1,172 @@
+package com.galranix;
+
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * 玩家会话：携带单个玩家在本房间的状态（阵营、生命、击杀、物品快照）。
+ */
+public class PlayerSession {
+
+    private final UUID uuid;
+    private TeamColor side;
+    private TeamColor pendingSide; // 选边可暂存
+    /**
+     * Lives left. A negative value means unlimited respawns; 0 means the next death eliminates.
+     */
+    private int lives;
+    private int kills;
+    private int deaths;
+    private int streak;
+    private int roundKills;
+    private boolean eliminated;
+    private ItemStack savedHotbar;
+    private ItemStack savedOffhand;
+    /**
+     * Never null: the setters and resetItems substitute four empty slots.
+     */
+    private ItemStack[] armor = new ItemStack[4];
+    private boolean armorSaved;
+    private int[] savedSlots; // 保存的栏位索引
+    private boolean respawnable;
+    private int points; // 积分（不小于 0）
+    private String lastMessage = ""; // 上一次的消息
+    /**
+     * Wall-clock milliseconds, taken in the constructor.
+     */
+    private final long joinedAt; // 创建时间（毫秒）
+
+    public PlayerSession(UUID uuid, TeamColor side) {
+        this.uuid = uuid;
+        this.side = side;
+        this.joinedAt = System.currentTimeMillis();
+    }
+
+    public UUID getUuid() { return uuid; }
+
+    public long getJoinedAt() { return joinedAt; }
+
+    public Player getPlayer() {
+        // Null when the player is offline.
+        return Bukkit.getPlayer(uuid);
+    }
+
+    public TeamColor getSide() { return side; }
+
+    public void setSide(TeamColor side) { this.side = side; }
+
+    public TeamColor getPendingSide() { return pendingSide; }
+
+    public void setPendingSide(TeamColor pendingSide) { this.pendingSide = pendingSide; }
+
+    public int getLives() { return lives; }
+
+    public void setLives(int lives) { this.lives = lives; }
+
+    public int getKills() { return kills; }
+
+    /**
+     * Adds to both the overall and the per-round kill counts.
+     */
+    public void recordKill() {
+        this.kills++;
+        this.roundKills++;
+    }
+
+    public int getDeaths() { return deaths; }
+
+    public void recordDeath() { this.deaths++; }
+
+    public int getStreak() { return streak; }
+
+    public void incrementStreak() { this.streak++; }
+
+    public boolean isEliminated() { return eliminated; }
+
+    public void setEliminated(boolean eliminated) { this.eliminated = eliminated; }
+
+    public boolean isOnline() {
+        Player p = getPlayer();
+        return p != null && p.isOnline();
+    }
+
+    /**
+     * Returned as stored; the setter keeps a clone of what it receives.
+     */
+    public ItemStack getSavedHotbar() { return savedHotbar; }
+
+    public void setSavedHotbar(ItemStack savedHotbar) {
+        this.savedHotbar = savedHotbar == null ? null : savedHotbar.clone();
+    }
+
+    public ItemStack getSavedOffhand() { return savedOffhand; }
+
+    public void setSavedOffhand(ItemStack savedOffhand) {
+        this.savedOffhand = savedOffhand == null ? null : savedOffhand.clone();
+    }
+
+    /**
+     * Returns a copy, so changes must go back through setArmor.
+     */
+    public ItemStack[] getArmor() { return armor == null ? new ItemStack[4] : armor.clone(); }
+
+    public void setArmor(ItemStack[] armor) {
+        this.armor = armor == null ? new ItemStack[4] : armor.clone();
+    }
+
+    public boolean isArmorSaved() { return armorSaved; }
+
+    public void setArmorSaved(boolean armorSaved) { this.armorSaved = armorSaved; }
+
+    /**
+     * Returns a copy, or null when nothing was saved.
+     */
+    public int[] getSavedSlots() { return savedSlots == null ? null : savedSlots.clone(); }
+
+    public void setSavedSlots(int[] savedSlots) {
+        this.savedSlots = savedSlots == null ? null : savedSlots.clone();
+    }
+
+    public boolean isRespawnable() { return respawnable; }
+
+    public void setRespawnable(boolean respawnable) { this.respawnable = respawnable; }
+
+    public int getPoints() { return points; }
+
+    /**
+     * Clamped: -5 is stored as 0.
+     */
+    public void setPoints(int points) { this.points = points < 0 ? 0 : points; }
+
+    /**
+     * Never null; null input is stored as an empty string.
+     */
+    public String getLastMessage() { return lastMessage == null ? "" : lastMessage; }
+
+    public void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage == null ? "" : lastMessage;
+    }
+
+    /**
+     * savedSlots is left untouched.
+     */
+    public void resetItems() {
+        savedHotbar = null;
+        savedOffhand = null;
+        armor = new ItemStack[4];
+        armorSaved = false;
+    }
+
+    /**
+     * Lives, points, roundKills and the side are kept; only these four fields are cleared.
+     */
+    public void resetRound() {
+        kills = 0;
+        deaths = 0;
+        streak = 0;
+        eliminated = false;
+    }
+}

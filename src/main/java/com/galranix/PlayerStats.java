@@ -1,0 +1,337 @@
+package com.galranix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 玩家统计数据
+ */
+public class PlayerStats {
+
+    /**
+     * uuid has no setter. The two-argument constructor fixes it, and with the no-argument
+     * constructor it stays null.
+     */
+    private String uuid;
+    private String name = "";
+    private int wins;
+    private int losses;
+    private int bedsBroken;
+    /** 击杀数 */
+    private int kills;
+    /** 死亡数 */
+    private int deaths;
+    /** 助攻数 */
+    private int assists;
+    /** 综合积分（击杀、死亡、助攻各加一） */
+    private int score;
+    /** 经验值 */
+    private long experience;
+    /** 当前显示的称号 */
+    private String title = "";
+    /** 荣誉等级 */
+    private int prestige;
+    /** 赛季积分 */
+    private int seasonPoints;
+    /** 已拥有的商店物品 id 列表 */
+    private List<String> ownedItems = new ArrayList<>();
+    /** 当前装备的阶位 id（空=未装备，存为大写） */
+    private String rank = "";
+    /** 完成的任务累计数 */
+    private int quests;
+    /** 事件累计点数 */
+    private int rewardPoints;
+    /** 游戏币余额 */
+    private long coins;
+    /** 历史单局最高击杀数 */
+    private int peakKills;
+    /** 历史单局最高拆床数 */
+    private int peakBeds;
+    /** 累计 MVP 次数 */
+    private int mvps;
+    /** 最后一次参与对局结算的时间戳（毫秒） */
+    private long lastPlayedAt;
+    /** 当前连杀数（击杀加一，死亡清零） */
+    private int streak;
+    /** 历史最高连杀数 */
+    private int bestStreak;
+
+    public PlayerStats() {
+    }
+
+    public PlayerStats(String uuid, String name) {
+        this.uuid = uuid;
+        this.name = name;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getWins() {
+        return wins;
+    }
+
+    public void setWins(int wins) {
+        this.wins = wins;
+    }
+
+    public void incrementWins() {
+        this.wins++;
+    }
+
+    public int getLosses() {
+        return losses;
+    }
+
+    public void setLosses(int losses) {
+        this.losses = losses;
+    }
+
+    public void incrementLosses() {
+        this.losses++;
+    }
+
+    public int getBedsBroken() {
+        return bedsBroken;
+    }
+
+    public void setBedsBroken(int bedsBroken) {
+        this.bedsBroken = bedsBroken;
+    }
+
+    public void incrementBedsBroken() {
+        this.bedsBroken++;
+    }
+
+    public int getKills() {
+        return kills;
+    }
+
+    public void setKills(int kills) {
+        this.kills = kills;
+    }
+
+    /** 记一次击杀：击杀、积分、连杀各加一，并刷新最高连杀。 */
+    public void recordKill() {
+        // Example: three kills in a row give streak 3 and bestStreak 3. A death then resets streak
+        // to 0, while bestStreak stays 3.
+        this.kills++;
+        this.score++;
+        this.streak++;
+        if (this.streak > this.bestStreak) this.bestStreak = this.streak;
+    }
+
+    public int getDeaths() {
+        return deaths;
+    }
+
+    public void setDeaths(int deaths) {
+        this.deaths = deaths;
+    }
+
+    /** 记一次死亡：死亡、积分各加一，连杀清零。 */
+    public void recordDeath() {
+        this.deaths++;
+        this.score++;
+        this.streak = 0;
+    }
+
+    public int getAssists() {
+        return assists;
+    }
+
+    public void setAssists(int assists) {
+        // Negative values are stored as 0 here. setWins, setKills, setDeaths and setScore have no
+        // such clamp.
+        this.assists = Math.max(0, assists);
+    }
+
+    public void incrementAssists() {
+        this.assists++;
+        this.score++;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public long getExperience() {
+        return experience;
+    }
+
+    public void setExperience(long experience) {
+        this.experience = Math.max(0L, experience);
+    }
+
+    public void addExperience(long delta) {
+        // Negative deltas are allowed, but the total never drops below 0: 30 plus -50 gives 0.
+        this.experience += delta;
+        if (this.experience < 0) this.experience = 0;
+    }
+
+    public String getTitle() {
+        // This never returns null, even if the field was left null.
+        return title == null ? "" : title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title == null ? "" : title;
+    }
+
+    /** 荣誉等级。 */
+    public int getPrestige() {
+        return prestige;
+    }
+
+    public void setPrestige(int prestige) {
+        this.prestige = Math.max(0, prestige);
+    }
+
+    /** 赛季积分。 */
+    public int getSeasonPoints() {
+        return seasonPoints;
+    }
+
+    public void setSeasonPoints(int seasonPoints) {
+        this.seasonPoints = Math.max(0, seasonPoints);
+    }
+
+    /** 已拥有商店物品 id。 */
+    public List<String> getOwnedItems() {
+        // This returns the live list, so changes made by callers alter these stats directly.
+        return ownedItems;
+    }
+
+    public void setOwnedItems(List<String> ownedItems) {
+        this.ownedItems = ownedItems == null ? new java.util.ArrayList<>() : ownedItems;
+    }
+
+    /** 当前装备的阶位 id（无=空串）。 */
+    public String getRank() {
+        return rank == null ? "" : rank;
+    }
+
+    public void setRank(String rank) {
+        // The rank is stored trimmed and upper-cased, so " vip " becomes "VIP".
+        this.rank = rank == null ? "" : rank.trim().toUpperCase();
+    }
+
+    /** 完成的任务累计数。 */
+    public int getQuests() {
+        return quests;
+    }
+
+    public void setQuests(int quests) {
+        this.quests = Math.max(0, quests);
+    }
+
+    public void incrementQuests() {
+        this.quests++;
+    }
+
+    /** 事件累计点数。 */
+    public int getRewardPoints() {
+        return rewardPoints;
+    }
+
+    public void setRewardPoints(int rewardPoints) {
+        this.rewardPoints = Math.max(0, rewardPoints);
+    }
+
+    public void incrementRewardPoints() {
+        this.rewardPoints++;
+    }
+
+    /** 游戏币余额。 */
+    public long getCoins() {
+        return coins;
+    }
+
+    public void setCoins(long coins) {
+        this.coins = Math.max(0L, coins);
+    }
+
+    public void addCoins(long delta) {
+        // Zero or negative deltas are ignored, so only setCoins can lower the balance.
+        if (delta > 0) this.coins += delta;
+    }
+
+    /** 历史单局最高击杀数。 */
+    public int getPeakKills() {
+        return peakKills;
+    }
+
+    public void setPeakKills(int peakKills) {
+        this.peakKills = Math.max(0, peakKills);
+    }
+
+    /** 历史单局最高拆床数。 */
+    public int getPeakBeds() {
+        return peakBeds;
+    }
+
+    public void setPeakBeds(int peakBeds) {
+        this.peakBeds = Math.max(0, peakBeds);
+    }
+
+    /** 累计 MVP 次数。 */
+    public int getMvps() {
+        return mvps;
+    }
+
+    public void setMvps(int mvps) {
+        this.mvps = Math.max(0, mvps);
+    }
+
+    /** 最后一次参与对局结算的毫秒时间戳（0=从未参与）。 */
+    public long getLastPlayedAt() {
+        return lastPlayedAt;
+    }
+
+    public void setLastPlayedAt(long lastPlayedAt) {
+        this.lastPlayedAt = Math.max(0L, lastPlayedAt);
+    }
+
+    /** 当前连杀数。 */
+    public int getStreak() {
+        return streak;
+    }
+
+    public void setStreak(int streak) {
+        this.streak = Math.max(0, streak);
+    }
+
+    /** 历史最高连杀数。 */
+    public int getBestStreak() {
+        return bestStreak;
+    }
+
+    public void setBestStreak(int bestStreak) {
+        this.bestStreak = Math.max(0, bestStreak);
+    }
+
+    /**
+     * 结算时合并峰值与活跃时间戳：刷新历史峰值、MVP 次数与最后参与时间。
+     */
+    public void recordMatch(int peakKillsThisMatch, int peakBedsThisMatch, boolean mvp, long playedAtMillis) {
+        // Peaks are only ever raised. lastPlayedAt is overwritten every time and, unlike in
+        // setLastPlayedAt, without clamping.
+        if (peakKillsThisMatch > peakKills) peakKills = peakKillsThisMatch;
+        if (peakBedsThisMatch > peakBeds) peakBeds = peakBedsThisMatch;
+        if (mvp) mvps++;
+        lastPlayedAt = playedAtMillis;
+    }
+}

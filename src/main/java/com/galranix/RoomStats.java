@@ -1,0 +1,110 @@
+package com.galranix;
+
+/** 房间统计(含比分/玩家名单/胜者) */
+public class RoomStats {
+    /**
+     * No setter exists, so this stays "" unless it is given to the constructor.
+     */
+    private String roomId = "";
+    /** 可读的房间显示名 */
+    private String displayName = "";
+    /** 红方得分 */
+    private int redScore;
+    /** 蓝方得分 */
+    private int blueScore;
+    /** 当前回合/局数 */
+    private int round = 1;
+    /** 是否结束 */
+    private boolean finished;
+    /** 是否已开始 */
+    private boolean started;
+    /** 胜出团队名 */
+    private String winner = "";
+    /** 玩家名单 */
+    private java.util.List<String> players = new java.util.ArrayList<>();
+
+    public RoomStats() {
+    }
+
+    public RoomStats(String roomId, String displayName) {
+        this.roomId = roomId;
+        this.displayName = displayName;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public int getRedScore() {
+        return redScore;
+    }
+
+    public void setRedScore(int redScore) {
+        this.redScore = redScore;
+    }
+
+    public int getBlueScore() {
+        return blueScore;
+    }
+
+    public void setBlueScore(int blueScore) {
+        this.blueScore = blueScore;
+    }
+
+    public int getRound() {
+        return round;
+    }
+
+    public void setRound(int round) {
+        this.round = round;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void setStarted(boolean started) {
+        this.started = started;
+    }
+
+    public String getWinner() {
+        return winner;
+    }
+
+    public void setWinner(String winner) {
+        this.winner = winner;
+    }
+
+    /**
+     * Returns the live list, so changes affect this record.
+     */
+    public java.util.List<String> getPlayers() {
+        return players;
+    }
+
+    public void setPlayers(java.util.List<String> players) {
+        // Null becomes an empty list, so players is never null.
+        this.players = players != null ? players : new java.util.ArrayList<String>();
+    }
+
+    public void addPlayer(String name) {
+        // Duplicates are not filtered.
+        this.players.add(name);
+    }
+}

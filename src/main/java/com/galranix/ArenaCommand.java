@@ -71,7 +71,7 @@ public class ArenaCommand {
             // A mode of null with "ALL" is the accepted way to create an all-modes arena, and null
             // is what createArena receives. Any other key that fromKey does not recognise is
             // rejected.
-            PartyMode mode = PartyMode.fromKey(args[3]);
+            ArenaMode mode = ArenaMode.fromKey(args[3]);
             if (mode == null && !args[3].equalsIgnoreCase("ALL")) {
                 sender.sendMessage("§c档位仅支持 1v1 / 2v2 / 3v3 / ALL");
                 return true;
@@ -371,7 +371,7 @@ public class ArenaCommand {
         // import.
         String modeStr = (args.length >= 5) ? args[4] : "ALL";
 
-        if (!modeStr.equalsIgnoreCase("ALL") && PartyMode.fromKey(modeStr) == null) {
+        if (!modeStr.equalsIgnoreCase("ALL") && ArenaMode.fromKey(modeStr) == null) {
             sender.sendMessage("§c档位仅支持 1v1 / 2v2 / 3v3 / ALL");
             return true;
         }
@@ -386,7 +386,7 @@ public class ArenaCommand {
                 Arena a = plugin.getArenaManager().getArena(importedWorldName);
                 if (a == null) {
                     a = plugin.getArenaManager().createArena(importedWorldName,
-                            PartyMode.fromKey(modeStr));
+                            ArenaMode.fromKey(modeStr));
                 }
                 a.setWorld(importedWorldName);
 

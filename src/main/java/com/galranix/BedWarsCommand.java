@@ -149,7 +149,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§c用法: /bwb join <1v1|2v2|3v3>");
             return true;
         }
-        PartyMode mode = PartyMode.fromKey(args[1]);
+        ArenaMode mode = ArenaMode.fromKey(args[1]);
         // fromKey returns null for any key it does not support, and the join is refused.
         if (mode == null) {
             sender.sendMessage("§c档位仅支持 1v1 / 2v2 / 3v3（无 4v4）");
@@ -217,7 +217,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.getMessageManager().getMessage("invalid-side"));
             return true;
         }
-        Team2 winner = room.getSideChooser().getWinner();
+        TeamData winner = room.getSideChooser().getWinner();
         // Only members of the side-pick winner may vote. The vote is recorded only after every
         // check above passes.
         if (winner == null || !winner.hasMember(player.getUniqueId())) {
@@ -612,7 +612,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendTeamPlayers(CommandSender sender, GameRoom2 room, TeamColor team) {
-        Team2 t = room.getTeam(team);
+        TeamData t = room.getTeam(team);
         if (t.getMembers().isEmpty()) {
             sender.sendMessage("  §7（无人）");
             return;

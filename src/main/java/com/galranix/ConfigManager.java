@@ -713,7 +713,7 @@ public class ConfigManager {
         return language;
     }
 
-    public int getDropDiamondCount(PartyMode mode) {
+    public int getDropDiamondCount(ArenaMode mode) {
         // A null mode makes this switch throw NullPointerException. Every mode other than
         // TWO_V_TWO and THREE_V_THREE gets the 1v1 diamond count.
         switch (mode) {

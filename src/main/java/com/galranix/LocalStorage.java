@@ -184,7 +184,7 @@ public class LocalStorage implements StorageProvider {
     }
 
     @Override
-    public void saveStats(PlayerData pd) {
+    public void saveStats(PlayerStats pd) {
         // Entries are keyed by UUID string. The name is rewritten on each save, so the latest name
         // is kept.
         String sp = "players." + pd.getUuid();
@@ -218,11 +218,11 @@ public class LocalStorage implements StorageProvider {
     }
 
     @Override
-    public PlayerData loadStats(String uuid) {
+    public PlayerStats loadStats(String uuid) {
         String sp = "players." + uuid;
-        // An unknown UUID returns null rather than an empty PlayerData, so callers must check.
+        // An unknown UUID returns null rather than an empty PlayerStats, so callers must check.
         if (!statsConfig.contains(sp)) return null;
-        PlayerData pd = new PlayerData(uuid, statsConfig.getString(sp + ".name", ""));
+        PlayerStats pd = new PlayerStats(uuid, statsConfig.getString(sp + ".name", ""));
         pd.setWins(statsConfig.getInt(sp + ".kills", 0));
         pd.setLosses(statsConfig.getInt(sp + ".deaths", 0));
         pd.setBedsBroken(statsConfig.getInt(sp + ".beds", 0));

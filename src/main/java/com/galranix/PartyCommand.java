@@ -141,11 +141,11 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
     }
 
     private void join(Player player, String[] args) {
-        PartyMode requestedMode = null;
+        ArenaMode requestedMode = null;
         if (args.length >= 2) {
             // An unrecognised mode aborts before joining, so a typo never joins with the automatic
             // choice.
-            requestedMode = PartyMode.fromKey(args[1]);
+            requestedMode = ArenaMode.fromKey(args[1]);
             if (requestedMode == null) {
                 player.sendMessage(message("party-mode-invalid", "&c档位只有 &f1v1 &7/ &f2v2 &7/ &f3v3&c。"));
                 return;
@@ -185,7 +185,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
         }
         // The suggested mode counts online members only. Null means no mode fits that head count.
         int online     = plugin.getPartyManager().getOnlineMembers(party).size();
-        PartyMode mode = plugin.getPartyManager().modeForSize(online);
+        ArenaMode mode = plugin.getPartyManager().modeForSize(online);
         player.sendMessage(message("party-info-mode", "&7在线 {0} 人 → &f{1}", online,
                 mode == null ? "凑不齐（2人→1v1包场/2v2 · 3人→3v3 · 4人→2v2包场 · 6人→3v3包场）" : "整队打 " + mode.getKey()));
         player.sendMessage(message("party-info-tip", "&7同一支组队开局一定在同一边；满编包场时自己人两边对打。"));

@@ -130,25 +130,25 @@ public class PartyManager {
     }
 
     // 队伍人数对应的对局模式：2、4人对应2v2，3、6人对应3v3。
-    public PartyMode modeForSize(int size) {
+    public ArenaMode modeForSize(int size) {
         // Only sizes 2, 3, 4 and 6 map to a mode. Any other size, including 1 and 5, returns null.
         if (size == 2) {
-            return PartyMode.TWO_V_TWO;
+            return ArenaMode.TWO_V_TWO;
         }
         if (size == 3) {
-            return PartyMode.THREE_V_THREE;
+            return ArenaMode.THREE_V_THREE;
         }
         if (size == 4) {
-            return PartyMode.TWO_V_TWO;
+            return ArenaMode.TWO_V_TWO;
         }
         if (size == 6) {
-            return PartyMode.THREE_V_THREE;
+            return ArenaMode.THREE_V_THREE;
         }
         return null;
     }
 
     // 组队人数能被一场对局容纳：不超过单队人数，或刚好两队人数。
-    public boolean fitsMode(int memberCount, PartyMode mode) {
+    public boolean fitsMode(int memberCount, ArenaMode mode) {
         if (mode == null || memberCount <= 0) {
             return false;
         }
@@ -632,7 +632,7 @@ public class PartyManager {
             return false;
         }
         Location anchor = player.getLocation();
-        Arena2 leaderRoom = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 leaderRoom = plugin.getGameManager().getRoomOf(player.getUniqueId());
         TeamColor leaderSide = null;
         if (leaderRoom != null) {
             PlayerSession pd = leaderRoom.getPlayerData(player.getUniqueId());
@@ -653,7 +653,7 @@ public class PartyManager {
                 skipped++;
                 continue;
             }
-            Arena2 memberRoom = plugin.getGameManager().getRoomOf(uuid);
+            GameRoom2 memberRoom = plugin.getGameManager().getRoomOf(uuid);
             // A member in a different room is taken out of it first. A member already in the
             // leader's room stays there and is only teleported.
             if (memberRoom != null && memberRoom != leaderRoom) {

@@ -55,8 +55,22 @@ public class PlayerStats {
     private int streak;
     /** 历史最高连杀数 */
     private int bestStreak;
+    /** 队伍名 */
+    private String team;
+    private boolean alive;
 
+    /**
+     * Leaves uuid and team null, the name empty, all counts at 0 and alive false.
+     */
     public PlayerStats() {
+    }
+
+    public PlayerStats(String name, String team, int kills, int deaths, boolean alive) {
+        this.name = name;
+        this.team = team;
+        this.kills = kills;
+        this.deaths = deaths;
+        this.alive = alive;
     }
 
     public PlayerStats(String uuid, String name) {
@@ -333,5 +347,21 @@ public class PlayerStats {
         if (peakBedsThisMatch > peakBeds) peakBeds = peakBedsThisMatch;
         if (mvp) mvps++;
         lastPlayedAt = playedAtMillis;
+    }
+
+    public String getTeam() {
+        return team;
+    }
+
+    public void setTeam(String team) {
+        this.team = team;
+    }
+
+    public boolean isAlive() {
+        return alive;
+    }
+
+    public void setAlive(boolean alive) {
+        this.alive = alive;
     }
 }

@@ -588,7 +588,7 @@ public class ShopManager {
      * Fills slots 9 to 44, which is 36 entries. Nothing is drawn for players outside a room.
      */
     private void fillQuickBuy(Player player, Inventory inv) {
-        Arena2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
         if (room == null) {
             return;
         }
@@ -675,7 +675,7 @@ public class ShopManager {
      * outside a room.
      */
     private int obsidianPrice(Player player) {
-        Arena2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
         if (room == null) {
             return 2;
         }
@@ -1049,7 +1049,7 @@ public class ShopManager {
             return;
         }
 
-        Arena2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
@@ -1548,7 +1548,7 @@ public class ShopManager {
     }
 
     // 队色羊毛 damage
-    private short teamWoolDamage(Player player, Arena2 room) {
+    private short teamWoolDamage(Player player, GameRoom2 room) {
         // Red is checked before blue. Players in neither team get 0.
         if (room.getRedTeam().hasMember(player.getUniqueId())) {
             return 14;

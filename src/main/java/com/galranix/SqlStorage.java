@@ -247,7 +247,7 @@ public class SqlStorage implements StorageProvider {
     }
 
     @Override
-    public void saveRoom(GameRoom room) {
+    public void saveRoom(RoomStats room) {
         long start = System.nanoTime();
         try {
             // The room's display name is stored in the mode column, and loadRoom passes it back
@@ -274,35 +274,35 @@ public class SqlStorage implements StorageProvider {
     }
 
     @Override
-    public GameRoom loadRoom(String roomId) {
+    public RoomStats loadRoom(String roomId) {
         // Never returns null. An unknown id or a failed query still yields a room built from the
         // id alone.
-        GameRoom room = new GameRoom(roomId, "");
+        RoomStats room = new RoomStats(roomId, "");
         try {
             PreparedStatement ps = prepareStatement("SELECT * FROM bw_room WHERE room_id=?");
             ps.setString(1, roomId); ResultSet rs = ps.executeQuery();
-            if (rs.next()) { room.setMode(rs.getString("mode")); room.setRound(rs.getInt("round_index")); room.setRedScore(rs.getInt("red_score")); room.setBlueScore(rs.getInt("blue_score")); room.setFinished(rs.getInt("is_finish") == 1); }
+            if (rs.next()) { room.setDisplayName(rs.getString("mode")); room.setRound(rs.getInt("round_index")); room.setRedScore(rs.getInt("red_score")); room.setBlueScore(rs.getInt("blue_score")); room.setFinished(rs.getInt("is_finish") == 1); }
             rs.close(); ps.close();
             PreparedStatement ps2 = prepareStatement("SELECT record_text FROM bw_score_record WHERE room_id=?");
             ps2.setString(1, roomId); ResultSet rs2 = ps2.executeQuery();
-            while (rs2.next()) room.addRecord(rs2.getString("record_text"));
+            while (rs2.next()) room.addPlayer(rs2.getString("record_text"));
             rs2.close(); ps2.close();
         } catch (SQLException e) { plugin.debug().error("[" + getTypeName() + "] loadScore 失败", e); }
         return room;
     }
 
     @Override
-    public void savePlayerTemps(String roomId, Map<String, PlayerRoundState> players) {
+    public void savePlayerTemps(String roomId, Map<String, PlayerStats> players) {
         try {
             // Replaces all rows of the room, so players missing from the map are dropped.
             PreparedStatement del = prepareStatement("DELETE FROM bw_player_temp WHERE room_id=?");
             del.setString(1, roomId); del.executeUpdate(); del.close();
-            for (Map.Entry<String, PlayerRoundState> e : players.entrySet()) {
-                PlayerRoundState t = e.getValue();
+            for (Map.Entry<String, PlayerStats> e : players.entrySet()) {
+                PlayerStats t = e.getValue();
                 PreparedStatement ins = prepareStatement("INSERT INTO bw_player_temp (room_id,uuid,team,respawn_left,round_kills,eliminated,server_id,update_time) VALUES (?,?,?,?,?,?,?,?)");
                 ins.setString(1, roomId); ins.setString(2, e.getKey()); ins.setString(3, t.getTeam());
-                ins.setInt(4, t.getRespawnLeft()); ins.setInt(5, t.getRoundKills());
-                ins.setInt(6, t.isEliminated() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
+                ins.setInt(4, t.getKills()); ins.setInt(5, t.getDeaths());
+                ins.setInt(6, t.isAlive() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
                 ins.setTimestamp(8, new Timestamp(System.currentTimeMillis())); ins.executeUpdate(); ins.close();
             }
             plugin.debug().log("[" + getTypeName() + "] savePlayerTemp room=" + roomId + " count=" + players.size());
@@ -310,17 +310,17 @@ public class SqlStorage implements StorageProvider {
     }
 
     @Override
-    public Map<String, PlayerRoundState> loadPlayerTemps(String roomId) {
-        Map<String, PlayerRoundState> result = new HashMap<>();
+    public Map<String, PlayerStats> loadPlayerTemps(String roomId) {
+        Map<String, PlayerStats> result = new HashMap<>();
         try {
             PreparedStatement ps = prepareStatement("SELECT * FROM bw_player_temp WHERE room_id=?");
             ps.setString(1, roomId); ResultSet rs = ps.executeQuery();
             while (rs.next()) {
-                PlayerRoundState t = new PlayerRoundState(); t.setUuid(rs.getString("uuid"));
-                t.setTeam(rs.getString("team")); t.setRespawnLeft(rs.getInt("respawn_left"));
-                t.setRoundKills(rs.getInt("round_kills")); t.setEliminated(rs.getInt("eliminated") == 1);
+                PlayerStats t = new PlayerStats(); t.setName(rs.getString("uuid"));
+                t.setTeam(rs.getString("team")); t.setKills(rs.getInt("respawn_left"));
+                t.setDeaths(rs.getInt("round_kills")); t.setAlive(rs.getInt("eliminated") == 1);
                 // Keyed by the stored uuid, which is the map key savePlayerTemps wrote.
-                result.put(t.getUuid(), t);
+                result.put(t.getName(), t);
             }
             rs.close(); ps.close();
         } catch (SQLException e) { plugin.debug().error("[" + getTypeName() + "] loadPlayerTemp 失败", e); }

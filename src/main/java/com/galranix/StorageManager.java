@@ -274,9 +274,9 @@ public class StorageManager {
         return storage.loadPlayerTemps(roomId);
     }
 
-    public void saveRoom(PlayerProfile p) { storage.saveStats(p); }
+    public void saveRoom(PlayerStats p) { storage.saveStats(p); }
 
-    public PlayerProfile loadRoom(String roomId) { return storage.loadStats(roomId); }
+    public PlayerStats loadRoom(String roomId) { return storage.loadStats(roomId); }
 
     /** 游戏结束清理：主存储房间数据 + 缓存房间数据 */
     public void clearRoom(String roomId) {

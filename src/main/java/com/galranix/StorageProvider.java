@@ -22,12 +22,12 @@ public interface StorageProvider {
     Map<String, Integer> loadTeamUpgrades(String roomId, String team);
 
     // === 房间数据 ===
-    void saveRoom(GameRoom room);
-    GameRoom loadRoom(String roomId);
+    void saveRoom(RoomStats room);
+    RoomStats loadRoom(String roomId);
 
     // === 玩家临时数据 ===
-    void savePlayerTemps(String roomId, Map<String, PlayerRoundState> players);
-    Map<String, PlayerRoundState> loadPlayerTemps(String roomId);
+    void savePlayerTemps(String roomId, Map<String, PlayerStats> players);
+    Map<String, PlayerStats> loadPlayerTemps(String roomId);
 
     // === 玩家统计数据 ===
     void saveStats(PlayerStats stats);

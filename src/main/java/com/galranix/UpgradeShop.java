@@ -119,8 +119,8 @@ public class UpgradeShop {
 
                 MenuTab tab = new MenuTab();
                 tab.displayName = tabSection.getString("display", tabKey);
-                tab.icon = MaterialUtil.parseMaterial(tabSection.getString("material", ""));
-                tab.lore = TextUtil.colorizeList(tabSection.getStringList("desc"));
+                tab.icon = ItemUtils.parseMaterial(tabSection.getString("material", ""));
+                tab.lore = TextUtils.colorizeList(tabSection.getStringList("desc"));
                 // Keys are stored in upper case so they match menuTabs and the upper-cased enchant
                 // types.
                 tabs.put(tabKey.toUpperCase(), tab);
@@ -141,7 +141,7 @@ public class UpgradeShop {
                 if (eSection == null) continue;
 
                 TeamEnchant ench = new TeamEnchant();
-                ench.material = MaterialUtil.parseMaterial(eSection.getString("material", "DIAMOND"));
+                ench.material = ItemUtils.parseMaterial(eSection.getString("material", "DIAMOND"));
                 // An enchant with an unparseable or AIR material is skipped entirely rather than
                 // shown with a fallback icon.
                 if (ench.material == null || ench.material == Material.AIR) continue;
@@ -152,7 +152,7 @@ public class UpgradeShop {
                 ench.level = eSection.getInt("level", 1);
                 ench.maxLevel = eSection.getInt("max_level", 1);
                 ench.cost = eSection.getInt("cost", 1);
-                ench.lore = TextUtil.colorizeList(eSection.getStringList("lore"));
+                ench.lore = TextUtils.colorizeList(eSection.getStringList("lore"));
                 enchants.add(ench);
             }
         }
@@ -181,13 +181,13 @@ public class UpgradeShop {
         ConfigurationSection trapSection = config.getConfigurationSection("traps.trap");
         if (trapSection != null) {
             TrapConfig trapConfig = new TrapConfig();
-            trapConfig.material = MaterialUtil.parseMaterial(trapSection.getString("material", "TRIPWIRE_HOOK"));
+            trapConfig.material = ItemUtils.parseMaterial(trapSection.getString("material", "TRIPWIRE_HOOK"));
             if (trapConfig.material == null || trapConfig.material == Material.AIR) {
                 trapConfig.material = Material.TRIPWIRE_HOOK;  // 默认绊线钩
             }
             trapConfig.displayName = trapSection.getString("display", "&c团队陷阱");
             trapConfig.maxCount = trapSection.getInt("max", 4);  // 默认最多 4 个
-            trapConfig.lore = TextUtil.colorizeList(trapSection.getStringList("lore"));
+            trapConfig.lore = TextUtils.colorizeList(trapSection.getStringList("lore"));
             trap = trapConfig;
         }
     }
@@ -240,7 +240,7 @@ public class UpgradeShop {
         }
 
         // 获取玩家队伍
-        Team2 team = null;
+        TeamData team = null;
         // Only red and blue teams are checked. A player in neither team is refused with the same
         // message as a player who is not in a room.
         if (room.getRedTeam().hasMember(player.getUniqueId())) {
@@ -278,10 +278,10 @@ public class UpgradeShop {
 
     private String buildMenuTitle(String tabKey) {
         MenuTab tab = tabs.get(tabKey);
-        String label = tab != null ? TextUtil.colorize(tab.displayName) : TextUtil.colorize(tabKey);
+        String label = tab != null ? TextUtils.colorize(tab.displayName) : TextUtils.colorize(tabKey);
         // The configured title loses its own colors and is recolored dark gray, so only the tab
         // label keeps its configured color.
-        String title = TextUtil.colorize("&8" + TextUtil.stripColors(menuTitle) + " &7> ") + label;
+        String title = TextUtils.colorize("&8" + TextUtils.stripColors(menuTitle) + " &7> ") + label;
         return title;
     }
 
@@ -298,7 +298,7 @@ public class UpgradeShop {
         return t;
     }
 
-    private ItemStack createTabItem(Team2 team, String tabKey, boolean selected) {
+    private ItemStack createTabItem(TeamData team, String tabKey, boolean selected) {
         MenuTab tab = tabs.get(tabKey);
         if (tab == null) return new ItemStack(Material.PAPER);
 
@@ -308,10 +308,10 @@ public class UpgradeShop {
 
         List<String> lore = new ArrayList<>();
         if (selected) {
-            meta.setDisplayName(TextUtil.colorize(tab.displayName));
+            meta.setDisplayName(TextUtils.colorize(tab.displayName));
             lore.add(ChatColor.GREEN + "← 正在查看");
         } else {
-            meta.setDisplayName(ChatColor.GRAY + (TextUtil.stripColors(tab.displayName)));
+            meta.setDisplayName(ChatColor.GRAY + (TextUtils.stripColors(tab.displayName)));
             lore.add(ChatColor.GRAY + "点击切换");
         }
         String status = describeTabStatus(team, tabKey);
@@ -326,7 +326,7 @@ public class UpgradeShop {
         return item;
     }
 
-    private String describeTabStatus(Team2 team, String tabKey) {
+    private String describeTabStatus(TeamData team, String tabKey) {
         if ("SHARPNESS".equals(tabKey)) {
             int lvl = team.getStat("SHARPNESS");
             return lvl > 0 ? ChatColor.GREEN + "已购买 锋利 I" : ChatColor.GRAY + "尚未购买";
@@ -348,7 +348,7 @@ public class UpgradeShop {
     }
 
     /** 填充附魔菜单（只显示下一级按钮） */
-    private void fillEnchantMenu(Inventory inv, Team2 team, Player player, String tabKey, GameRoom2 room) {
+    private void fillEnchantMenu(Inventory inv, TeamData team, Player player, String tabKey, GameRoom2 room) {
         MenuTab tab = tabs.get(tabKey);
         ItemStack tabIcon = new ItemStack(tab.icon != null ? tab.icon : Material.PAPER);
         ItemMeta tabMeta = tabIcon.getItemMeta();
@@ -356,7 +356,7 @@ public class UpgradeShop {
             List<String> lore = new ArrayList<>(tab.lore);
             lore.add("");
             lore.add(describeTabStatus(team, tabKey));
-            tabMeta.setDisplayName(TextUtil.colorize(tab.displayName));
+            tabMeta.setDisplayName(TextUtils.colorize(tab.displayName));
             tabMeta.setLore(lore);
             tabIcon.setItemMeta(tabMeta);
         }
@@ -402,7 +402,7 @@ public class UpgradeShop {
     }
 
     /** 填充陷阱菜单 */
-    private void fillTrapMenu(Inventory inv, Team2 team, Player player) {
+    private void fillTrapMenu(Inventory inv, TeamData team, Player player) {
         // Tab 标签（第二行左侧）
         MenuTab tabConfig = tabs.get("TRAP");
         ItemStack tabIcon = new ItemStack(tabConfig.icon != null ? tabConfig.icon : Material.PAPER);
@@ -411,7 +411,7 @@ public class UpgradeShop {
             List<String> lore = new ArrayList<>(tabConfig.lore);
             lore.add("");
             lore.add(describeTabStatus(team, "TRAP"));
-            tabMeta.setDisplayName(TextUtil.colorize(tabConfig.displayName));
+            tabMeta.setDisplayName(TextUtils.colorize(tabConfig.displayName));
             tabMeta.setLore(lore);
             tabIcon.setItemMeta(tabMeta);
         }
@@ -435,7 +435,7 @@ public class UpgradeShop {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return;
 
-        meta.setDisplayName(TextUtil.colorize(trap.displayName));
+        meta.setDisplayName(TextUtils.colorize(trap.displayName));
         List<String> lore = new ArrayList<>();
         for (String line : trap.lore) {
             // {n} and {cost} are both replaced with the same next price.
@@ -459,7 +459,7 @@ public class UpgradeShop {
     }
 
     /** 创建附魔商品物品 */
-    private ItemStack createEnchantItem(Team2 team, int diamonds, TeamEnchant ench, int displayCost) {
+    private ItemStack createEnchantItem(TeamData team, int diamonds, TeamEnchant ench, int displayCost) {
         int currentLevel = team.getStat(ench.type);
         // Three states: already purchased, the next level that can be bought, or locked behind a
         // lower level.
@@ -475,7 +475,7 @@ public class UpgradeShop {
         List<String> lore = new ArrayList<>();
 
         if (purchased) {
-            meta.setDisplayName(TextUtil.colorize(ench.displayName));
+            meta.setDisplayName(TextUtils.colorize(ench.displayName));
             lore.addAll(ench.lore);
             lore.add("");
             lore.add(ChatColor.GREEN + "已购买（当前已生效）");
@@ -483,7 +483,7 @@ public class UpgradeShop {
                 lore.add(ChatColor.YELLOW + "已达最高等级");
             }
         } else if (owned) {
-            meta.setDisplayName(TextUtil.colorize(ench.displayName));
+            meta.setDisplayName(TextUtils.colorize(ench.displayName));
             lore.addAll(ench.lore);
             lore.add("");
             if (diamonds < displayCost) {
@@ -495,7 +495,7 @@ public class UpgradeShop {
             }
         } else {
             // 锁定状态
-            meta.setDisplayName(ChatColor.GRAY + TextUtil.stripColors(ench.displayName));
+            meta.setDisplayName(ChatColor.GRAY + TextUtils.stripColors(ench.displayName));
             lore.add(ChatColor.GRAY + "需先购买上一级");
         }
 
@@ -522,7 +522,7 @@ public class UpgradeShop {
 
     /** 统计背包中的钻石数量 */
     private int countDiamonds(Player player) {
-        return MaterialUtil.countItems(player.getInventory(), Material.DIAMOND);
+        return ItemUtils.countItems(player.getInventory(), Material.DIAMOND);
     }
 
     // --- State Query ---
@@ -576,7 +576,7 @@ public class UpgradeShop {
         List<TeamEnchant> tabEnchants = enchantsByType.get(tabKey);
         if (tabEnchants == null) return;
         // Same team lookup as openMenu. A player in neither team cannot buy.
-        Team2 team = room.getRedTeam().hasMember(uuid)
+        TeamData team = room.getRedTeam().hasMember(uuid)
                 ? room.getRedTeam()
                 : room.getBlueTeam().hasMember(uuid)
                 ? room.getBlueTeam()

@@ -1,4 +1,4 @@
-package com.dratenex;
+package com.galranix;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.dratenex;
+package com.galranix;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class GameRoom2 {
     private final BedWarsBO6 plugin;
     private final String roomName;
-    private final PartyMode settings;
+    private final ArenaMode settings;
     private final Arena map;
 
     private final Map<UUID, PlayerSession> players = new HashMap<UUID, PlayerSession>();
@@ -104,7 +104,7 @@ public class GameRoom2 {
     private BukkitTask roundEndTask;
     private BukkitTask finishTask;
 
-    public GameRoom2(BedWarsBO6 plugin, String roomName, PartyMode settings, Arena map) {
+    public GameRoom2(BedWarsBO6 plugin, String roomName, ArenaMode settings, Arena map) {
         this.plugin = plugin;
         this.roomName = roomName;
         this.settings = settings;
@@ -791,7 +791,7 @@ public class GameRoom2 {
             session.setRespawnable(false);
             session.setPoints(0);
             // 记下开局前的战绩，投降时用于回滚。
-            PlayerRecord origin = this.plugin.getStatsManager().getRecord(session.getUuid());
+            PlayerStats origin = this.plugin.getStatsManager().getRecord(session.getUuid());
             if (origin != null) {
                 session.setSavedSlots(new int[]{
                         origin.getWins(),
@@ -1878,7 +1878,7 @@ public class GameRoom2 {
         if (slots == null || slots.length < 6) {
             return;
         }
-        PlayerRecord record = this.plugin.getStatsManager().getRecord(session.getUuid());
+        PlayerStats record = this.plugin.getStatsManager().getRecord(session.getUuid());
         if (record == null) {
             return;
         }
@@ -2343,7 +2343,7 @@ public class GameRoom2 {
         return roomName;
     }
 
-    public PartyMode getSettings() {
+    public ArenaMode getSettings() {
         return settings;
     }
 

@@ -24,7 +24,7 @@ public class AdminManager
         return true;
     }
 
-    public boolean isAdmin(Player player)
+    public boolean isBuilding(Player player)
     {
         if (player == null)
         {

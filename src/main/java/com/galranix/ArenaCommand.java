@@ -30,7 +30,7 @@ public class ArenaCommand {
         // The permission check comes before every subcommand, so help, list and tab-driven usage
         // output are admin-only too.
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         if (args.length < 2) {
@@ -111,7 +111,7 @@ public class ArenaCommand {
         // Every subcommand past this point needs a Player, because it uses the sender's location
         // or teleports them.
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
@@ -346,7 +346,7 @@ public class ArenaCommand {
     private boolean handleImport(CommandSender sender, String[] args) {
         // 必须由玩家在游戏内执行：导入成功后会自动创建竞技场并传送过去，方便接着设置各项属性。
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         final Player player = (Player) sender;

@@ -139,10 +139,10 @@ public class BedWarsBO6 extends JavaPlugin {
         getLogger().info("==================================================");
         getLogger().info(" BedWars BO6 极速攻防 已启用  版本 " + getDescription().getVersion());
         getLogger().info(" 档位: 1v1 / 2v2 / 3v3  |  赛制: " + configManager.getMaxRound() + " 局 " + configManager.getWinScore() + " 胜夺冠");
-        getLogger().info(" 存储模式: " + storageManager.getStorageType().getKey() + " | 缓存: " + storageManager.getCache().getKey());
+        getLogger().info(" 存储模式: " + storageManager.getStorageType().getKey() + " | 缓存: " + storageManager.getCache().getBackendName());
         getLogger().info(" 竞技场: " + arenaManager.getArenas().size() + " 个"
                 + (arenaManager.getArenas().isEmpty() ? " (请先使用 /bwb arena create 配置)" : ""));
-        getLogger().info(" 组队: " + (configManager.getPartyEnabled() ? "内置 /party 已开启" : "内置 /party 已关闭"));
+        getLogger().info(" 组队: " + (configManager.isPartyEnabled() ? "内置 /party 已开启" : "内置 /party 已关闭"));
         getLogger().info(" 指令: /bwb (主) | /party (组队) | /bwbdebug (调试) | /level (等级) | /rejoin | /hub");
         getLogger().info("==================================================");
     }

@@ -106,7 +106,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return gg(sender);
         }
 
-        sender.sendMessage(plugin.getMessageManager().getMessage("unknown-command"));
+        sender.sendMessage(plugin.getMessageManager().formatMessage("unknown-command"));
         return true;
     }
 
@@ -142,7 +142,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean join(CommandSender sender, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         if (args.length < 2) {
@@ -161,7 +161,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean leave(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         plugin.getGameManager().leave((Player) sender);
@@ -170,14 +170,14 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean menu(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
         // The mode menu is refused while the player is already in a room, so it cannot start a
         // second join.
         if (plugin.getGameManager().getPlayerRoom(player.getUniqueId()) != null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("already-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("already-in-room"));
             return true;
         }
         plugin.getGameManager().openModeMenu(player);
@@ -186,7 +186,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean shop(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         plugin.getShopManager().openShop((Player) sender);
@@ -195,12 +195,12 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean choose(CommandSender sender, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
         if (args.length < 2) {
-            player.sendMessage(plugin.getMessageManager().getMessage("invalid-side"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("invalid-side"));
             return true;
         }
 
@@ -208,13 +208,13 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
         // Voting is accepted only during SIDE_PICK. A missing argument, the wrong state and an
         // unknown stance all produce the same invalid-side message.
         if (room == null || room.getState() != GameState.SIDE_PICK) {
-            player.sendMessage(plugin.getMessageManager().getMessage("invalid-side"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("invalid-side"));
             return true;
         }
 
         SideChooser.Stance stance = SideChooser.Stance.fromString(args[1]);
         if (stance == null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("invalid-side"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("invalid-side"));
             return true;
         }
         TeamData winner = room.getSideChooser().getWinner();
@@ -224,25 +224,25 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§c你所在的队伍没有首局身份选择权。");
             return true;
         }
-        room.getSideChooser().vote(player, stance);
+        room.getSideChooser().castVote(player, stance);
         return true;
     }
 
     private boolean start(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         // The player check comes first, so console always gets only-player, whatever its
         // permissions.
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         Player player = (Player) sender;
         GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("not-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
         }
         // A false result is reported with a default failure text. On success, the count shown is
@@ -259,17 +259,17 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean draw(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         Player player = (Player) sender;
         GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("not-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
         }
         // A false result is reported with a default failure text, and the room is left as it is.
@@ -286,7 +286,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player) {
             GameRoom2 room = plugin.getGameManager().getPlayerRoom(((Player) sender).getUniqueId());
             if (room == null) {
-                sender.sendMessage(plugin.getMessageManager().getMessage("not-in-room"));
+                sender.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
                 return true;
             }
             sender.sendMessage("§6===== 房间 " + room.getRoomName() + " =====");
@@ -314,27 +314,27 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean reload(CommandSender sender) {
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         // This has no player check, so it also works from the console.
         plugin.reloadAll();
-        sender.sendMessage(plugin.getMessageManager().getMessage("db-reload"));
+        sender.sendMessage(plugin.getMessageManager().formatMessage("db-reload"));
         return true;
     }
 
     private boolean build(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         Player player = (Player) sender;
-        // toggleBuildMode returns the new state, which picks the message.
-        boolean on = plugin.getBuildManager().toggleBuildMode(player.getUniqueId());
+        // toggle returns the new state, which picks the message.
+        boolean on = plugin.getBuildManager().toggle(player.getUniqueId());
         player.sendMessage(on ? "§a建造模式已开启：现在可在竞技场世界编辑方块，退出时请再次输入关闭。"
                 : "§e建造模式已关闭。");
         return true;
@@ -342,20 +342,20 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
 
     private boolean upgrade(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
-        plugin.getShopManager().openUpgradeShop((Player) sender);
+        plugin.getShopManager().openUpgradeMenu((Player) sender);
         return true;
     }
 
     private boolean setMainLobby(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         Player player = (Player) sender;
@@ -376,7 +376,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
      */
     private boolean match(CommandSender sender, String[] args) {
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         if (args.length < 2) {
@@ -419,7 +419,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             // The archive is read only when no online player in a live room matches args[2]
             // case-insensitively. A file name equal to such a player's name therefore shows the
             // live view. A null result means no archive was found.
-            List<String> lines = plugin.getMatchRecorder().readMatchDetails(args[2]);
+            List<String> lines = plugin.getMatchRecorder().getMatchDetails(args[2]);
             if (lines == null) {
                 sender.sendMessage("§c未找到玩家『" + args[2] + "』的实时对局，也未找到该对局存档文件。");
                 return true;
@@ -500,11 +500,11 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
         // The permission is checked before the player check. Console without admin gets
         // no-permission, and console with admin gets only-player.
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         if (args.length < 2) {
@@ -520,13 +520,13 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         // The stats menu always opens on page 1.
-        plugin.getStatsMenuManager().openStatsMenu((Player) sender, op.getUniqueId(), op.getName(), 1);
+        plugin.getStatsMenuManager().openStats((Player) sender, op.getUniqueId(), op.getName(), 1);
         return true;
     }
 
     private boolean gg(CommandSender sender) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;

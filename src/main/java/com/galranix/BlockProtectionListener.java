@@ -123,7 +123,7 @@ public class BlockProtectionListener implements Listener {
         if (game == null) {
             if (!canBuildIn(player, block.getWorld())) {
                 event.setCancelled(true);
-                player.sendMessage(plugin.getMessageManager().getMessage("build-disabled"));
+                player.sendMessage(plugin.getMessageManager().formatMessage("build-disabled"));
             }
             return;
         }
@@ -156,7 +156,7 @@ public class BlockProtectionListener implements Listener {
         if (game == null) {
             if (!canBuildIn(player, event.getBlock().getWorld())) {
                 event.setCancelled(true);
-                player.sendMessage(plugin.getMessageManager().getMessage("build-disabled"));
+                player.sendMessage(plugin.getMessageManager().formatMessage("build-disabled"));
             }
             return;
         }
@@ -191,7 +191,7 @@ public class BlockProtectionListener implements Listener {
         }
         // 拒绝放在 NPC 附近
         event.setCancelled(true);
-        player.sendMessage(plugin.getMessageManager().getMessage("npc-area-protected"));
+        player.sendMessage(plugin.getMessageManager().formatMessage("npc-area-protected"));
     }
 
     /**
@@ -349,7 +349,7 @@ public class BlockProtectionListener implements Listener {
     /** 该世界是否需要屏蔽天气(竞技场世界、游戏房间世界与大厅世界) */
     private boolean isProtectedWorld(World world) {
         if (world == null) return false;
-        if (plugin.getArenaManager().getArena(world.getName()) != null) return true;
+        if (plugin.getArenaManager().findArenaByWorld(world.getName()) != null) return true;
         for (GameRoom2 game : plugin.getGameManager().getAllRooms()) {
             if (isInGameWorld(game, world)) return true;
         }

@@ -92,8 +92,8 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
 
     /** 这个人是不是在组队里（组队功能开着才算数）。 */
     private boolean isInParty(Player player) {
-        return plugin.getPartyManager().isEnabled()
-                && plugin.getPartyManager().isInParty(player.getUniqueId());
+        return plugin.getPartyManager().isPartyEnabled()
+                && plugin.getPartyManager().hasParty(player.getUniqueId());
     }
 
     /** 拦下聊天，按自选频道（没选走默认）改发。默认频道对局中发本队、大厅发大厅，组队频道只给组队的人。 */
@@ -145,7 +145,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
     private boolean sendChannelMessage(Player player, ChatChannel channel, String message, boolean fallbackIfNoParty) {
         if (channel == ChatChannel.PARTY) {
             if (isInParty(player)) {
-                return plugin.getPartyManager().sendChat(player, message);
+                return plugin.getPartyManager().sendPartyChat(player, message);
             }
             if (fallbackIfNoParty) {
                 // Clears the stored PARTY choice, so later messages also go to the default channel
@@ -167,7 +167,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
 
     /** 按默认规则分发：对局中发本队 / 大厅发所有大厅玩家。 */
     private void routeMessage(Player player, String message) {
-        GameRoom2 game = plugin.getGameManager().getGameOf(player.getUniqueId());
+        GameRoom2 game = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         PlayerSession session = isGameStarted(game)
                 ? game.getPlayerData(player.getUniqueId())
                 : null;
@@ -186,7 +186,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
         // 消息前挂等级前缀
         String levelPrefix = plugin.getLevelManager().getLevelPrefix(player.getUniqueId());
         String character = levelPrefix + team.getTeam().getChatColor() + player.getName();
-        String text = plugin.getMessageManager().format("chat-team", character, message);
+        String text = plugin.getMessageManager().formatMessage("chat-team", character, message);
         // The sender is a team member and so receives their own message in this loop.
         for (UUID uuid : team.getMembers()) {
             Player teammate = Bukkit.getPlayer(uuid);
@@ -199,8 +199,8 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
 
     /** 全体大厅。对局中的玩家不收。聊天事件已取消，所以自己也要单独发一份。 */
     private void sendLobbyMessage(Player player, String message) {
-        String text = plugin.getMessageManager().format("chat-lobby",
-                plugin.getLevelManager().getDisplayLevel(player), message);
+        String text = plugin.getMessageManager().formatMessage("chat-lobby",
+                plugin.getLevelManager().formatPlayerName(player), message);
         // 给自己也发一份
         player.sendMessage(text);
         // 给其他大厅玩家（对局中的不收）
@@ -208,7 +208,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
             if (player1.getUniqueId().equals(player.getUniqueId())) {
                 continue;
             }
-            if (isGameStarted(plugin.getGameManager().getGameOf(player1.getUniqueId()))) {
+            if (isGameStarted(plugin.getGameManager().getPlayerRoom(player1.getUniqueId()))) {
                 continue;
             }
             player1.sendMessage(text);
@@ -220,7 +220,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().format("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
@@ -303,6 +303,6 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
     }
 
     private String getMessage(String key, String def, Object... args) {
-        return plugin.getMessageManager().format(key, def, args);
+        return plugin.getMessageManager().formatMessageOrDefault(key, def, args);
     }
 }

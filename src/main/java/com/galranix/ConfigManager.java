@@ -15,7 +15,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Holds every setting read from config/config.yml. The constructor sets defaults that apply until
- * load() runs, and load() then reassigns each field. Many string settings use the current field
+ * loadConfig() runs, and loadConfig() then reassigns each field. Many string settings use the current field
  * value as their fallback, so on a repeated load a key missing from the file keeps the previously
  * loaded value instead of the constructor default.
  */
@@ -190,7 +190,7 @@ public class ConfigManager {
         return tntPower;
     }
 
-    public boolean isPartySameTeam() {
+    public boolean getTeamPartySameTeam() {
         return teamPartySameTeam;
     }
 
@@ -352,7 +352,7 @@ public class ConfigManager {
         this.autoResetErrorData = true;
     }
 
-    public void load() {
+    public void loadConfig() {
         // The directory must exist before saveResource copies the bundled file into it. The copy
         // happens only when config.yml is absent and uses replace=false, so an existing file is
         // left as it is.
@@ -725,19 +725,19 @@ public class ConfigManager {
 
     public StorageType getStorageMode() { return storageMode; }
     public boolean isGlobalCacheEnabled() { return enableGlobalCache; }
-    public String getDataFolder() { return dataFolder; }
-    public String getStatsFolder() { return statsFolder; }
+    public String getLocalDataDir() { return dataFolder; }
+    public String getStatsDataDir() { return statsFolder; }
     public int getAutoSaveTick() { return autoSaveTick; }
     public int getCacheSelfCheckTick() { return cacheSelfCheckTick; }
-    public boolean isAutoRepairFile() { return autoRepairFile; }
+    public boolean isBrokenFileBackupEnabled() { return autoRepairFile; }
     public String getSqliteFilePath() { return sqliteFilePath; }
     public String getMysqlHost() { return mysqlHost; }
     public int getMysqlPort() { return mysqlPort; }
-    public String getMysqlUser() { return mysqlUser; }
+    public String getMysqlUsername() { return mysqlUser; }
     public String getMysqlPassword() { return mysqlPassword; }
     public String getMysqlDatabase() { return mysqlDatabase; }
     public boolean isMysqlUseSsl() { return mysqlUseSsl; }
-    public String getMysqlServerId() { return mysqlServerId; }
+    public String getServerId() { return mysqlServerId; }
     public String getRedisHost() { return redisHost; }
     public int getRedisPort() { return redisPort; }
     public String getRedisPassword() { return redisPassword; }
@@ -786,18 +786,19 @@ public class ConfigManager {
     public int getIronBaseTick() { return ironBaseTick; }
     public int getGoldPerIron() { return goldPerIron; }
     public boolean isBaseSpawnDiamond() { return baseSpawnDiamond; }
-    public int getPoolIron() { return poolIron; }
-    public int getPoolGold() { return poolGold; }
-    public int getPoolDiamond() { return poolDiamond; }
+    public int getIronDropLimit() { return poolIron; }
+    public int getGoldDropLimit() { return poolGold; }
+    public int getDiamondDropLimit() { return poolDiamond; }
 
-    public boolean isClearItemPerRound() { return clearItemPerRound; }
+    public boolean isClearInventoryOnRoundEnd() { return clearItemPerRound; }
 
     public String getSideChooseMode() { return sideChooseMode; }
     /**
-     * An exact match is enough here because sideChooseMode is upper-cased in load().
+     * An exact match is enough here because sideChooseMode is upper-cased in loadConfig().
      */
     public boolean isSumoMode() { return "SUMO".equals(sideChooseMode); }
     public int getSumoTime() { return sumoTime; }
+    public int getSumoFallOffset() { return sumoFallOffset; }
     public boolean isRandomPickOnTimeout() { return randomPickOnTimeout; }
     public boolean isRandomWhenDraw() { return randomWhenDraw; }
     public int getAutoPickSeconds() { return autoPickSeconds; }
@@ -807,17 +808,17 @@ public class ConfigManager {
 
     public int getQuickBuySlots() { return quickBuySlots; }
 
-    public int getBoardRefreshTick() { return boardRefreshTick; }
-    public boolean isLobbyBoardEnabled() { return boardEnableLobby; }
+    public int getScoreboardRefreshTicks() { return boardRefreshTick; }
+    public boolean isLobbyScoreboardEnabled() { return boardEnableLobby; }
 
     public String getLobbyWorld() { return lobbyWorld; }
 
-    public boolean isLobbyGiveSelector() { return lobbyGiveSelector; }
+    public boolean getLobbyGiveSelector() { return lobbyGiveSelector; }
 
     public String getStarterSwordMaterial() { return starterSwordMaterial; }
 
-    public boolean isDebugMode() { return debugMode; }
-    public boolean isShowFunctionLog() { return showFunctionLog; }
-    public boolean isShowDataSaveLog() { return showDataSaveLog; }
+    public boolean isDebugEnabled() { return debugMode; }
+    public boolean isFuncDebugEnabled() { return showFunctionLog; }
+    public boolean isDataDebugEnabled() { return showDataSaveLog; }
     public boolean isAutoResetErrorData() { return autoResetErrorData; }
 }

@@ -25,7 +25,7 @@ public class ConnectionListener implements Listener {
         // A null join message suppresses the broadcast.
         event.setJoinMessage(null);
 
-        if (plugin.getPartyManager() != null) plugin.getPartyManager().handleJoin(player);
+        if (plugin.getPartyManager() != null) plugin.getPartyManager().onPlayerRejoin(player);
 
         // 延迟 2 tick: 仍属于房间则重新加入, 否则送回大厅
         plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
@@ -63,10 +63,10 @@ public class ConnectionListener implements Listener {
         plugin.getGameManager().removePlayer(player);
         plugin.getScoreboardManager().removeBoard(player);
         plugin.getShopManager().clearViewState(player.getUniqueId());
-        // The party manager may be null. Invites are cleared before handleQuit.
+        // The party manager may be null. Invites are cleared before onPlayerQuit.
         if (plugin.getPartyManager() != null) {
-            plugin.getPartyManager().clearInvites(player.getUniqueId());
-            plugin.getPartyManager().handleQuit(player);
+            plugin.getPartyManager().removeInvite(player.getUniqueId());
+            plugin.getPartyManager().onPlayerQuit(player);
         }
     }
 }

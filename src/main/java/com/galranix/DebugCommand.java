@@ -28,14 +28,14 @@ public class DebugCommand {
      */
     public boolean onCommand(CommandSender sender, String[] args) {
         if (!sender.hasPermission("dratenex.admin")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("no-permission"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("no-permission"));
             return true;
         }
         // db is routed before the debug-flag check, so storage tools keep working when debug mode
         // is off. Any first argument other than db falls through to the debug tools.
         if (args[0].equalsIgnoreCase("db")) return handleDb(sender, args);
         if (!plugin.getConfigManager().isDebugEnabled()) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("debug-disabled"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("debug-disabled"));
             return true;
         }
         return handleDebug(sender, args);
@@ -63,20 +63,20 @@ public class DebugCommand {
             long t = System.currentTimeMillis();
             boolean ok = sm.runDbTest();
             long ms = System.currentTimeMillis() - t;
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-mode",
-                    sm.getStorageType().getName() + "(" + sm.getStorage().getName() + ")",
-                    sm.getCache().getName() + (sm.isFallback() ? " §c[已降级]" : "")));
-            if (ok) sender.sendMessage(plugin.getMessageManager().getMessage("db-ok", sm.getStorage().getName(), ms));
-            else sender.sendMessage(plugin.getMessageManager().getMessage("db-fail", sm.getStorage().getName(), "驱动不可用"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-mode",
+                    sm.getStorageType().getName() + "(" + sm.getStorage().getTypeName() + ")",
+                    sm.getCache().getBackendName() + (sm.isFallback() ? " §c[已降级]" : "")));
+            if (ok) sender.sendMessage(plugin.getMessageManager().formatMessage("db-ok", sm.getStorage().getTypeName(), ms));
+            else sender.sendMessage(plugin.getMessageManager().formatMessage("db-fail", sm.getStorage().getTypeName(), "驱动不可用"));
             return true;
         }
         if (sub.equals("readtest") || sub.equals("writetest")) {
             String report = sm.runReadWriteTest();
-            sender.sendMessage("§7[" + sm.getStorage().getName() + "] " + report);
+            sender.sendMessage("§7[" + sm.getStorage().getTypeName() + "] " + report);
             // Counts every loaded room, plus the counter entries for both RED and BLUE and the
             // team-stat entries of each room.
             int rooms = 0, counters = 0, temps = 0;
-            for (GameRoom2 r : plugin.getGameManager().getRooms()) {
+            for (GameRoom2 r : plugin.getGameManager().getAllRooms()) {
                 rooms++;
                 counters += sm.loadCounters(r.getRoomName(), "RED").size()
                         + sm.loadCounters(r.getRoomName(), "BLUE").size();
@@ -89,10 +89,10 @@ public class DebugCommand {
         if (sub.equals("cache")) {
             if (args.length >= 3 && args[2].equalsIgnoreCase("clear")) {
                 int before = sm.countRoomKeys();
-                sender.sendMessage(plugin.getMessageManager().getMessage("db-clear", before, 0));
+                sender.sendMessage(plugin.getMessageManager().formatMessage("db-clear", before, 0));
             } else {
                 sender.sendMessage("§7当前缓存条数: " + sm.countCacheKeys()
-                        + " (" + sm.getCache().getName() + ")");
+                        + " (" + sm.getCache().getBackendName() + ")");
             }
             return true;
         }
@@ -111,31 +111,31 @@ public class DebugCommand {
             // the local half.
             int cacheClean = sm.cleanOrphanRooms();
             int localClean = sm.cleanOrphanLocal();
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-cache-clean", cacheClean));
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-local-clean", localClean));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-cache-clean", cacheClean));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-local-clean", localClean));
             return true;
         }
         if (sub.equals("cleanupfiles")) {
             int localClean = sm.cleanOrphanLocal();
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-local-clean", localClean));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-local-clean", localClean));
             return true;
         }
         if (sub.equals("resetroom")) {
             // The room count is taken before the reset so the message reports how many rooms were
             // reset.
-            int n = plugin.getGameManager().getRooms().size();
-            plugin.getGameManager().resetAllRooms();
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-clear", sm.countCacheKeys(), n));
+            int n = plugin.getGameManager().getAllRooms().size();
+            plugin.getGameManager().resetAll();
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-clear", sm.countCacheKeys(), n));
             return true;
         }
         if (sub.equals("checkdata")) {
             // Only the issue count goes to the sender. Each issue is written to the server log as
             // a warning.
-            List<String> issues = GameDataValidator.collectIssues(plugin);
+            List<String> issues = GameDataValidator.collectAllIssues(plugin);
             if (issues.isEmpty()) {
-                sender.sendMessage(plugin.getMessageManager().getMessage("data-check-ok"));
+                sender.sendMessage(plugin.getMessageManager().formatMessage("data-check-ok"));
             } else {
-                sender.sendMessage(plugin.getMessageManager().getMessage("data-check-warn", issues.size()));
+                sender.sendMessage(plugin.getMessageManager().formatMessage("data-check-warn", issues.size()));
                 plugin.getLogger().warning("===== 数据校验异常 " + issues.size() + " 处 =====");
                 for (String s : issues) plugin.getLogger().warning(" - " + s);
             }
@@ -143,10 +143,10 @@ public class DebugCommand {
         }
         if (sub.equals("fallback")) {
             sm.fallbackToLocal();
-            sender.sendMessage(plugin.getMessageManager().getMessage("db-fallback"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("db-fallback"));
             return true;
         }
-        sender.sendMessage(plugin.getMessageManager().getMessage("unknown-command"));
+        sender.sendMessage(plugin.getMessageManager().formatMessage("unknown-command"));
         return true;
     }
 
@@ -163,7 +163,7 @@ public class DebugCommand {
         }
         // Only the help text is reachable from the console. Every subcommand below needs a Player.
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player p = (Player) sender;
@@ -171,7 +171,7 @@ public class DebugCommand {
         if (args[1].equalsIgnoreCase("level")) return handleLevel(p, args);
         GameRoom2 room = plugin.getGameManager().getPlayerRoom(p.getUniqueId());
         if (room == null) {
-            p.sendMessage(plugin.getMessageManager().getMessage("not-in-room"));
+            p.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
         }
         String sub = args[1].toLowerCase();
@@ -187,7 +187,7 @@ public class DebugCommand {
             return true;
         }
         if (sub.equals("board")) {
-            p.sendMessage("§7当前计分板场景: " + plugin.getScoreboardManager().getScene(p));
+            p.sendMessage("§7当前计分板场景: " + plugin.getScoreboardManager().getStateKey(p));
             return true;
         }
         if (sub.equals("reload")) {
@@ -222,10 +222,10 @@ public class DebugCommand {
             }
             // The forced win is always recorded with the BED end cause.
             room.endRound(room.getTeam(tc), GameRoom2.EndCause.BED);
-            p.sendMessage(plugin.getMessageManager().getMessage("debug-round-win", room.getTeam(tc).getDisplayName()));
+            p.sendMessage(plugin.getMessageManager().formatMessage("debug-round-win", room.getTeam(tc).getDisplayName()));
             return true;
         }
-        sender.sendMessage(plugin.getMessageManager().getMessage("unknown-command"));
+        sender.sendMessage(plugin.getMessageManager().formatMessage("unknown-command"));
         return true;
     }
 
@@ -281,19 +281,19 @@ public class DebugCommand {
             PlayerStats stats = plugin.getStatsManager().getStats(uuid);
             // Stamps today's date (yyyy-MM-dd, default time zone) on the stats, so the preset
             // counter below counts as today's progress.
-            stats.setQuestDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+            stats.setTitle(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             if (kill) {
                 // Presets the count to one below the target, so the single progress call that
                 // follows reaches it. For example, a target of 10 gives a preset of 9, and the
                 // call brings it to 10. The message reports the configured reward, not anything
                 // returned by that call.
-                stats.setDailyKills(lm.getKillQuestTarget() - 1);
-                lm.addKillQuestProgress(uuid);
+                stats.setPrestige(lm.getKillQuestTarget() - 1);
+                lm.incrementKillQuest(uuid);
                 p.sendMessage("§a已强制完成「击杀任务」并奖励 §e" + lm.getKillQuestReward()
                         + "§a 经验（发放至 " + t.getName() + "）。");
             } else {
-                stats.setDailyBeds(lm.getBedQuestTarget() - 1);
-                lm.addBedQuestProgress(uuid);
+                stats.setSeasonPoints(lm.getBedQuestTarget() - 1);
+                lm.incrementBedQuest(uuid);
                 p.sendMessage("§a已强制完成「拆床任务」并奖励 §e" + lm.getBedQuestReward()
                         + "§a 经验（发放至 " + t.getName() + "）。");
             }
@@ -311,30 +311,30 @@ public class DebugCommand {
         if (v < 0) return true;
 
         if (act.equals("add")) {
-            // 调试加经验：绕过单局上限直接走 addXp，便于验升级/累计；上限另用 cap 验
-            boolean up = lm.addXp(uuid, v);
+            // 调试加经验：绕过单局上限直接走 addXpUncapped，便于验升级/累计；上限另用 cap 验
+            boolean up = lm.addXpUncapped(uuid, v);
             p.sendMessage("§a已向 " + t.getName() + " 发放 §e" + v + "§a 经验"
                     + (up ? "（升级！）" : "") + " §7(调试加经验不受本局上限约束)");
-            p.sendMessage("§7累计经验: §e" + lm.getTotalXp(uuid) + " §7| 当前等级: " + lm.getLevel(uuid));
+            p.sendMessage("§7累计经验: §e" + lm.getTotalXp(uuid) + " §7| 当前等级: " + lm.formatPlayerLevel(uuid));
         } else if (act.equals("setlevel")) {
             // 传入的是想要的「等级」
             int lv = lm.setLevel(uuid, (int) v);
             p.sendMessage("§a已将 " + t.getName() + " 设为 §e" + lv + " §a级（累计经验 " + lm.getTotalXp(uuid) + "）"
-                    + "，当前等级: " + lm.getLevel(uuid));
+                    + "，当前等级: " + lm.formatPlayerLevel(uuid));
         } else if (act.equals("setxp")) {
             PlayerStats stats = plugin.getStatsManager().getStats(uuid);
             // Overwrites the total directly and saves it. The level shown is then recomputed by
             // the level manager from the new total.
-            stats.setTotalXp(v);
-            plugin.getStatsManager().save(uuid);
-            p.sendMessage("§a已将 " + t.getName() + " 总经验设为 §e" + v + "§a，当前等级: " + lm.getLevel(uuid));
+            stats.setExperience(v);
+            plugin.getStatsManager().saveStats(uuid);
+            p.sendMessage("§a已将 " + t.getName() + " 总经验设为 §e" + v + "§a，当前等级: " + lm.formatPlayerLevel(uuid));
         } else if (act.equals("cap")) {
-            // setRoundXp takes an int and v is already non-negative, so only the upper end needs
+            // setXpAwarded takes an int and v is already non-negative, so only the upper end needs
             // clamping. For example, 5000000000 becomes 2147483647.
             int cap = (int) Math.min(v, Integer.MAX_VALUE);
-            lm.setRoundXp(uuid, cap);
+            lm.setXpAwarded(uuid, cap);
             p.sendMessage("§a已将 " + t.getName() + " 本局已得经验预置为 §e" + cap
-                    + "§a（上限 " + lm.getRoundXpCap() + "，此后 add 会被截断；离开房间/下一小局自动清零）。");
+                    + "§a（上限 " + lm.getMatchXpCap() + "，此后 add 会被截断；离开房间/下一小局自动清零）。");
         } else {
             p.sendMessage("§c未知操作: " + act + "（可用 info / add / setxp / setlevel / quest / cap）");
         }
@@ -348,12 +348,12 @@ public class DebugCommand {
         long total = lm.getTotalXp(uuid);
         // Despite its name, lv holds the progress percentage toward the next level, not the level.
         // It feeds both the percent text and the progress bar.
-        int lv = lm.getProgressPercent(total);
-        int k = lm.getDailyKills(uuid), b = lm.getDailyBeds(uuid);
+        int lv = lm.levelProgressPercent(total);
+        int k = lm.getKillQuestCount(uuid), b = lm.getBedQuestCount(uuid);
         p.sendMessage("§6===== 等级信息: §e" + t.getName() + " §6=====");
-        p.sendMessage("§7等级: " + lm.formatLevel(total));
+        p.sendMessage("§7等级: " + lm.formatLevelWithColor(total));
         p.sendMessage("§7累计经验: §e" + total);
-        p.sendMessage("§7距下一级还需: §e" + lm.getXpToNextLevel(total) + " §7| 进度: §a" + lv + "%");
+        p.sendMessage("§7距下一级还需: §e" + lm.xpToNextLevel(total) + " §7| 进度: §a" + lv + "%");
         p.sendMessage("§7进度条: " + lm.progressBar(lv));
         // Shown progress is capped at the target, so 12 kills against a target of 10 reads 10/10
         // and is marked complete.

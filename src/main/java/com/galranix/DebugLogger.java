@@ -53,7 +53,7 @@ public class DebugLogger
         }
     }
 
-    public void logTiming(String label, long nanos)
+    public void timing(String label, long nanos)
     {
         // Shares the data flag. Nanoseconds become milliseconds, for example 2_500_000 becomes
         // 2.5ms.

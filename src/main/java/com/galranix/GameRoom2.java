@@ -205,7 +205,7 @@ public class GameRoom2 {
         player.getInventory().clear();
         player.getInventory().setArmorContents(new ItemStack[4]);
         player.getInventory().setItem(0, getTeamSelectorItem(player));
-        player.getInventory().setItem(8, this.plugin.getGameManager().getLeaveItem());
+        player.getInventory().setItem(8, this.plugin.getGameManager().createLobbyItem());
 
         this.plugin.debug().logFunc("joinOne()",
                 "room=" + roomName + " 玩家=" + player.getName() + " 传入waitlobby=" + (lobby != null));
@@ -719,7 +719,7 @@ public class GameRoom2 {
             if (this.plugin.getPartyManager().isPartyEnabled()) {
                 return this.plugin.getPartyManager().groupByParty(freshPlayers);
             }
-            if (this.plugin.getConfigManager().getPartyDetectExternal()) {
+            if (this.plugin.getConfigManager().isPartyDetectExternal()) {
                 return groupByQueueTime(freshPlayers);
             }
         }
@@ -791,7 +791,7 @@ public class GameRoom2 {
             session.setRespawnable(false);
             session.setPoints(0);
             // 记下开局前的战绩，投降时用于回滚。
-            PlayerStats origin = this.plugin.getStatsManager().getRecord(session.getUuid());
+            PlayerStats origin = this.plugin.getStatsManager().getStats(session.getUuid());
             if (origin != null) {
                 session.setSavedSlots(new int[]{
                         origin.getWins(),
@@ -804,7 +804,7 @@ public class GameRoom2 {
                         origin.getMvps(),
                         origin.getAssists()});
             }
-            this.plugin.getLevelManager().beginMatch(session.getUuid());
+            this.plugin.getLevelManager().clearMatchXp(session.getUuid());
         }
         startRound();
     }
@@ -831,7 +831,7 @@ public class GameRoom2 {
         state = GameState.ROUND_RUNNING;
         roundTimeLeft = this.plugin.getConfigManager().getRoundTimeLimit();
         for (PlayerSession session : players.values()) {
-            this.plugin.getLevelManager().beginRound(session.getUuid());
+            this.plugin.getLevelManager().resetRoundXp(session.getUuid());
         }
         resourceSpawner.clearCooldowns();
         teamA.resetStats();
@@ -1063,7 +1063,7 @@ public class GameRoom2 {
         }
         // 小局结束把最新数据写盘。
         saveToStorage();
-        this.plugin.getStatsManager().saveAll();
+        this.plugin.getStatsManager().flushAll();
         updateScoreboard();
         // Overtime scores reuse the team scores, which were zeroed when overtime began. The round
         // count since overtimeStartRound is compared with the configured cap. For example,
@@ -1102,7 +1102,7 @@ public class GameRoom2 {
                 return;
             }
             if (round >= this.plugin.getConfigManager().getMaxRound() && getRedTeam().getScore() == getBlueTeam().getScore()) {
-                if (this.plugin.getConfigManager().getOvertimeEnabled()) {
+                if (this.plugin.getConfigManager().isOvertimeEnabled()) {
                     overtime = true;
                     overtimeStartRound = round;
                     overtimeRedScore = 0;
@@ -1159,7 +1159,7 @@ public class GameRoom2 {
     }
 
     private void resetRoundState() {
-        if (this.plugin.getConfigManager().getClearItemPerRound()) {
+        if (this.plugin.getConfigManager().isClearInventoryOnRoundEnd()) {
             for (PlayerSession session : players.values()) {
                 Player player = session.getPlayer();
                 if (player != null && player.isOnline()) {
@@ -1283,16 +1283,16 @@ public class GameRoom2 {
             // MVP goes to every player tied on the highest kill count, and to nobody when the
             // highest count is 0.
             boolean mvp = topKills > 0 && session.getKills() == topKills;
-            this.plugin.getStatsManager().recordMatch(session.getUuid(), session.getKills(),
+            this.plugin.getStatsManager().recordMatchResult(session.getUuid(), session.getKills(),
                     session.getStreak(), mvp, duration);
-            this.plugin.getStatsManager().savePlayer(session.getUuid());
+            this.plugin.getStatsManager().saveStats(session.getUuid());
         }
 
         sendSummary();
         saveToStorage();
 
         // 记录本场对局，失败不影响结算。
-        try { this.plugin.getMatchRecorder().record(this); } catch (Throwable ignored) {}
+        try { this.plugin.getMatchRecorder().saveMatch(this); } catch (Throwable ignored) {}
 
         updateScoreboard();
         // The finish delay is configured in seconds and converted to server ticks at 20 per
@@ -1490,7 +1490,7 @@ public class GameRoom2 {
                 player.getInventory().clear();
                 player.getInventory().setArmorContents(new ItemStack[4]);
                 player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
-                this.plugin.getGameManager().returnToLobby(player);
+                this.plugin.getGameManager().resetToLobby(player);
             }
             if (session.getSide() == TeamColor.RED) {
                 redTeam.removeMember(uuid);
@@ -1498,10 +1498,10 @@ public class GameRoom2 {
                 blueTeam.removeMember(uuid);
             }
             players.remove(uuid);
-            this.plugin.getLevelManager().clearMatch(uuid);
+            this.plugin.getLevelManager().clearMatchXp(uuid);
             this.plugin.getGameManager().unregisterPlayer(uuid);
         }
-        this.plugin.getStatsManager().resetSession();
+        this.plugin.getStatsManager().flushDirty();
         this.plugin.getStorageManager().clearRoom(roomName);
         offlinePlayers.clear();
         disconnectedPlayers.clear();
@@ -1809,7 +1809,7 @@ public class GameRoom2 {
         // 收回本场经验。
         int revoked = this.plugin.getLevelManager().revokeMatchXp(uuid);
         this.plugin.getStatsManager().addAbandon(uuid);
-        this.plugin.getStatsManager().savePlayer(uuid);
+        this.plugin.getStatsManager().saveStats(uuid);
         announceAbandoned(session);
         updateScoreboard();
         this.plugin.debug().logFunc("releaseSeat()", "room=" + roomName + " uuid=" + uuid
@@ -1854,14 +1854,14 @@ public class GameRoom2 {
         player.sendMessage(this.plugin.getMessageManager().formatMessageOrDefault("gg-xp-lost",
                 "&7本场经验已不计入（投降）。"));
         this.plugin.getStatsManager().addSurrender(session.getUuid());
-        this.plugin.getStatsManager().savePlayer(session.getUuid());
+        this.plugin.getStatsManager().saveStats(session.getUuid());
         // 队友同样收回本场经验。
         for (UUID teammate : new ArrayList<UUID>(myTeam.getMembers())) {
             if (teammate.equals(player.getUniqueId())) {
                 continue;
             }
             this.plugin.getLevelManager().revokeMatchXp(teammate);
-            this.plugin.getStatsManager().savePlayer(teammate);
+            this.plugin.getStatsManager().saveStats(teammate);
         }
         broadcast(this.plugin.getMessageManager().formatMessageOrDefault("gg-surrendered",
                 "&c&l{0} &c队选择投降（/bwb gg），&a&l{1} &a赢下本场比赛！",
@@ -1878,7 +1878,7 @@ public class GameRoom2 {
         if (slots == null || slots.length < 6) {
             return;
         }
-        PlayerStats record = this.plugin.getStatsManager().getRecord(session.getUuid());
+        PlayerStats record = this.plugin.getStatsManager().getStats(session.getUuid());
         if (record == null) {
             return;
         }
@@ -2280,7 +2280,7 @@ public class GameRoom2 {
 
     public void saveToStorage() {
         StorageManager storage = this.plugin.getStorageManager();
-        storage.savePlayers(roomName, buildPlayerRecords());
+        storage.saveTeamStats(roomName, buildPlayerRecords());
         RoomStats stats = new RoomStats(roomName, settings.getKey());
         stats.setRedScore(getRedTeam().getScore());
         stats.setBlueScore(getBlueTeam().getScore());
@@ -2611,11 +2611,11 @@ public class GameRoom2 {
         return overtime;
     }
 
-    public int getOvertimeRedScore() {
+    public int getOvertimeRed() {
         return overtimeRedScore;
     }
 
-    public int getOvertimeBlueScore() {
+    public int getOvertimeBlue() {
         return overtimeBlueScore;
     }
 

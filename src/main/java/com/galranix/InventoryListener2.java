@@ -118,7 +118,7 @@ public class InventoryListener2 implements Listener {
             }
             if (isBlockOrShears(candidate)) {
                 event.setCancelled(true);
-                player.sendMessage(plugin.getMessageManager().getMessage("tool-no-store"));
+                player.sendMessage(plugin.getMessageManager().formatMessage("tool-no-store"));
                 return;
             }
         }
@@ -193,20 +193,20 @@ public class InventoryListener2 implements Listener {
         // 通用菜单
         if (plugin.getMenuManager().isViewing(uuid)) {
             event.setCancelled(true);
-            String type = plugin.getMenuManager().getMenuType(uuid);
-            String action = plugin.getMenuManager().getAction(player, slot);
+            String type = plugin.getMenuManager().getOpenMenu(uuid);
+            String action = plugin.getMenuManager().getItemAt(player, slot);
             // This does nothing when the player has no room or the action gives no stance.
             if ("side_pick".equals(type) && action != null) {
                 SideChooser.Stance stance = SideChooser.Stance.fromString(action);
                 GameRoom2 side = plugin.getGameManager().getPlayerRoom(uuid);
                 if (side != null && stance != null) {
-                    side.getSideChooser().choose(player, stance);
+                    side.getSideChooser().castVote(player, stance);
                 }
             }
             // 选队菜单: 红/蓝 -> 加入对应队伍; 自动 -> 自动分配
             if ("team_select".equals(type) && action != null) {
                 GameRoom2 room = plugin.getGameManager().getPlayerRoom(uuid);
-                if (room != null && room.canSelectTeam()) {
+                if (room != null && room.isAcceptingPlayers()) {
                     if ("red".equals(action)) {
                         room.selectTeam(player, TeamColor.RED);
                     } else if ("blue".equals(action)) {
@@ -266,11 +266,11 @@ public class InventoryListener2 implements Listener {
         // and does not reach the phase handler.
         if (!room.canBreakAt(player, loc)) {
             event.setCancelled(true);
-            player.sendMessage(plugin.getMessageManager().getMessage("chest-not-yours"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("chest-not-yours"));
             return;
         }
         // 通知房间该容器已被打开
-        room.getPhaseHandler().onContainerOpen(loc);
+        room.getPhaseHandler().trackBlock(loc);
     }
 
     /**
@@ -312,13 +312,13 @@ public class InventoryListener2 implements Listener {
             plugin.getShopManager().clearViewState(uuid);
         }
         if (plugin.getEnchantManager().isViewing(uuid)) {
-            plugin.getEnchantManager().close(uuid);
+            plugin.getEnchantManager().forgetMenu(uuid);
         }
         if (plugin.getMenuManager().isViewing(uuid)) {
-            plugin.getMenuManager().close(uuid);
+            plugin.getMenuManager().closeMenu(uuid);
         }
         if (plugin.getStatsMenuManager().isViewing(uuid)) {
-            plugin.getStatsMenuManager().close(uuid);
+            plugin.getStatsMenuManager().removeSession(uuid);
         }
         // Each manager is cleared only if the player is viewing it. The pending entry is removed
         // unconditionally, and removing an absent element from a collection changes nothing.

@@ -68,7 +68,7 @@ public class LevelManager {
     }
 
     public void reloadConfig() {
-        this.enabled = plugin.getConfigManager().getLevelEnabled();
+        this.enabled = plugin.getConfigManager().isLevelEnabled();
         this.starSymbol = plugin.getConfigManager().getStarSymbol();
         this.levelFormat = plugin.getConfigManager().getPrefixFormat();
         // At least 1, so levelForXp and levelProgressPercent never divide by zero.
@@ -81,7 +81,7 @@ public class LevelManager {
         this.lossXp = plugin.getConfigManager().getXpPerLoss();
         this.participationXp = plugin.getConfigManager().getXpPerDraw();
 
-        this.questsEnabled = plugin.getConfigManager().getQuestsEnabled();
+        this.questsEnabled = plugin.getConfigManager().isQuestsEnabled();
         this.killQuestTarget = Math.max(1, plugin.getConfigManager().getKillQuestTarget());
         this.killQuestReward = plugin.getConfigManager().getKillQuestXp();
         this.bedQuestTarget = Math.max(1, plugin.getConfigManager().getBedQuestTarget());
@@ -323,7 +323,7 @@ public class LevelManager {
         long newXp = s.getExperience() - lost;
         if (newXp < 0) newXp = 0;
         s.setExperience(newXp);
-        plugin.getStatsManager().save(playerId);
+        plugin.getStatsManager().saveStats(playerId);
         plugin.debug().logFunc("revokeMatchXp()",
                 playerId + " 弃赛收回 " + lost + " 经验 | 剩余累计 " + s.getExperience()
                         + " (等级 " + levelForXp(s.getExperience()) + ")");
@@ -366,7 +366,7 @@ public class LevelManager {
         PlayerStats s = plugin.getStatsManager().getStats(playerId);
         if (s == null) return 0;
         s.setExperience(xpForLevelClamped(lv));
-        plugin.getStatsManager().save(playerId);
+        plugin.getStatsManager().saveStats(playerId);
         return lv;
     }
 
@@ -519,7 +519,7 @@ public class LevelManager {
      */
     private void notifyQuestComplete(UUID playerId, String name, String desc, int reward) {
         grantQuestXp(playerId, reward);
-        plugin.getStatsManager().save(playerId);
+        plugin.getStatsManager().saveStats(playerId);
         Player p = Bukkit.getPlayer(playerId);
         if (p != null && p.isOnline()) {
             p.sendMessage("\u00A76[每日任务] " + name + " \u00A77已完成！");

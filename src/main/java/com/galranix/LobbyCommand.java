@@ -18,14 +18,14 @@ public class LobbyCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().get("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
-        // A player still in a match goes through leaveGame so the match handles the departure.
+        // A player still in a match goes through leave so the match handles the departure.
         // Only players outside any match are sent straight to the lobby.
-        if (plugin.getGameManager().getGame(player.getUniqueId()) != null) {
-            plugin.getGameManager().leaveGame(player);
+        if (plugin.getGameManager().getPlayerRoom(player.getUniqueId()) != null) {
+            plugin.getGameManager().leave(player);
         } else {
             plugin.getGameManager().sendToLobby(player);
             player.sendMessage("§a你已回到选图大厅，右键指南针打开 §e菜单§a（个人数据 / 选择档位）。");

@@ -66,7 +66,7 @@ public class LocalStorage implements StorageProvider {
         statsConfig = loadConfig(statsFile);
         // Marked loaded even if either file came back as an empty config.
         loaded = true;
-        plugin.debug().log("[LOCAL] 初始化完成 dir=" + roomsDir.getAbsolutePath());
+        plugin.debug().logData("[LOCAL] 初始化完成 dir=" + roomsDir.getAbsolutePath());
     }
 
     /** 加载 YAML 配置；读取出错时按配置备份损坏文件并返回空配置。 */
@@ -101,7 +101,7 @@ public class LocalStorage implements StorageProvider {
         roomsConfig.set(sp, null);
         for (Map.Entry<String, Integer> e : data.entrySet()) roomsConfig.set(sp + "." + e.getKey(), e.getValue());
         saveConfig(roomsConfig, roomsFile);
-        plugin.debug().log("[LOCAL] saveTeamUpgrade room=" + roomId + " team=" + team + " data=" + data);
+        plugin.debug().logData("[LOCAL] saveTeamUpgrade room=" + roomId + " team=" + team + " data=" + data);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class LocalStorage implements StorageProvider {
         roomsConfig.set(sp + ".winner", room.getWinner());
         roomsConfig.set(sp + ".records", room.getPlayers());
         saveConfig(roomsConfig, roomsFile);
-        plugin.debug().log("[LOCAL] saveScore room=" + room.getRoomId()
+        plugin.debug().logData("[LOCAL] saveScore room=" + room.getRoomId()
             + " red=" + room.getRedScore() + " blue=" + room.getBlueScore() + " round=" + room.getRound());
     }
 
@@ -162,7 +162,7 @@ public class LocalStorage implements StorageProvider {
             roomsConfig.set(sp + "." + e.getKey() + ".eliminated", ps.isAlive());
         }
         saveConfig(roomsConfig, roomsFile);
-        plugin.debug().log("[LOCAL] savePlayerTemp room=" + roomId + " count=" + players.size());
+        plugin.debug().logData("[LOCAL] savePlayerTemp room=" + roomId + " count=" + players.size());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".streak",      pd.getStreak());
         statsConfig.set(sp + ".streak_best", pd.getBestStreak());
         saveConfig(statsConfig, statsFile);
-        plugin.debug().log("[LOCAL] saveStats uuid=" + pd.getUuid()
+        plugin.debug().logData("[LOCAL] saveStats uuid=" + pd.getUuid()
             + " kills=" + pd.getWins() + " beds=" + pd.getBedsBroken()
             + " wins=" + pd.getKills());
     }
@@ -254,7 +254,7 @@ public class LocalStorage implements StorageProvider {
         roomsConfig.set("rooms." + roomId, null);
         // shutdown() writes both files to disk, so the removal is persisted immediately.
         shutdown();
-        plugin.debug().log("[LOCAL] clearRoom room=" + roomId);
+        plugin.debug().logData("[LOCAL] clearRoom room=" + roomId);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class LocalStorage implements StorageProvider {
         statsConfig = loadConfig(statsFile);
         // Clearing the timestamps disables change detection until each file is saved again.
         lastModified.clear();
-        plugin.debug().log("[LOCAL] 已从磁盘重新加载全部数据");
+        plugin.debug().logData("[LOCAL] 已从磁盘重新加载全部数据");
     }
 
     /** 将旧分散文件（room.yml/score.yml 等）合并进 rooms.yml，然后重命名为 .merged（失败则删除）。 */
@@ -355,7 +355,7 @@ public class LocalStorage implements StorageProvider {
         }
         if (merged) {
             saveConfig(roomsConfig, roomsFile);
-            plugin.debug().log("[LOCAL] 已将旧分散文件合并进 rooms.yml");
+            plugin.debug().logData("[LOCAL] 已将旧分散文件合并进 rooms.yml");
         }
     }
 

@@ -30,7 +30,7 @@ public class MatchRecorder {
         if (!folder.isDirectory()) folder.mkdirs();
     }
 
-    public File getFolder() { return folder; }
+    public File getMatchDirectory() { return folder; }
 
     // ─────────── 写入 ───────────
 
@@ -203,7 +203,7 @@ public class MatchRecorder {
     }
 
     /** 时段内查找某玩家打过的对局（name 大小写不敏感）。period: day/month，其它值不限时段。 */
-    public List<String> searchMatches(String playerName, String period) {
+    public List<String> findPlayerMatches(String playerName, String period) {
         List<String> out = new ArrayList<>();
         // Matching is an exact, case-insensitive compare against the name stored when the match
         // was recorded, not the player's current name.

@@ -63,10 +63,10 @@ public class MenuManager {
             // A menu without items is still registered, with an empty slot map.
             menuSlots.put(menuId, slotMap);
         }
-        plugin.debug().log("[Menu] 载入菜单 " + menuSlots.size() + " 个");
+        plugin.debug().debug("[Menu] 载入菜单 " + menuSlots.size() + " 个");
     }
 
-    public boolean hasOpenMenu(UUID uuid) { return openMenus.containsKey(uuid); }
+    public boolean isViewing(UUID uuid) { return openMenus.containsKey(uuid); }
 
     public boolean openMenu(Player p, String menuId) { return openMenu(p, menuId, null); }
 
@@ -106,7 +106,7 @@ public class MenuManager {
         // This is recorded only after the inventory opens, and getItemAt reads it to map clicks
         // back to item ids.
         openMenus.put(p.getUniqueId(), menuId);
-        plugin.debug().logMethod("openMenu()", p.getName() + " -> " + menuId);
+        plugin.debug().logFunc("openMenu()", p.getName() + " -> " + menuId);
         return true;
     }
 

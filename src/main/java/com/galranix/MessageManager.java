@@ -39,7 +39,7 @@ public class MessageManager {
      *   其它  → config/messages_{lang}.yml
      * 指定语言文件无法释放时回退中文并记一条 warn 日志。
      */
-    public void load() {
+    public void loadMessages() {
         ConfigManager cm = plugin.getConfigManager();
         String lang = cm == null ? "zh-cn" : cm.getLanguage();
         if (lang == null || lang.trim().isEmpty()) {
@@ -84,7 +84,7 @@ public class MessageManager {
         return msg == null ? key : normalizeNewlines(msg);
     }
 
-    public String format(String key, Object... args) {
+    public String formatMessage(String key, Object... args) {
         String msg = getRaw(key);
         for (int i = 0; i < args.length; i++) {
             // Placeholders are replaced in index order, so an argument containing "{1}" is itself
@@ -98,11 +98,11 @@ public class MessageManager {
         return TextUtils.colorize(prefix);
     }
 
-    public void send(CommandSender player, String key, Object... args) {
+    public void sendTo(CommandSender player, String key, Object... args) {
         if (player == null) {
             return;
         }
-        String msg = format(key, args);
+        String msg = formatMessage(key, args);
         if (msg == null || msg.isEmpty()) {
             return;
         }
@@ -115,19 +115,23 @@ public class MessageManager {
 
     public String getNoArenaMessage(CommandSender viewer) {
         if (viewer != null && viewer.hasPermission("dratenex.admin")) {
-            return format("no-arena");
+            return formatMessage("no-arena");
         }
-        return format("no-arena-player");
+        return formatMessage("no-arena-player");
     }
 
-    public String getOrDefault(String key, String def) {
+    public String getMessageOrDefault(String key, String def, Object... args) {
         String msg = messages.getString("messages." + key);
-        // Unlike formatOrDefault, no prefix is added here. The fallback text is colorized but not
-        // newline-normalized.
-        return TextUtils.colorize(msg == null ? def : normalizeNewlines(msg));
+        // Unlike formatMessageOrDefault, no prefix is added here. The fallback text is colorized
+        // but not newline-normalized.
+        msg = msg == null ? def : normalizeNewlines(msg);
+        for (int i = 0; i < args.length; i++) {
+            msg = msg.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return TextUtils.colorize(msg);
     }
 
-    public String formatOrDefault(String key, String def, Object... args) {
+    public String formatMessageOrDefault(String key, String def, Object... args) {
         String msg = messages.getString("messages." + key);
         if (msg == null) {
             msg = def;

@@ -102,7 +102,7 @@ public class NpcManager {
         // Reschedules after every load; scheduleVelocityReset cancels the previous timer, so
         // repeated loads do not stack tasks.
         scheduleVelocityReset();
-        plugin.debug().info("[NPC] 载入 NPC " + npcs.size() + " 个");
+        plugin.debug().debug("[NPC] 载入 NPC " + npcs.size() + " 个");
     }
 
     /**
@@ -131,7 +131,7 @@ public class NpcManager {
             main.set("npcs", old.get("npcs"));
             main.save(configFile);
             legacy.delete();
-            plugin.debug().info("[NPC] 已将 content/npcs.yml 迁移进 config/arenas.yml");
+            plugin.debug().debug("[NPC] 已将 content/npcs.yml 迁移进 config/arenas.yml");
         } catch (Exception e) {
             plugin.debug().error("[NPC] 迁移旧 npcs.yml 失败", e);
         }
@@ -276,7 +276,7 @@ public class NpcManager {
         applyNpcSettings(villager, data);
         npcs.put(villager.getUniqueId(), data);
         save();
-        player.sendMessage(plugin.getMessageManager().getMessage("npc-created", type));
+        player.sendMessage(plugin.getMessageManager().formatMessage("npc-created", type));
     }
 
     /** 修改最近一个 NPC 的菜单类型与名字，无需删除重建。 */
@@ -298,7 +298,7 @@ public class NpcManager {
             }
         }
         if (nearest == null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("npc-none"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("npc-none"));
             return;
         }
         nearest.type = newType;
@@ -328,7 +328,7 @@ public class NpcManager {
             }
         }
         if (nearest == null) {
-            player.sendMessage(plugin.getMessageManager().getMessage("npc-none"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("npc-none"));
             return;
         }
         if (nearestEntity != null) {
@@ -337,13 +337,13 @@ public class NpcManager {
         // NpcData keeps identity equality, so only this NPC's entry is removed.
         npcs.values().remove(nearest);
         save();
-        player.sendMessage(plugin.getMessageManager().getMessage("npc-removed"));
+        player.sendMessage(plugin.getMessageManager().formatMessage("npc-removed"));
     }
 
     public void listNpcs(CommandSender player) {
         player.sendMessage("§6===== NPC 列表 (" + npcs.size() + ") =====");
         if (npcs.isEmpty()) {
-            player.sendMessage("§7(空) 用 §e/bwb npc spawn <shop|upgrade|rejoin|leave> §7生成");
+            player.sendMessage("§7(空) 用 §e/bwb arena npc spawn <shop|upgrade|rejoin|leave> §7生成");
             return;
         }
         for (Map.Entry<UUID, NpcData> e : npcs.entrySet()) {
@@ -364,14 +364,14 @@ public class NpcManager {
             return false;
         }
         if ("REJOIN".equals(data.type)) {
-            plugin.getGameManager().rejoin(player);
+            plugin.getGameManager().tryRejoin(player);
         } else if ("SHOP".equals(data.type)) {
             plugin.getShopManager().openShop(player);
         } else if ("UPGRADE".equals(data.type)) {
             plugin.getShopManager().openUpgradeMenu(player);
         } else if ("LEAVE".equals(data.type)) {
             // LEAVE only does something for a player who is currently in a room.
-            GameRoom2 room = plugin.getGameManager().getRoom(player.getUniqueId());
+            GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
             if (room != null) {
                 room.removePlayer(player, false);
             }
@@ -387,7 +387,7 @@ public class NpcManager {
      * Checks saved coordinates, not the live entity position. Squared distances are compared, e.g.
      * range 3 gives 9, and an offset of (2,2,0) gives 8, which counts as near.
      */
-    public boolean isNear(Location location, double range) {
+    public boolean isNearNpc(Location location, double range) {
         if (location == null || location.getWorld() == null) {
             return false;
         }

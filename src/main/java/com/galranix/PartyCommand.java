@@ -33,11 +33,11 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(plugin.getMessageManager().get("only-player"));
+            sender.sendMessage(plugin.getMessageManager().formatMessage("only-player"));
             return true;
         }
         Player player = (Player) sender;
-        if (!plugin.getPartyManager().isEnabled()) {
+        if (!plugin.getPartyManager().isPartyEnabled()) {
             player.sendMessage(message("party-disabled", "&c本服没有开启内置组队。（管理员可在 config.yml 的 party.enabled 打开）"));
             return true;
         }
@@ -51,17 +51,17 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
         // mistyped subcommand, is sent as party chat.
         String sub = args[0].toLowerCase();
         if ("create".equals(sub)) {
-            plugin.getPartyManager().create(player);
+            plugin.getPartyManager().createParty(player);
         } else if ("invite".equals(sub) || "add".equals(sub) || "pull".equals(sub)) {
             invite(player, args);
         } else if ("accept".equals(sub) || "yes".equals(sub)) {
-            plugin.getPartyManager().accept(player);
+            plugin.getPartyManager().acceptInvite(player);
         } else if ("deny".equals(sub) || "decline".equals(sub) || "refuse".equals(sub)) {
-            plugin.getPartyManager().deny(player);
+            plugin.getPartyManager().denyInvite(player);
         } else if ("leave".equals(sub) || "quit".equals(sub)) {
-            plugin.getPartyManager().leave(player);
+            plugin.getPartyManager().leaveParty(player);
         } else if ("disband".equals(sub) || "delete".equals(sub)) {
-            plugin.getPartyManager().disband(player);
+            plugin.getPartyManager().disbandParty(player);
         } else if ("kick".equals(sub)) {
             kick(player, args);
         } else if ("transfer".equals(sub) || "promote".equals(sub) || "leader".equals(sub)) {
@@ -78,7 +78,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
         } else if ("join".equals(sub) || "play".equals(sub) || "start".equals(sub)) {
             join(player, args);
         } else if ("warp".equals(sub) || "tp".equals(sub) || "summon".equals(sub)) {
-            plugin.getPartyManager().warp(player);
+            plugin.getPartyManager().warpToParty(player);
         } else {
             // 快捷聊天：/p <消息> 等同组队频道
             chat(player, args, 0);
@@ -93,7 +93,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(message("party-usage-invite", "&c用法：/p invite <在线玩家>"));
             return;
         }
-        plugin.getPartyManager().invite(player, target);
+        plugin.getPartyManager().invitePlayer(player, target);
     }
 
     private void kick(Player player, String[] args) {
@@ -102,7 +102,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(message("party-usage-kick", "&c用法：/p kick <队员>"));
             return;
         }
-        plugin.getPartyManager().kick(player, target);
+        plugin.getPartyManager().kickMember(player, target);
     }
 
     private void transfer(Player player, String[] args) {
@@ -111,7 +111,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(message("party-usage-transfer", "&c用法：/p transfer <队员>"));
             return;
         }
-        plugin.getPartyManager().transfer(player, target);
+        plugin.getPartyManager().transferLeadership(player, target);
     }
 
     private void mute(Player player, String[] args, boolean unmute) {
@@ -123,9 +123,9 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(message("party-usage-mute", "&c用法：/p mute [在线队员]"));
                 return;
             }
-            plugin.getPartyManager().muteMember(player, target, unmute);
+            plugin.getPartyManager().setMemberMute(player, target, unmute);
         } else {
-            plugin.getPartyManager().muteAll(player, unmute);
+            plugin.getPartyManager().setPartyMute(player, unmute);
         }
     }
 
@@ -137,7 +137,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             if (b.length() > 0) b.append(' ');
             b.append(args[i]);
         }
-        plugin.getPartyManager().chat(player, b.toString());
+        plugin.getPartyManager().sendPartyChat(player, b.toString());
     }
 
     private void join(Player player, String[] args) {
@@ -152,7 +152,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             }
         }
         // 不写档位时传 null，由游戏管理器按人数自动选
-        plugin.getGameManager().joinGame(player, requestedMode);
+        plugin.getGameManager().joinParty(player, requestedMode);
     }
 
     private void info(Player player) {
@@ -221,7 +221,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
      * file.
      */
     private String message(String key, String def, Object... args) {
-        return plugin.getMessageManager().getOrDefault(key, def, args);
+        return plugin.getMessageManager().getMessageOrDefault(key, def, args);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
                     }
                 }
             } else if (("kick".equals(sub) || "transfer".equals(sub) || "promote".equals(sub) || "leader".equals(sub)
-                    || "mute".equals(sub) || "unmute".equals(sub)) && plugin.getPartyManager().isEnabled() && sender instanceof Player) {
+                    || "mute".equals(sub) || "unmute".equals(sub)) && plugin.getPartyManager().isPartyEnabled() && sender instanceof Player) {
                 Party party = plugin.getPartyManager().getParty(((Player) sender).getUniqueId());
                 if (party != null) {
                     for (UUID u : party.getMembers()) {

@@ -336,7 +336,7 @@ public class PartyManager {
 
     // 离线踢出过期时间（毫秒）。配置写 0=禁用。
     public long getOfflineTimeoutMillis() {
-        long seconds = plugin.getConfigManager().getOfflineTimeoutSeconds();
+        long seconds = plugin.getConfigManager().getPartyOfflineKickSeconds();
         // A configured value of 0 or below disables offline kicks. For example, 300 s becomes
         // 300000 ms. Callers treat a return of 0 as switched off.
         return seconds <= 0L ? 0L : seconds * 1000L;
@@ -509,7 +509,7 @@ public class PartyManager {
                 if (!gone) {
                     // 队伍已空（全员离线超时）
                     unindexParty(party);
-                    plugin.debug().log("[Party] 全队离线超时，队伍 " + party.getName() + " 已解散");
+                    plugin.debug().debug("[Party] 全队离线超时，队伍 " + party.getName() + " 已解散");
                     break;
                 }
                 indexParty(party);
@@ -632,7 +632,7 @@ public class PartyManager {
             return false;
         }
         Location anchor = player.getLocation();
-        GameRoom2 leaderRoom = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 leaderRoom = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         TeamColor leaderSide = null;
         if (leaderRoom != null) {
             PlayerSession pd = leaderRoom.getPlayerData(player.getUniqueId());
@@ -653,11 +653,11 @@ public class PartyManager {
                 skipped++;
                 continue;
             }
-            GameRoom2 memberRoom = plugin.getGameManager().getRoomOf(uuid);
+            GameRoom2 memberRoom = plugin.getGameManager().getPlayerRoom(uuid);
             // A member in a different room is taken out of it first. A member already in the
             // leader's room stays there and is only teleported.
             if (memberRoom != null && memberRoom != leaderRoom) {
-                plugin.getGameManager().removeFromRoom(member);
+                plugin.getGameManager().leave(member);
             }
             member.teleport(anchor);
             warped++;
@@ -835,7 +835,7 @@ public class PartyManager {
         party.setNickname(player.getUniqueId(), player.getName());
         String prefix = plugin.getLevelManager().getLevelPrefix(player.getUniqueId())
                 + (party.isLeader(player.getUniqueId()) ? "&6[队长]&r" : "") + player.getName();
-        String line = plugin.getMessageManager().format("chat-party", new Object[]{prefix, message});
+        String line = plugin.getMessageManager().formatMessage("chat-party", new Object[]{prefix, message});
         broadcast(party, line);
         // The console gets the same line with colour codes removed.
         Bukkit.getConsoleSender().sendMessage(ChatColor.stripColor(line));
@@ -843,7 +843,7 @@ public class PartyManager {
     }
 
     private File getPartyFile() {
-        String relative = plugin.getConfigManager().getPartyFilePath();
+        String relative = plugin.getConfigManager().getPartyCacheFile();
         // A blank or missing setting falls back to the default path under the plugin data folder.
         // Parent folders are created on demand.
         if (relative == null || relative.trim().isEmpty()) {
@@ -928,7 +928,7 @@ public class PartyManager {
         }
         // Offline timers are kept only for players who ended up in a loaded party.
         offlineSince.keySet().retainAll(playerParties.keySet());
-        plugin.debug().log("[Party] 读回队伍 " + count + " 支");
+        plugin.debug().debug("[Party] 读回队伍 " + count + " 支");
     }
 
     public void saveParties() {
@@ -1027,6 +1027,6 @@ public class PartyManager {
     }
 
     private String translate(String path, String fallback, Object... placeholders) {
-        return plugin.getMessageManager().translate(path, fallback, placeholders);
+        return plugin.getMessageManager().formatMessageOrDefault(path, fallback, placeholders);
     }
 }

@@ -44,7 +44,7 @@ public class PlayerStatsCache {
             // 没有已拥有物品时授予商店默认物品
             if (stats.getOwnedItems() == null || stats.getOwnedItems().isEmpty()) {
                 if (plugin.getShopManager() != null) {
-                    List<String> defaults = plugin.getShopManager().getDefaultItems();
+                    List<String> defaults = plugin.getShopManager().getQuickBuyIds();
                     if (defaults != null && !defaults.isEmpty()) {
                         stats.setOwnedItems(new java.util.ArrayList<>(defaults));
                     }
@@ -60,7 +60,7 @@ public class PlayerStatsCache {
         return online == null ? "" : online.getName();
     }
 
-    public void recordWin(UUID uuid) {
+    public void recordKill(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementWins();
         addLevelXp(uuid, plugin.getLevelManager().getKillXp());
@@ -68,13 +68,13 @@ public class PlayerStatsCache {
         markDirty(uuid);
     }
 
-    public void recordLoss(UUID uuid) {
+    public void recordDeath(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementLosses();
         markDirty(uuid);
     }
 
-    public void recordBedBroken(UUID uuid) {
+    public void addBedBroken(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementBedsBroken();
         addLevelXp(uuid, plugin.getLevelManager().getBedXp());
@@ -83,9 +83,9 @@ public class PlayerStatsCache {
     }
 
     /**
-     * 击杀：更新统计并加经验，随后立即保存。
+     * 胜利：更新统计并加经验，随后立即保存。
      */
-    public void recordKill(UUID uuid) {
+    public void addWin(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.recordKill();
         addLevelXp(uuid, plugin.getLevelManager().getWinXp());
@@ -94,17 +94,17 @@ public class PlayerStatsCache {
     }
 
     /**
-     * 死亡：更新统计并加经验，随后立即保存。
+     * 失败：更新统计并加经验，随后立即保存。
      */
-    public void recordDeath(UUID uuid) {
+    public void addLoss(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.recordDeath();
         addLevelXp(uuid, plugin.getLevelManager().getLossXp());
         saveStats(uuid);
     }
 
-    /** 助攻：更新统计并加经验，随后立即保存。 */
-    public void recordAssist(UUID uuid) {
+    /** 平局：更新统计并加经验，随后立即保存。 */
+    public void addDraw(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementAssists();
         addLevelXp(uuid, plugin.getLevelManager().getParticipationXp());
@@ -115,18 +115,18 @@ public class PlayerStatsCache {
      * 经验交给等级管理器累加。
      */
     public void addLevelXp(UUID uuid, int amount) {
-        plugin.getLevelManager().addXp2(uuid, amount);
+        plugin.getLevelManager().addXp(uuid, amount);
     }
 
-    /** 任务完成：累计完成数并标脏。 */
-    public void recordQuest(UUID uuid) {
+    /** 弃赛：累计弃赛数并标脏。 */
+    public void addAbandon(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementQuests();
         markDirty(uuid);
     }
 
-    /** 事件点数累计。 */
-    public void recordRewardPoint(UUID uuid) {
+    /** 投降次数累计。 */
+    public void addSurrender(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementRewardPoints();
         markDirty(uuid);
@@ -193,7 +193,7 @@ public class PlayerStatsCache {
     }
 
     /** 卸载玩家统计缓存；移除前先保存。 */
-    public void unloadStats(UUID uuid) {
+    public void unloadPlayer(UUID uuid) {
         // Saving first keeps the last changes. After removal, the next getStats reloads the record
         // from storage.
         saveStats(uuid);

@@ -35,7 +35,7 @@ public class RedisCacheBackend implements StatsStorage {
             // PING confirms the connection before it is marked connected.
             jedis.ping();
             connected = true;
-            plugin.debug().log("[REDIS] 缓存已连接 " + plugin.getConfigManager().getRedisHost() + ":" + plugin.getConfigManager().getRedisPort());
+            plugin.debug().logData("[REDIS] 缓存已连接 " + plugin.getConfigManager().getRedisHost() + ":" + plugin.getConfigManager().getRedisPort());
         } catch (Throwable t) {
             // Any failure closes a half-opened connection. Every operation then returns null, 0 or
             // an empty set until reload() succeeds.
@@ -64,7 +64,7 @@ public class RedisCacheBackend implements StatsStorage {
     public void putValue(String key, String value) {
         if (!isConnected()) return;
         try {
-            int ttl = plugin.getConfigManager().getRedisTtlSeconds();
+            int ttl = plugin.getConfigManager().getRedisExpireSecond();
             // A ttl of 0 or less stores the key without expiry.
             if (ttl > 0) jedis.set(key, value, SetParams.setParams().ex((long) ttl));
             else jedis.set(key, value);

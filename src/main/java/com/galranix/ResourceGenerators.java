@@ -41,26 +41,26 @@ public class ResourceGenerators {
             removeDroppedItems(generator.getLocation());
         }
         // 基础间隔再除以 speed：speed=2 表示资源提速 2 倍 = 间隔减半
-        double speed = game.getPlugin().getConfigManager().getGeneratorSpeed();
+        double speed = game.getPlugin().getConfigManager().getIronGoldSpeedRate();
         if (speed <= 0) {
             speed = 1.0D;
         }
         // Base interval divided by speed, at least 1 tick. For example, 40 ticks at speed 2 gives
         // 20, and at speed 3 gives round(13.33) = 13. A speed of 0 or less is treated as 1.
         final int base = Math.max(1,
-                (int) Math.round(game.getPlugin().getConfigManager().getGeneratorBaseInterval() / speed));
+                (int) Math.round(game.getPlugin().getConfigManager().getIronBaseTick() / speed));
         // Gold interval is base times the multiplier, with the multiplier at least 1. For example,
         // 20 times 4 gives 80 ticks.
-        final int goldI = base * Math.max(1, game.getPlugin().getConfigManager().getGoldIntervalMultiplier());
+        final int goldI = base * Math.max(1, game.getPlugin().getConfigManager().getGoldPerIron());
         for (Arena.GeneratorPoint generator : map.getGenerators()) {
             final boolean gold = "GOLD".equalsIgnoreCase(generator.getName());
             if ("DIAMOND".equalsIgnoreCase(generator.getName())
-                    && !game.getPlugin().getConfigManager().isDiamondGeneratorEnabled()) {
+                    && !game.getPlugin().getConfigManager().isBaseSpawnDiamond()) {
                 continue;
             }
             final Material resource = gold ? Material.GOLD_INGOT : Material.IRON_INGOT;
             final int interval = gold ? goldI : base;
-            game.getPlugin().debug().trace("startGenerator()", generator.getName() + " 间隔=" + interval + "tick (提速x" + speed + ")");
+            game.getPlugin().debug().logFunc("startGenerator()", generator.getName() + " 间隔=" + interval + "tick (提速x" + speed + ")");
             // The first run also waits one full interval.
             generatorTasks.add(Bukkit.getScheduler().runTaskTimer(game.getPlugin(), new Runnable() {
                 @Override
@@ -254,7 +254,7 @@ public class ResourceGenerators {
 
     /** 清除玩家周围 8 格内的掉落物。 */
     @SuppressWarnings("deprecation")
-    public static void clearDroppedItems(Player player) {
+    public static void clearPlayer(Player player) {
         // Removes every item entity in an 8-block box around the player.
         if (player == null || player.getWorld() == null) {
             return;

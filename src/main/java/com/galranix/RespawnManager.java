@@ -227,7 +227,7 @@ public class RespawnManager {
         player.getInventory().setArmorContents(new ItemStack[4]);
         giveWeapon(player);
         room.restoreLoadout(player);
-        room.getResourceSpawner().applyUpgrades(player);
+        room.getResourceSpawner().applyEnchants(player);
         // 传送到己方出生点
         Location sp = room.getSpawnOf(ps.getSide());
         if (sp != null) player.teleport(sp);
@@ -291,6 +291,18 @@ public class RespawnManager {
         }
         // 放到 0 号栏并选中
         player.getInventory().setItem(0, sword);
+        player.getInventory().setHeldItemSlot(0);
+    }
+
+    /** 选边阶段装备：清空背包与护甲，发队伍皮甲，非相扑模式发武器，选中 0 号栏 */
+    public void resetHotbar(Player player) {
+        if (player == null || !player.isOnline()) return;
+        player.getInventory().clear();
+        player.getInventory().setArmorContents(new ItemStack[4]);
+        equipArmor(player);
+        if (!room.getPlugin().getConfigManager().isSumoMode()) {
+            giveWeapon(player);
+        }
         player.getInventory().setHeldItemSlot(0);
     }
 }

@@ -77,9 +77,9 @@ public class RoomManager {
     }
 
     /**
-     * A null room unbinds the player, the same as unbindPlayer.
+     * A null room unbinds the player, the same as unregisterPlayer.
      */
-    public void setPlayerRoom(UUID uuid, GameRoom2 room) {
+    public void registerPlayer(UUID uuid, GameRoom2 room) {
         if (room == null) {
             playerRooms.remove(uuid);
         } else {
@@ -87,7 +87,7 @@ public class RoomManager {
         }
     }
 
-    public void unbindPlayer(UUID uuid) {
+    public void unregisterPlayer(UUID uuid) {
         playerRooms.remove(uuid);
     }
 
@@ -98,7 +98,7 @@ public class RoomManager {
     public boolean tryRejoin(Player player) {
         UUID uuid = player.getUniqueId();
         if (playerRooms.containsKey(uuid)) {
-            player.sendMessage(plugin.getMessageManager().getMessage("already-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("already-in-room"));
             return false;
         }
 
@@ -116,7 +116,7 @@ public class RoomManager {
             for (GameRoom2 room : getAllRooms()) {
                 // The strict ">" keeps the earliest room on a tie. The search covers every mode,
                 // not just the player's last one.
-                if (room.canLateJoin() && (target == null || room.getPlayers().size() > target.getPlayers().size())) {
+                if (room.canJoinInProgress() && (target == null || room.getPlayers().size() > target.getPlayers().size())) {
                     target = room;
                 }
             }
@@ -126,11 +126,11 @@ public class RoomManager {
         // mapping.
         if (target != null && target.rejoin(player)) {
             playerRooms.put(uuid, target);
-            player.sendMessage(plugin.getMessageManager().getMessage("rejoin-success"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("rejoin-success"));
             return true;
         }
 
-        player.sendMessage(plugin.getMessageManager().getMessage("rejoin-fail"));
+        player.sendMessage(plugin.getMessageManager().formatMessage("rejoin-fail"));
         return false;
     }
 
@@ -164,7 +164,7 @@ public class RoomManager {
 
         UUID uuid = player.getUniqueId();
         if (playerRooms.containsKey(uuid)) {
-            player.sendMessage(plugin.getMessageManager().getMessage("already-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("already-in-room"));
             return false;
         }
 
@@ -174,7 +174,7 @@ public class RoomManager {
             Party party = plugin.getPartyManager().getParty(uuid);
             if (party != null && plugin.getPartyManager().getOnlineMembers(party).size() >= 2) {
                 if (!party.isLeader(uuid)) {
-                    player.sendMessage(plugin.getMessageManager().getMessage("party-join-leader-only",
+                    player.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-leader-only",
                             "&c你在组队里，只有队长才能带队进对局：让队长来点菜单 / &f/p join&c，或先 &f/p leave &c退队再自己进。"));
                     return false;
                 }
@@ -195,7 +195,7 @@ public class RoomManager {
         }
 
         if (!room.joinPlayer(player)) {
-            player.sendMessage(plugin.getMessageManager().getMessage("room-full"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("room-full"));
             return false;
         }
 
@@ -211,12 +211,12 @@ public class RoomManager {
         PartyManager pm = plugin.getPartyManager();
         Party party = pm.getParty(leader.getUniqueId());
         if (party == null) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("party-not-in",
+            leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-not-in",
                     "&c你没在任何组队里。&7/party create 开一队，或让队长 /party invite 你。"));
             return false;
         }
         if (pm.getOnlineMembers(party).size() >= 2 && !party.isLeader(leader.getUniqueId())) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("party-join-leader-only",
+            leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-leader-only",
                     "&c你在组队里，只有队长才能带队进对局：让队长来点菜单 / &f/p join&c，或先 &f/p leave &c退队再自己进。"));
             return false;
         }
@@ -227,7 +227,7 @@ public class RoomManager {
         if (size <= 1) {
             // 没组成队：就是个独狼
             if (requestedMode == null) {
-                leader.sendMessage(plugin.getMessageManager().getMessage("party-join-need-mode",
+                leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-need-mode",
                         "&c组队里只有你一个在线，直接点菜单选档位吧。"));
                 return false;
             }
@@ -237,16 +237,16 @@ public class RoomManager {
         }
 
         ArenaMode mode = requestedMode;
-        if (mode == null && plugin.getConfigManager().getPartyAutoMode()) {
+        if (mode == null && plugin.getConfigManager().isPartyAutoMode()) {
             mode = pm.modeForSize(size);
         }
         if (mode == null) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("party-join-no-mode",
+            leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-no-mode",
                     "&c{0} 人的组队没有能进的档位：2人→2v2 · 3人→3v3 · 4人→2v2包场 · 6人→3v3包场（5 人先踢一个）。", size));
             return false;
         }
         if (!pm.fitsMode(size, mode)) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("party-join-mode-deny",
+            leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-mode-deny",
                     "&c{0} 人的组队进不了 {1}：{1} 里要么整队挤在同一边（最多 {2} 人），要么正好 {3} 人包场（2人1v1 · 4人2v2 · 6人3v3）。",
                     size, mode.getKey(), mode.getTeamSize(), mode.getTeamSize() * 2));
             return false;
@@ -255,7 +255,7 @@ public class RoomManager {
         // 有人正在别的房间：拒绝
         for (Player member : members) {
             if (playerRooms.containsKey(member.getUniqueId())) {
-                leader.sendMessage(plugin.getMessageManager().getMessage("party-join-busy",
+                leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-busy",
                         "&c{0} 正在别的房间里，先让他 /hub 出来再带队进。", member.getName()));
                 return false;
             }
@@ -263,7 +263,7 @@ public class RoomManager {
 
         GameRoom2 room = findRoomForParty(size, mode);
         if (room == null) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("party-join-no-room",
+            leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-no-room",
                     "&c现在没有能整队同队的空位（{0} 人要挤在同一个队里）：等有人退出，或让管理员加一张空图。", size));
             return false;
         }
@@ -272,7 +272,7 @@ public class RoomManager {
         // below, and the broadcast reports that count.
         int added = room.joinPlayers(members);
         if (added <= 0) {
-            leader.sendMessage(plugin.getMessageManager().getMessage("room-full"));
+            leader.sendMessage(plugin.getMessageManager().formatMessage("room-full"));
             return false;
         }
         for (Player member : members) {
@@ -282,7 +282,7 @@ public class RoomManager {
             }
         }
         pm.broadcast(party, plugin.getMessageManager()
-                .getMessage("party-join-ok", "&a全队进 &f{0} &a了（{1} 人）。", mode.getKey(), added));
+                .formatMessageOrDefault("party-join-ok", "&a全队进 &f{0} &a了（{1} 人）。", mode.getKey(), added));
         return true;
     }
 
@@ -322,9 +322,9 @@ public class RoomManager {
         if (room != null) {
             room.removePlayer(player, false);
             resetToLobby(player);
-            player.sendMessage(plugin.getMessageManager().getMessage("left-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("left-room"));
         } else {
-            player.sendMessage(plugin.getMessageManager().getMessage("not-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
         }
     }
 
@@ -435,7 +435,7 @@ public class RoomManager {
     }
 
     public void openStatsMenu(Player player) {
-        plugin.getStatsMenuManager().open(player);
+        plugin.getStatsMenuManager().openMainMenu(player);
     }
 
     public ItemStack createLobbyItem() {
@@ -455,7 +455,7 @@ public class RoomManager {
         // Shouting is refused outside a room and before the match starts, meaning while the room
         // is WAITING or in COUNTDOWN.
         if (room == null || room.getState() == GameState.WAITING || room.getState() == GameState.COUNTDOWN) {
-            player.sendMessage(plugin.getMessageManager().getMessage("chat-shout-lobby-deny"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("chat-shout-lobby-deny"));
             return;
         }
         PlayerSession session = room.getPlayerData(player.getUniqueId());
@@ -464,9 +464,9 @@ public class RoomManager {
         TeamData team = session == null ? null : room.getTeam(session.getSide());
         String levelPrefix = plugin.getLevelManager().getLevelPrefix(player.getUniqueId());
         String name = team != null
-                ? levelPrefix + team.getTeam().getColorCode() + player.getName()
+                ? levelPrefix + team.getTeam().getChatColor() + player.getName()
                 : levelPrefix + player.getName();
-        String line = plugin.getMessageManager().getMessage("chat-shout", new Object[]{name, text});
+        String line = plugin.getMessageManager().formatMessage("chat-shout", new Object[]{name, text});
         room.broadcast(line);
         // The console gets the same line with colour codes stripped.
         Bukkit.getConsoleSender().sendMessage(ChatColor.stripColor(line));
@@ -475,7 +475,7 @@ public class RoomManager {
     public void openModeMenu(Player player) {
         UUID uuid = player.getUniqueId();
         if (playerRooms.containsKey(uuid)) {
-            player.sendMessage(plugin.getMessageManager().getMessage("already-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("already-in-room"));
             return;
         }
 
@@ -564,12 +564,12 @@ public class RoomManager {
         for (GameRoom2 room : getAllRooms()) {
             room.resetMatch();
             room.hardReset();
-            plugin.getStorageManager().deleteRoomData(room.getRoomName());
+            plugin.getStorageManager().clearRoom(room.getRoomName());
         }
         playerRooms.clear();
         pendingPlayers.clear();
         // Rooms are reset, not removed, so this count equals the number of rooms before the reset.
-        plugin.debug().log("resetAllRooms()", "已重置 " + getAllRooms().size() + " 个房间");
+        plugin.debug().logFunc("resetAllRooms()", "已重置 " + getAllRooms().size() + " 个房间");
     }
 
     public void shutdown() {

@@ -88,7 +88,7 @@ public class ScoreboardManager {
                     try {
                         updatePlayer(p);
                     } catch (Throwable t) {
-                        plugin.debug().log("计分板刷新异常: " + p.getName(), t);
+                        plugin.debug().error("计分板刷新异常: " + p.getName(), t);
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class ScoreboardManager {
     public void updatePlayer(Player player) {
         if (player == null || !player.isOnline()) return;
 
-        GameRoom2 room = plugin.getGameManager().getRoom(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         String stateKey = getStateName(room);
 
         // With the lobby scoreboard off, the board is removed and the method returns before
@@ -189,7 +189,7 @@ public class ScoreboardManager {
     }
 
     public String getStateKey(Player player) {
-        return getStateName(plugin.getGameManager().getRoom(player.getUniqueId()));
+        return getStateName(plugin.getGameManager().getPlayerRoom(player.getUniqueId()));
     }
 
     /**
@@ -221,32 +221,32 @@ public class ScoreboardManager {
             m.put("max", "0");
             return m;
         }
-        PlayerSession s = room.getSession(player.getUniqueId());
+        PlayerSession s = room.getPlayerData(player.getUniqueId());
 
-        m.put("mode", room.getMode().getDisplayName());
+        m.put("mode", room.getSettings().getKey());
         m.put("players", String.valueOf(room.getPlayers().size()));
         m.put("max", String.valueOf(room.getMaxPlayers()));
-        m.put("redcount", String.valueOf(room.getTeamCount(TeamColor.RED)));
-        m.put("bluecount", String.valueOf(room.getTeamCount(TeamColor.BLUE)));
-        m.put("teammax", String.valueOf(room.getTeamMax()));
-        m.put("redleft", String.valueOf(room.getTeamRemaining(TeamColor.RED)));
-        m.put("blueleft", String.valueOf(room.getTeamRemaining(TeamColor.BLUE)));
+        m.put("redcount", String.valueOf(room.getTeamPlayerCount(TeamColor.RED)));
+        m.put("bluecount", String.valueOf(room.getTeamPlayerCount(TeamColor.BLUE)));
+        m.put("teammax", String.valueOf(room.getTeamSize()));
+        m.put("redleft", String.valueOf(room.getOpenSlots(TeamColor.RED)));
+        m.put("blueleft", String.valueOf(room.getOpenSlots(TeamColor.BLUE)));
         m.put("unassigned", String.valueOf(room.getUnassignedCount()));
         m.put("countdown", String.valueOf(room.getCountdown()));
-        m.put("sumotime", String.valueOf(room.getSumo().getTimeLeft()));
-        m.put("redkill", String.valueOf(room.getRedTeam().getKills()));
-        m.put("bluekill", String.valueOf(room.getBlueTeam().getKills()));
+        m.put("sumotime", String.valueOf(room.getSpectatorManager().getCountdown()));
+        m.put("redkill", String.valueOf(room.getRedTeam().getRounds()));
+        m.put("bluekill", String.valueOf(room.getBlueTeam().getRounds()));
         // 拼刀：胜方 / 投票进度
-        TeamData w = room.getSideVote().getWinner();
+        TeamData w = room.getSideChooser().getWinner();
         m.put("sidewinner", w == null ? "随机" : w.getDisplayName());
-        m.put("sidepick", String.valueOf(room.getSideVote().getPickCount()));
-        m.put("sidevotea", String.valueOf(room.getSideVote().getAttackVotes()));
-        m.put("sidevoted", String.valueOf(room.getSideVote().getDefendVotes()));
+        m.put("sidepick", String.valueOf(room.getSideChooser().getPickCountdown()));
+        m.put("sidevotea", String.valueOf(room.getSideChooser().countAttackVotes()));
+        m.put("sidevoted", String.valueOf(room.getSideChooser().countDefendVotes()));
         m.put("round", String.valueOf(room.getRound()));
-        m.put("maxround", String.valueOf(plugin.getConfigManager().getMaxRounds()));
+        m.put("maxround", String.valueOf(plugin.getConfigManager().getMaxRound()));
         // 加时提示
         m.put("overtime", room.isOvertime() ? " §c加时" : "");
-        m.put("time", TextUtils.formatTime(room.getRoundTime()));
+        m.put("time", TextUtils.formatTime(room.getRoundTimeLeft()));
         m.put("red", String.valueOf(room.getRedTeam().getScore()));
         m.put("blue", String.valueOf(room.getBlueTeam().getScore()));
         // 加时比分单独暴露
@@ -257,17 +257,17 @@ public class ScoreboardManager {
             m.put("red", String.valueOf(room.getOvertimeRed()));
             m.put("blue", String.valueOf(room.getOvertimeBlue()));
         }
-        m.put("attacker", room.getAttacker().getDisplayName());
-        m.put("defender", room.getDefender().getDisplayName());
-        m.put("champion", room.getChampion() == null ? "无" : room.getChampion().getDisplayName());
+        m.put("attacker", room.getTeamA().getDisplayName());
+        m.put("defender", room.getTeamB().getDisplayName());
+        m.put("champion", room.getWinner() == null ? "无" : room.getWinner().getDisplayName());
         m.put("kills", s == null ? "0" : String.valueOf(s.getKills()));
         m.put("deaths", s == null ? "0" : String.valueOf(s.getDeaths()));
         m.put("lives", s == null ? "0" : String.valueOf(s.getLives()));
         // 复活次数（剩余 / 上限，上限为负时无限）
         if (s != null) {
-            TeamData myTeam = room.getTeam(s.getTeam());
+            TeamData myTeam = room.getTeam(s.getSide());
             if (myTeam != null) {
-                int max = room.getMaxRespawns(myTeam);
+                int max = room.getRespawnTime(myTeam);
                 // A negative maximum means unlimited, and both values show ∞. Otherwise {respawn}
                 // equals {lives}.
                 m.put("respawn", max < 0 ? "∞" : String.valueOf(s.getLives()));
@@ -332,19 +332,19 @@ public class ScoreboardManager {
         // 指纹：房间 ID + 阶段 + 每个在场玩家（队伍 + 名字）
         List<String> members = new ArrayList<>();
         for (Player member : room.getOnlinePlayers()) {
-            PlayerSession s = room.getSession(member.getUniqueId());
+            PlayerSession s = room.getPlayerData(member.getUniqueId());
             if (s == null) continue;
             // Fall back to the preferred team so players show a colour before assignment. Players
             // with neither, or without a session, are left out of both the fingerprint and the
             // teams.
-            TeamColor role = s.getTeam() != null ? s.getTeam() : s.getPreferredTeam();
+            TeamColor role = s.getSide() != null ? s.getSide() : s.getPendingSide();
             if (role == null) continue;
             members.add(role.name() + ":" + member.getName());
         }
         // Sort so the fingerprint does not depend on getOnlinePlayers order. Example:
         // "r1|WAITING|BLUE:B|RED:A".
         Collections.sort(members);
-        StringBuilder fpB = new StringBuilder(room.getId()).append('|').append(room.getState().name());
+        StringBuilder fpB = new StringBuilder(room.getRoomName()).append('|').append(room.getState().name());
         for (String m : members) fpB.append('|').append(m);
         String fp = fpB.toString();
         if (fp.equals(b.lastState)) return;
@@ -360,9 +360,9 @@ public class ScoreboardManager {
         tabb.setPrefix("§9蓝队 §9");
 
         for (Player member : room.getOnlinePlayers()) {
-            PlayerSession s = room.getSession(member.getUniqueId());
+            PlayerSession s = room.getPlayerData(member.getUniqueId());
             if (s == null) continue;
-            TeamColor role = s.getTeam() != null ? s.getTeam() : s.getPreferredTeam();
+            TeamColor role = s.getSide() != null ? s.getSide() : s.getPendingSide();
             if (role == null) continue;
             (role == TeamColor.RED ? tabr : tabb).addEntry(member.getName());
         }
@@ -381,14 +381,14 @@ public class ScoreboardManager {
             for (Player other : Bukkit.getOnlinePlayers()) {
                 UUID ou = other.getUniqueId();
                 if (ou.equals(viewer.getUniqueId())) continue;
-                if (room.hasPlayer(ou)) continue;     // 同房间玩家不隐藏
+                if (room.containsPlayer(ou)) continue;     // 同房间玩家不隐藏
                 shouldHide.add(ou);
             }
         } else {
             for (Player other : Bukkit.getOnlinePlayers()) {
                 UUID ou = other.getUniqueId();
                 if (ou.equals(viewer.getUniqueId())) continue;
-                if (plugin.getGameManager().getRoom(ou) == null) continue; // 不在房间内 → 显示
+                if (plugin.getGameManager().getPlayerRoom(ou) == null) continue; // 不在房间内 → 显示
                 shouldHide.add(ou);                  // 在对局房间内 → 隐藏
             }
         }
@@ -484,7 +484,7 @@ public class ScoreboardManager {
             }
             return b;
         } catch (Throwable t) {
-            plugin.debug().log("创建计分板失败: " + player.getName(), t);
+            plugin.debug().error("创建计分板失败: " + player.getName(), t);
             return null;
         }
     }

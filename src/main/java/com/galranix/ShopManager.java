@@ -279,7 +279,7 @@ public class ShopManager {
         viewStates.remove(uuid);
     }
 
-    public void openQuickBuy(Player player) {
+    public void openShop(Player player) {
         openCategory(player, "quickbuy", 0);
     }
 
@@ -588,7 +588,7 @@ public class ShopManager {
      * Fills slots 9 to 44, which is 36 entries. Nothing is drawn for players outside a room.
      */
     private void fillQuickBuy(Player player, Inventory inv) {
-        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             return;
         }
@@ -675,7 +675,7 @@ public class ShopManager {
      * outside a room.
      */
     private int obsidianPrice(Player player) {
-        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             return 2;
         }
@@ -764,7 +764,7 @@ public class ShopManager {
         java.util.Set<String> seenTools = new java.util.HashSet<>();
 
         // 遍历快捷栏ID列表
-        for (String id : stats.getQuickBuyIds()) {
+        for (String id : stats.getOwnedItems()) {
             // Capped at 36, matching slots 9 to 44.
             if (result.size() >= 36) {
                 break; // 最多36个物品
@@ -804,7 +804,7 @@ public class ShopManager {
 
     private void removeQuickBuyItem(Player player, ShopItem item) {
         PlayerStats stats = plugin.getStatsManager().getStats(player.getUniqueId());
-        java.util.List<String> quickIds = stats.getQuickBuyIds();
+        java.util.List<String> quickIds = stats.getOwnedItems();
         Material type = ItemUtils.parseMaterial(item.section.getString("material", "AIR"));
 
         if (isPickaxeOrAxe(type)) {
@@ -825,7 +825,7 @@ public class ShopManager {
             quickIds.remove(item.id);
         }
 
-        plugin.getStatsManager().save(player.getUniqueId());
+        plugin.getStatsManager().saveStats(player.getUniqueId());
         player.sendMessage(plugin.getMessageManager().formatMessage("quickbuy-removed", item.id));
     }
 
@@ -1009,7 +1009,7 @@ public class ShopManager {
         }
 
         PlayerStats stats = plugin.getStatsManager().getStats(player.getUniqueId());
-        java.util.List<String> itemIds = stats.getQuickBuyIds();
+        java.util.List<String> itemIds = stats.getOwnedItems();
 
         if (itemIds.contains(item.id)) {
             itemIds.remove(item.id);
@@ -1024,7 +1024,7 @@ public class ShopManager {
             player.sendMessage(plugin.getMessageManager().formatMessage("quickbuy-added", item.id));
         }
 
-        plugin.getStatsManager().save(player.getUniqueId());
+        plugin.getStatsManager().saveStats(player.getUniqueId());
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class ShopManager {
             return;
         }
 
-        GameRoom2 room = plugin.getGameManager().getRoomOf(player.getUniqueId());
+        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
@@ -1237,7 +1237,7 @@ public class ShopManager {
             data.setArmorSaved(true);
         }
 
-        room.getResourceSpawner().updateDisplay(player);
+        room.getResourceSpawner().applyEnchants(player);
         if (times > 1) {
             player.sendMessage(plugin.getMessageManager().formatMessage("shop-bought-max", si.id,
                 amount * times, cost * times, costType));

@@ -104,7 +104,7 @@ public class SideChooser {
                 + " 分点=" + teamLocsSet);
         // 相扑模式启动相扑流程，否则广播开始消息
         if (room.getPlugin().getConfigManager().isSumoMode()) {
-            room.getSpectatorManager().start();
+            room.getSpectatorManager().startRound();
         } else {
             room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-start", countdown));
         }
@@ -130,7 +130,7 @@ public class SideChooser {
     public void tick() {
         if (room.getState() == GameState.SIDE_CHOOSE) {
             if (room.getPlugin().getConfigManager().isSumoMode()) {
-                room.getSpectatorManager().tick();
+                room.getSpectatorManager().tickCountdown();
             } else {
                 countdown--;
                 if (countdown <= 0) decideWinner();
@@ -155,7 +155,7 @@ public class SideChooser {
         // Equal rounds give a random winner when configured. Otherwise there is no winner, and a
         // random attacker is picked right away.
         if (rr == br) {
-            TeamData draw = room.getPlugin().getConfigManager().getRandomWhenDraw()
+            TeamData draw = room.getPlugin().getConfigManager().isRandomWhenDraw()
                     ? (random.nextBoolean() ? r : b) : null;
             startSidePick(draw);
         } else {
@@ -184,7 +184,7 @@ public class SideChooser {
         for (UUID id : new ArrayList<UUID>(winner.getMembers())) {
             Player p = Bukkit.getPlayer(id);
             if (p == null) continue;
-            if (!mm.openMenu4(p, "side_pick")) {
+            if (!mm.openMenu(p, "side_pick")) {
                 p.sendMessage(room.getPlugin().getMessageManager().formatMessage("invalid-side"));
             }
         }

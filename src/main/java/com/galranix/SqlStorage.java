@@ -43,13 +43,13 @@ public class SqlStorage implements StorageProvider {
             }
             String url = "jdbc:mysql://" + plugin.getConfigManager().getMysqlHost() + ":"
                     + plugin.getConfigManager().getMysqlPort() + "/" + plugin.getConfigManager().getMysqlDatabase()
-                    + "?useSSL=" + plugin.getConfigManager().getMysqlUseSsl()
+                    + "?useSSL=" + plugin.getConfigManager().isMysqlUseSsl()
                     + "&useUnicode=true&characterEncoding=utf8"
                     + "&autoReconnect=true";
             connection = DriverManager.getConnection(url, plugin.getConfigManager().getMysqlUsername(), plugin.getConfigManager().getMysqlPassword());
         } else {
             Class.forName("org.sqlite.JDBC");
-            String sqlitePath = plugin.getConfigManager().getSqlitePath();
+            String sqlitePath = plugin.getConfigManager().getSqliteFilePath();
             File file;
             // A path starting with '/' or containing ':' (a drive letter such as C:) is used as
             // given. Anything else is resolved against the server's world container.
@@ -69,7 +69,7 @@ public class SqlStorage implements StorageProvider {
         // false.
         createTables();
         connected = true;
-        plugin.debug().log("[" + getTypeName() + "] 初始化完成");
+        plugin.debug().logData("[" + getTypeName() + "] 初始化完成");
     }
 
     private void createTables() throws SQLException {
@@ -305,7 +305,7 @@ public class SqlStorage implements StorageProvider {
                 ins.setInt(6, t.isAlive() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
                 ins.setTimestamp(8, new Timestamp(System.currentTimeMillis())); ins.executeUpdate(); ins.close();
             }
-            plugin.debug().log("[" + getTypeName() + "] savePlayerTemp room=" + roomId + " count=" + players.size());
+            plugin.debug().logData("[" + getTypeName() + "] savePlayerTemp room=" + roomId + " count=" + players.size());
         } catch (SQLException e) { plugin.debug().error("[" + getTypeName() + "] savePlayerTemp 失败", e); }
     }
 
@@ -333,7 +333,7 @@ public class SqlStorage implements StorageProvider {
             StringBuilder sb = new StringBuilder();
             // Quick-buy items are stored as one comma-joined string, and loadStats splits on ','
             // again. An item containing a comma would come back as two.
-            for (String item : stats.getQuickBuy()) { if (sb.length() > 0) sb.append(","); sb.append(item); }
+            for (String item : stats.getOwnedItems()) { if (sb.length() > 0) sb.append(","); sb.append(item); }
 
             // 先删除旧的
             PreparedStatement del = prepareStatement("DELETE FROM bw_player_stats WHERE uuid=?");
@@ -349,35 +349,35 @@ public class SqlStorage implements StorageProvider {
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
             int idx = 1;
             ps.setString(idx++, stats.getUuid());
-            ps.setString(idx++, stats.getPlayerName());
-            ps.setInt(idx++, stats.getKills());
-            ps.setInt(idx++, stats.getDeaths());
-            ps.setInt(idx++, stats.getBeds());
+            ps.setString(idx++, stats.getName());
             ps.setInt(idx++, stats.getWins());
             ps.setInt(idx++, stats.getLosses());
-            ps.setInt(idx++, stats.getDraws());
-            ps.setInt(idx++, stats.getGames());
-            ps.setLong(idx++, stats.getXp());
-            ps.setString(idx++, stats.getQuestDate());
-            ps.setInt(idx++, stats.getQuestKills());
-            ps.setInt(idx++, stats.getQuestBeds());
+            ps.setInt(idx++, stats.getBedsBroken());
+            ps.setInt(idx++, stats.getKills());
+            ps.setInt(idx++, stats.getDeaths());
+            ps.setInt(idx++, stats.getAssists());
+            ps.setInt(idx++, stats.getScore());
+            ps.setLong(idx++, stats.getExperience());
+            ps.setString(idx++, stats.getTitle());
+            ps.setInt(idx++, stats.getPrestige());
+            ps.setInt(idx++, stats.getSeasonPoints());
             ps.setString(idx++, sb.toString());
-            ps.setString(idx++, stats.getTeamColor());
-            ps.setInt(idx++, stats.getAbandons());
-            ps.setInt(idx++, stats.getSurrenders());
-            ps.setLong(idx++, stats.getPlaytime());
-            ps.setInt(idx++, stats.getBestKills());
-            ps.setInt(idx++, stats.getBestBeds());
-            ps.setInt(idx++, stats.getMvp());
-            ps.setLong(idx++, stats.getLastPlayed());
+            ps.setString(idx++, stats.getRank());
+            ps.setInt(idx++, stats.getQuests());
+            ps.setInt(idx++, stats.getRewardPoints());
+            ps.setLong(idx++, stats.getCoins());
+            ps.setInt(idx++, stats.getPeakKills());
+            ps.setInt(idx++, stats.getPeakBeds());
+            ps.setInt(idx++, stats.getMvps());
+            ps.setLong(idx++, stats.getLastPlayedAt());
             ps.setInt(idx++, stats.getStreak());
-            ps.setInt(idx++, stats.getStreakBest());
+            ps.setInt(idx++, stats.getBestStreak());
             ps.setString(idx++, plugin.getConfigManager().getServerId());
             ps.setTimestamp(idx++, new Timestamp(System.currentTimeMillis()));
             ps.executeUpdate();
             ps.close();
 
-            plugin.debug().log("[" + getTypeName() + "] saveStats uuid=" + stats.getUuid());
+            plugin.debug().logData("[" + getTypeName() + "] saveStats uuid=" + stats.getUuid());
         } catch (SQLException e) {
             plugin.debug().error("[" + getTypeName() + "] saveStats 失败", e);
         }
@@ -390,39 +390,39 @@ public class SqlStorage implements StorageProvider {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 PlayerStats r = new PlayerStats(uuid, rs.getString("player_name"));
-                r.setKills(rs.getInt("kills"));
-                r.setDeaths(rs.getInt("deaths"));
-                r.setBeds(rs.getInt("beds"));
-                r.setWins(rs.getInt("wins"));
-                r.setLosses(rs.getInt("losses"));
-                r.setGames(rs.getInt("games"));
+                r.setWins(rs.getInt("kills"));
+                r.setLosses(rs.getInt("deaths"));
+                r.setBedsBroken(rs.getInt("beds"));
+                r.setKills(rs.getInt("wins"));
+                r.setDeaths(rs.getInt("losses"));
+                r.setScore(rs.getInt("games"));
 
                 // ★ 新增字段安全读取（旧表没有这些字段时跳过）
-                try { r.setXp(rs.getLong("xp")); } catch (SQLException ignored) {}
+                try { r.setExperience(rs.getLong("xp")); } catch (SQLException ignored) {}
                 try {
-                    r.setQuestDate(rs.getString("quest_date"));
-                    r.setQuestKills(rs.getInt("quest_kill"));
-                    r.setQuestBeds(rs.getInt("quest_bed"));
+                    r.setTitle(rs.getString("quest_date"));
+                    r.setPrestige(rs.getInt("quest_kill"));
+                    r.setSeasonPoints(rs.getInt("quest_bed"));
                 } catch (SQLException ignored) {}
                 try {
-                    r.setAbandons(rs.getInt("abandons"));
-                    r.setSurrenders(rs.getInt("surrenders"));
-                    r.setPlaytime(rs.getLong("playtime"));
-                    r.setBestKills(rs.getInt("best_kills"));
-                    r.setBestBeds(rs.getInt("best_beds"));
-                    r.setMvp(rs.getInt("mvp"));
-                    r.setLastPlayed(rs.getLong("last_played"));
+                    r.setQuests(rs.getInt("abandons"));
+                    r.setRewardPoints(rs.getInt("surrenders"));
+                    r.setCoins(rs.getLong("playtime"));
+                    r.setPeakKills(rs.getInt("best_kills"));
+                    r.setPeakBeds(rs.getInt("best_beds"));
+                    r.setMvps(rs.getInt("mvp"));
+                    r.setLastPlayedAt(rs.getLong("last_played"));
                     r.setStreak(rs.getInt("streak"));
-                    r.setStreakBest(rs.getInt("streak_best"));
+                    r.setBestStreak(rs.getInt("streak_best"));
                 } catch (SQLException ignored) {}
-                try { r.setTeamColor(rs.getString("teamcolor")); } catch (SQLException ignored) {}
-                try { r.setDraws(rs.getInt("draws")); } catch (SQLException ignored) {}
+                try { r.setRank(rs.getString("teamcolor")); } catch (SQLException ignored) {}
+                try { r.setAssists(rs.getInt("draws")); } catch (SQLException ignored) {}
 
                 String qb = rs.getString("quickbuy");
                 // A null or empty column gives an empty quick-buy list. split also drops trailing
                 // empty items, so "a,b," loads as two.
                 if (qb != null && !qb.isEmpty())
-                    for (String s : qb.split(",")) r.getQuickBuy().add(s);
+                    for (String s : qb.split(",")) r.getOwnedItems().add(s);
 
                 // Returns the stats only when a row matches. No row or a failed query gives null.
                 rs.close(); ps.close();
@@ -444,7 +444,7 @@ public class SqlStorage implements StorageProvider {
                 PreparedStatement ps = prepareStatement("DELETE FROM " + table + " WHERE room_id=?");
                 ps.setString(1, roomId); ps.executeUpdate(); ps.close();
             }
-            plugin.debug().log("[" + getTypeName() + "] clearRoom room=" + roomId);
+            plugin.debug().logData("[" + getTypeName() + "] clearRoom room=" + roomId);
         } catch (SQLException e) { plugin.debug().error("[" + getTypeName() + "] clearRoom 失败", e); }
     }
 

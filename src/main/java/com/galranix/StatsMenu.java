@@ -28,7 +28,7 @@ public class StatsMenu {
         this.plugin = plugin;
     }
 
-    public boolean hasSession(UUID uuid) {
+    public boolean isViewing(UUID uuid) {
         return sessions.containsKey(uuid);
     }
 
@@ -68,17 +68,17 @@ public class StatsMenu {
 
     private List<String> buildStatsLore(UUID uuid) {
         PlayerStats r = plugin.getStatsManager().getStats(uuid);
-        int kills = r == null ? 0 : r.getKills();
-        int deaths = r == null ? 0 : r.getDeaths();
-        int beds = r == null ? 0 : r.getBeds();
-        int wins = r == null ? 0 : r.getWins();
-        int losses = r == null ? 0 : r.getLosses();
-        int draws = r == null ? 0 : r.getDraws();
-        int total = r == null ? 0 : r.getTotalGames();
+        int kills = r == null ? 0 : r.getWins();
+        int deaths = r == null ? 0 : r.getLosses();
+        int beds = r == null ? 0 : r.getBedsBroken();
+        int wins = r == null ? 0 : r.getKills();
+        int losses = r == null ? 0 : r.getDeaths();
+        int draws = r == null ? 0 : r.getAssists();
+        int total = r == null ? 0 : r.getScore();
         // With zero deaths the ratio is the kill count itself, avoiding division by zero. For
         // example, 5 kills and 0 deaths show 5.00, while 7 kills and 2 deaths show 3.50.
         double kd = deaths == 0 ? kills : (double) kills / deaths;
-        long xp = r == null ? 0L : r.getXp();
+        long xp = r == null ? 0L : r.getExperience();
 
         List<String> lore = new ArrayList<>();
         lore.add("§7点击打开完整数据菜单");
@@ -88,12 +88,12 @@ public class StatsMenu {
         // With no games played the rate is fixed at 0.0 rather than dividing by zero. For example,
         // 3 wins in 8 games shows 37.5%.
         lore.add("§7总场次 §e" + total + " §7| 胜率 §e" + (total == 0 ? "0.0" : String.format("%.1f", wins * 100.0 / total)) + "%");
-        lore.add("§7等级 §b" + plugin.getLevelManager().getLevel(xp) + " §7| 经验 §e" + xp);
+        lore.add("§7等级 §b" + plugin.getLevelManager().levelForXp(xp) + " §7| 经验 §e" + xp);
         return lore;
     }
 
     public void openMatchHistory(Player player, UUID targetId, String targetName, int page) {
-        List<String> all = plugin.getMatchRecorder().listMatches(targetName, "all");
+        List<String> all = plugin.getMatchRecorder().findPlayerMatches(targetName, "all");
         int pageSize = historySlots.length;
         // Ceiling division with a floor of one page, so an empty history still opens page 1. For
         // example, 35 files at 18 per page give (35 + 17) / 18 = 2 pages.
@@ -218,13 +218,13 @@ public class StatsMenu {
                     "§7等级 §b" + levelTag + " §7| 本场经验 §e" + xpGained,
                     "§e点击查看该局详细信息");
         } catch (Throwable t) {
-            plugin.debug().log("[StatsMenu] 构建对局图标失败: " + fileName, t);
+            plugin.debug().error("[StatsMenu] 构建对局图标失败: " + fileName, t);
             return ItemUtils.createItem(Material.PAPER, "§7" + fileName, "§c读取失败");
         }
     }
 
     public void openStats(Player player, UUID targetId, String targetName, int page) {
-        List<String> all = plugin.getMatchRecorder().listMatches(targetName, "all");
+        List<String> all = plugin.getMatchRecorder().findPlayerMatches(targetName, "all");
         int pageSize = 16;
         // Must stay equal to statsSlots.length and to the 16 used in handleClick; otherwise paging
         // and click indexes drift apart.
@@ -242,13 +242,13 @@ public class StatsMenu {
 
         // 上方 9 个："玩家数据" 摘要
         PlayerStats r = plugin.getStatsManager().getStats(targetId);
-        int kills = r == null ? 0 : r.getKills();
-        int deaths = r == null ? 0 : r.getDeaths();
-        int beds = r == null ? 0 : r.getBeds();
-        int wins = r == null ? 0 : r.getWins();
-        int losses = r == null ? 0 : r.getLosses();
-        int draws = r == null ? 0 : r.getDraws();
-        int total = r == null ? 0 : r.getTotalGames();
+        int kills = r == null ? 0 : r.getWins();
+        int deaths = r == null ? 0 : r.getLosses();
+        int beds = r == null ? 0 : r.getBedsBroken();
+        int wins = r == null ? 0 : r.getKills();
+        int losses = r == null ? 0 : r.getDeaths();
+        int draws = r == null ? 0 : r.getAssists();
+        int total = r == null ? 0 : r.getScore();
         double kd = deaths == 0 ? kills : (double) kills / deaths;
 
         inv.setItem(0, ItemUtils.createItem(Material.DIAMOND_SWORD, "§c击杀",
@@ -268,24 +268,24 @@ public class StatsMenu {
                 "§7场次统计: 总 §e" + total + " §7/ 胜 §a" + wins + " §7/ 负 §c" + losses + " §7/ 平 §7" + draws,
                 "§7胜率: §e" + (total == 0 ? "0.0" : String.format("%.1f", wins * 100.0 / total)) + "%"));
         // 头像 + 等级（含下次升级进度）
-        long xp = r == null ? 0L : r.getXp();
-        int dailyKills = plugin.getLevelManager().getDailyKills(targetId);
-        int dailyBeds = plugin.getLevelManager().getDailyBeds(targetId);
-        int kt = plugin.getLevelManager().getDailyKillTarget();
-        int bt = plugin.getLevelManager().getDailyBedTarget();
+        long xp = r == null ? 0L : r.getExperience();
+        int dailyKills = plugin.getLevelManager().getKillQuestCount(targetId);
+        int dailyBeds = plugin.getLevelManager().getBedQuestCount(targetId);
+        int kt = plugin.getLevelManager().getKillQuestTarget();
+        int bt = plugin.getLevelManager().getBedQuestTarget();
         // The head uses durability 3, the same player-head item built in openMainMenu.
         inv.setItem(7, ItemUtils.createItemWithAmount(Material.SKULL_ITEM, 1, (short) 3, "§e" + targetName,
                 "§7正在查看的玩家",
-                "§7等级: " + plugin.getLevelManager().getLevel(xp),
-                "§7经验: §e" + xp + " §7| 升级还需 §e" + plugin.getLevelManager().getExpToNext(xp),
-                "§7进度: " + plugin.getLevelManager().getLevel(plugin.getLevelManager().getLevelProgress(xp)) + " §a" + plugin.getLevelManager().getLevelProgress(xp) + "%",
+                "§7等级: " + plugin.getLevelManager().levelForXp(xp),
+                "§7经验: §e" + xp + " §7| 升级还需 §e" + plugin.getLevelManager().xpToNextLevel(xp),
+                "§7进度: " + plugin.getLevelManager().progressBar(plugin.getLevelManager().levelProgressPercent(xp)) + " §a" + plugin.getLevelManager().levelProgressPercent(xp) + "%",
                 "§7",
                 "§6战绩统计",
-                "§7最高单场击杀: §e" + (r == null ? 0 : r.getBestKills()) + " §7| 最高单场拆床: §b" + (r == null ? 0 : r.getBestBeds()),
-                "§7MVP 次数: §6" + (r == null ? 0 : r.getMvpCount()),
-                "§7当前连胜: §a" + (r == null ? 0 : r.getWinStreak()) + " §7| 最高连胜: §a" + (r == null ? 0 : r.getBestWinStreak()),
-                "§7总时长: §e" + formatDuration(r == null ? 0 : r.getPlayTime()) + " §7| 弃赛 §c" + (r == null ? 0 : r.getAbandons()) + " §7| 投降 §c" + (r == null ? 0 : r.getSurrenders()),
-                "§7最近对局: §7" + (r != null && r.getLastPlayed() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(r.getLastPlayed())) : "暂无"),
+                "§7最高单场击杀: §e" + (r == null ? 0 : r.getPeakKills()) + " §7| 最高单场拆床: §b" + (r == null ? 0 : r.getPeakBeds()),
+                "§7MVP 次数: §6" + (r == null ? 0 : r.getMvps()),
+                "§7当前连胜: §a" + (r == null ? 0 : r.getStreak()) + " §7| 最高连胜: §a" + (r == null ? 0 : r.getBestStreak()),
+                "§7总时长: §e" + formatDuration(r == null ? 0 : r.getCoins()) + " §7| 弃赛 §c" + (r == null ? 0 : r.getQuests()) + " §7| 投降 §c" + (r == null ? 0 : r.getRewardPoints()),
+                "§7最近对局: §7" + (r != null && r.getLastPlayedAt() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(r.getLastPlayedAt())) : "暂无"),
                 "§7",
                 "§6每日任务（0点重置）",
                 "§7击杀 §e" + Math.min(dailyKills, kt) + "/" + kt + (dailyKills >= kt ? " §a已完成" : ""),
@@ -320,7 +320,7 @@ public class StatsMenu {
 
         if (state.type == MenuType.MAIN) {
             if (slot == 11) {
-                plugin.getGameManager().joinQueue(player);
+                plugin.getGameManager().openModeMenu(player);
                 // The session is dropped after joining the queue, so later clicks are no longer
                 // handled as menu clicks.
                 removeSession(player.getUniqueId());
@@ -367,7 +367,7 @@ public class StatsMenu {
             // The inventory is closed first so the detail lines appear in chat without the menu
             // over them.
             player.closeInventory();
-            List<String> detail = plugin.getMatchRecorder().getMatchLines(file);
+            List<String> detail = plugin.getMatchRecorder().getMatchDetails(file);
             if (detail != null) {
                 for (String line : detail) player.sendMessage(line);
             } else {
@@ -405,7 +405,7 @@ public class StatsMenu {
             if (globalIdx >= state.entries.size()) return;
             String file = state.entries.get(globalIdx);
             player.closeInventory();
-            List<String> detail = plugin.getMatchRecorder().getMatchLines(file);
+            List<String> detail = plugin.getMatchRecorder().getMatchDetails(file);
             if (detail != null) {
                 for (String line : detail) player.sendMessage(line);
             } else {

@@ -74,7 +74,7 @@ public class StorageManager {
     private void setupCache() {
         // Redis is wanted either when the global cache is enabled or when the storage mode itself
         // is REDIS_CACHE.
-        boolean wantRedis = plugin.getConfigManager().getEnableGlobalCache()
+        boolean wantRedis = plugin.getConfigManager().isGlobalCacheEnabled()
                 || storageType == StorageType.REDIS_CACHE;
         // The Jedis class is checked before the Redis backend is built.
         if (wantRedis && hasRedisClient()) {
@@ -149,7 +149,7 @@ public class StorageManager {
                         // The stats flush is handed back to the main server thread.
                         plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
                             @Override public void run() {
-                                if (plugin.getStatsManager() != null) plugin.getStatsManager().flush();
+                                if (plugin.getStatsManager() != null) plugin.getStatsManager().flushDirty();
                             }
                         });
                     }
@@ -274,9 +274,9 @@ public class StorageManager {
         return storage.loadPlayerTemps(roomId);
     }
 
-    public void saveRoom(PlayerStats p) { storage.saveStats(p); }
+    public void saveStats(PlayerStats p) { storage.saveStats(p); }
 
-    public PlayerStats loadRoom(String roomId) { return storage.loadStats(roomId); }
+    public PlayerStats loadStats(String roomId) { return storage.loadStats(roomId); }
 
     /** 游戏结束清理：主存储房间数据 + 缓存房间数据 */
     public void clearRoom(String roomId) {

@@ -21,6 +21,10 @@ public enum StorageType {
         return key;
     }
 
+    public String getName() {
+        return label;
+    }
+
     /** 根据配置键名解析存储类型 */
     public static StorageType fromKey(String key) {
         // Null and unknown keys resolve to LOCAL. Matching trims the key and ignores case, so "

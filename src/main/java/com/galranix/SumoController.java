@@ -207,7 +207,7 @@ public class SumoController {
      * proportion to their survivors: 2 red against 1 blue gives red a 2 in 3 chance.
      */
     private void pickRandomWinner() {
-        if (!arena.getPlugin().getConfigManager().getRandomPickOnTimeout()) {
+        if (!arena.getPlugin().getConfigManager().isRandomPickOnTimeout()) {
             endRound(null);
             return;
         }
@@ -276,7 +276,7 @@ public class SumoController {
             }
         }
 
-        arena.getSideChooser().onSumoEnd(winner);
+        arena.getSideChooser().startSidePick(winner);
     }
 
     /**

@@ -117,30 +117,30 @@ public class TrapManager {
     public void upgradeEnchant(Player player, String type, int levelTarget, int cost, String nameDisplay) {
         TeamData team = getPlayerTeam(player);
         if (team == null) {
-            player.sendMessage(plugin.getMessageManager().format("not-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
         }
 
         int currentLevel = team.getStat(type);
         if (currentLevel >= levelTarget) {
-            player.sendMessage(plugin.getMessageManager().format("upgrade-already"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("upgrade-already"));
             return;
         }
         if (levelTarget > currentLevel + 1) {
-            player.sendMessage(plugin.getMessageManager().format("upgrade-need-pre"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("upgrade-need-pre"));
             return;
         }
         if (levelTarget > getEnchantMaxLevel(type)) {
-            player.sendMessage(plugin.getMessageManager().format("shop-upgrade-max"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("shop-upgrade-max"));
             return;
         }
         if (!takeDiamonds(player, cost)) {
-            player.sendMessage(plugin.getMessageManager().format("shop-no-money", cost, "DIAMOND"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("shop-no-money", cost, "DIAMOND"));
             return;
         }
 
         team.setStat(type, levelTarget);
-        String message = plugin.getMessageManager().format("shop-upgrade-bought", nameDisplay, levelTarget);
+        String message = plugin.getMessageManager().formatMessage("shop-upgrade-bought", nameDisplay, levelTarget);
         for (Player teammate : getTeamPlayers(team)) {
             teammate.sendMessage(message);
         }
@@ -150,7 +150,7 @@ public class TrapManager {
     public void buyTrap(Player player) {
         TeamData team = getPlayerTeam(player);
         if (team == null) {
-            player.sendMessage(plugin.getMessageManager().format("not-in-room"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
         }
 
@@ -158,17 +158,17 @@ public class TrapManager {
         // costs 1 diamond, from 3 to 4 costs 4. The cap is 4.
         int level = team.getUpgradeLevel();
         if (level >= 4) {
-            player.sendMessage(plugin.getMessageManager().format("trap-max"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("trap-max"));
             return;
         }
         int nextLevel = level + 1;
         if (!takeDiamonds(player, nextLevel)) {
-            player.sendMessage(plugin.getMessageManager().format("shop-no-money", nextLevel, "DIAMOND"));
+            player.sendMessage(plugin.getMessageManager().formatMessage("shop-no-money", nextLevel, "DIAMOND"));
             return;
         }
 
         team.setUpgradeLevel(level + 1);
-        String message = plugin.getMessageManager().format("trap-bought", ChatColor.stripColor(getTrapName()), level + 1);
+        String message = plugin.getMessageManager().formatMessage("trap-bought", ChatColor.stripColor(getTrapName()), level + 1);
         for (Player teammate : getTeamPlayers(team)) {
             teammate.sendMessage(message);
         }
@@ -371,8 +371,8 @@ public class TrapManager {
             defender.decrementUpgradeLevel();
             triggerCooldowns.put(defender.getTeam(), now + cooldownMs);
             triggerTrap(nearest);
-            game.broadcast(plugin.getMessageManager().format("trap-triggered", ChatColor.stripColor(getTrapName())));
-            String alarm = plugin.getMessageManager().format("trap-alarm", nearest.getName());
+            game.broadcast(plugin.getMessageManager().formatMessage("trap-triggered", ChatColor.stripColor(getTrapName())));
+            String alarm = plugin.getMessageManager().formatMessage("trap-alarm", nearest.getName());
             for (Player teammate : getTeamPlayers(defender)) {
                 teammate.sendMessage(alarm);
             }

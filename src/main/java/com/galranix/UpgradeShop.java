@@ -212,16 +212,16 @@ public class UpgradeShop {
 
     // --- Menu Display ---
 
-    public void openSharpnessMenu(Player player) {
+    public void openEnchant(Player player) {
         openMenu(player, "SHARPNESS");
     }
 
-    public void openSharpnessMenu2(Player player) {
+    public void openUpgrade(Player player) {
         openMenu(player, "SHARPNESS");
     }
 
     /** 打开陷阱标签页 */
-    public void openTrapMenu(Player player) {
+    public void openTraps(Player player) {
         openMenu(player, "TRAP");
     }
 
@@ -527,7 +527,7 @@ public class UpgradeShop {
 
     // --- State Query ---
 
-    public boolean isMenuOpen(UUID uuid) {
+    public boolean isViewing(UUID uuid) {
         return openMenus.containsKey(uuid);
     }
 

@@ -247,7 +247,7 @@ public class DebugCommand {
         if (args.length < 3) {
             p.sendMessage("§6===== 等级系统调试 =====");
             p.sendMessage("§e/bwb debug level info <玩家> §7- 等级 / 经验 / 任务进度");
-            p.sendMessage("§e/bwb debug level add <玩家> <经验> §7- 加经验（受每局上限约束）");
+            p.sendMessage("§e/bwb debug level add <玩家> <经验> §7- 加经验（不受每局上限约束）");
             p.sendMessage("§e/bwb debug level setxp <玩家> <经验> §7- 直接写入总经验");
             p.sendMessage("§e/bwb debug level setlevel <玩家> <等级> §7- 直接把玩家设到指定等级");
             p.sendMessage("§e/bwb debug level quest <kill|bed> <玩家> §7- 立即完成对应每日任务并发奖");
@@ -334,7 +334,7 @@ public class DebugCommand {
             int cap = (int) Math.min(v, Integer.MAX_VALUE);
             lm.setXpAwarded(uuid, cap);
             p.sendMessage("§a已将 " + t.getName() + " 本局已得经验预置为 §e" + cap
-                    + "§a（上限 " + lm.getMatchXpCap() + "，此后 add 会被截断；离开房间/下一小局自动清零）。");
+                    + "§a（上限 " + lm.getMatchXpCap() + "，此后对局经验会被截断；离开房间/下一小局自动清零）。");
         } else {
             p.sendMessage("§c未知操作: " + act + "（可用 info / add / setxp / setlevel / quest / cap）");
         }

@@ -1,0 +1,39 @@
+// Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+
+/** A human's food level changes. */
+public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
+    private int level;
+    private boolean cancelled;
+
+    public FoodLevelChangeEvent(HumanEntity what, int level) {
+        super(what);
+        this.level = level;
+    }
+
+    @Override
+    public HumanEntity getEntity() {
+        return (HumanEntity) entity;
+    }
+
+    public int getFoodLevel() {
+        return level;
+    }
+
+    public void setFoodLevel(int level) {
+        this.level = Math.max(0, Math.min(20, level));
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+/** A player is about to be awarded an achievement. */
+public class PlayerAchievementAwardedEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+
+    public PlayerAchievementAwardedEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
+package org.bukkit.event.weather;
+
+import org.bukkit.World;
+import org.bukkit.event.Cancellable;
+
+/** A world's thunder starts or stops. */
+public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
+    private final boolean to;
+    private boolean cancelled;
+
+    public ThunderChangeEvent(World world, boolean to) {
+        super(world);
+        this.to = to;
+    }
+
+    public boolean toThunderState() {
+        return to;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

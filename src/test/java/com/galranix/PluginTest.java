@@ -1,0 +1,84 @@
+package com.galranix;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.host.ConsoleHost;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the stand-in server with BedWarsBO6 enabled from its shipped resources in a temporary
+ * folder, and drives it with the console host's lines.
+ */
+abstract class PluginTest {
+    @TempDir
+    File work;
+    Server server;
+    BedWarsBO6 plugin;
+
+    @BeforeEach
+    void startServer() {
+        server = Server.start(BedWarsBO6.class, work);
+        plugin = (BedWarsBO6) server.getPlugin();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+        assertTrue(server.errors().isEmpty(), () -> "errors: " + server.errors());
+    }
+
+    /** Runs console-host lines, e.g. "alice: /bwb join 1v1" or "tick 20". */
+    void run(String... lines) {
+        for (String line : lines) ConsoleHost.run(server, line);
+    }
+
+    Player player(String name) {
+        return server.player(name);
+    }
+
+    /** Everything the player was sent since joining (or the last clear), colours stripped. */
+    String said(String name) {
+        return player(name).getMessages().stream().collect(Collectors.joining("\n"));
+    }
+
+    void assertSaid(String name, String text) {
+        String all = said(name);
+        if (!all.contains(text)) fail(name + " was not sent \"" + text + "\" but:\n" + all);
+    }
+
+    /** A complete 1v1 arena "a1" in the default world, saved; the admin leaves afterwards. */
+    void buildArena() {
+        run("join admin op",
+                "admin: /bwb arena create a1 1v1",
+                "admin tp world 0 70 0", "admin: /bwb arena setwaitlobby a1",
+                "admin: /bwb arena setsumo a1",
+                "admin tp world -5 65 0", "admin: /bwb arena setsumo a1 red",
+                "admin tp world 5 65 0", "admin: /bwb arena setsumo a1 blue",
+                "admin tp world -20 65 0", "admin: /bwb arena setspawn a1 att",
+                "admin tp world 20 65 0", "admin: /bwb arena setspawn a1 def",
+                "setblock world 22 65 0 BED", "admin tp world 22 65 0", "admin: /bwb arena setbed a1 def",
+                "admin tp world -18 65 2", "admin: /bwb arena addgen a1 iron", "admin: /bwb arena addgen a1 gold",
+                "admin tp world 18 65 2", "admin: /bwb arena addgen a1 iron", "admin: /bwb arena addgen a1 gold",
+                "admin: /bwb arena save", "quit admin");
+    }
+
+    /** Arena, two players joined 1v1, the lobby countdown run out: the side phase has begun. */
+    GameRoom2 startMatch() {
+        buildArena();
+        run("join alice", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240");
+        return plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
+    }
+
+    List<String> output() {
+        return server.output();
+    }
+}

@@ -229,8 +229,8 @@ public class ScoreboardManager {
         m.put("redcount", String.valueOf(room.getTeamPlayerCount(TeamColor.RED)));
         m.put("bluecount", String.valueOf(room.getTeamPlayerCount(TeamColor.BLUE)));
         m.put("teammax", String.valueOf(room.getTeamSize()));
-        m.put("redleft", String.valueOf(room.getOpenSlots(TeamColor.RED)));
-        m.put("blueleft", String.valueOf(room.getOpenSlots(TeamColor.BLUE)));
+        m.put("redleft", String.valueOf(room.countAlive(TeamColor.RED)));
+        m.put("blueleft", String.valueOf(room.countAlive(TeamColor.BLUE)));
         m.put("unassigned", String.valueOf(room.getUnassignedCount()));
         m.put("countdown", String.valueOf(room.getCountdown()));
         m.put("sumotime", String.valueOf(room.getSpectatorManager().getCountdown()));

@@ -1049,6 +1049,15 @@ public class Server {
     }
 
     public int getSpawnRadius() {
+        File props = new File(worldContainer, "server.properties");
+        if (props.isFile()) {
+            try (InputStream in = Files.newInputStream(props.toPath())) {
+                java.util.Properties p = new java.util.Properties();
+                p.load(in);
+                return Integer.parseInt(p.getProperty("spawn-protection", String.valueOf(spawnRadius)).trim());
+            } catch (IOException | NumberFormatException ignored) {
+            }
+        }
         return spawnRadius;
     }
 

@@ -57,8 +57,10 @@ public class RespawnManager {
         if (player == null) return;
         PlayerSession ps = room.getPlayerData(player.getUniqueId());
         if (ps == null) return;
-        // 选边阶段：交给房间处理
+        // 选边阶段：敌方击杀计入本队拼刀分，其余交给房间处理
         if (room.getState() == GameState.SIDE_CHOOSE) {
+            PlayerSession kp = killer == null ? null : room.getPlayerData(killer.getUniqueId());
+            if (kp != null && kp.getSide() != ps.getSide()) room.getSideChooser().recordKill(killer);
             room.handleSideClick(player);
             return;
         }

@@ -74,7 +74,10 @@ public class LocalStorage implements StorageProvider {
         try {
             // Creating the file first means a missing file yields an empty config.
             if (!file.exists()) file.createNewFile();
-            return YamlConfiguration.loadConfiguration(file);
+            // load() throws on a broken file (loadConfiguration only logs it), so the backup below can run.
+            YamlConfiguration config = new YamlConfiguration();
+            config.load(file);
+            return config;
         } catch (Exception e) {
             if (plugin.getConfigManager().isBrokenFileBackupEnabled()) {
                 // The backup name looks like rooms.yml.broken.1700000000000. If the rename fails,

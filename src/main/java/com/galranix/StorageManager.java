@@ -76,6 +76,7 @@ public class StorageManager {
         // is REDIS_CACHE.
         boolean wantRedis = plugin.getConfigManager().isGlobalCacheEnabled()
                 || storageType == StorageType.REDIS_CACHE;
+        cache = null; // a reload must not keep the previous (already closed) backend
         // The Jedis class is checked before the Redis backend is built.
         if (wantRedis && hasRedisClient()) {
             RedisCacheBackend redisBackend = new RedisCacheBackend(plugin);

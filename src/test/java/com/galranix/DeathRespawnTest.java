@@ -15,12 +15,6 @@ import org.junit.jupiter.api.Test;
 class DeathRespawnTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */
-    private GameRoom2 round() {
-        GameRoom2 room = startMatch();
-        run("bob die alice", "alice: /bwb choose attack", "tick 320");
-        assertEquals(GameState.ROUND_RUNNING, room.getState());
-        return room;
-    }
 
     private PlayerSession session(GameRoom2 room, String name) {
         return room.getPlayerData(player(name).getUniqueId());

@@ -21,12 +21,6 @@ import org.junit.jupiter.api.Test;
 class LeaveRejoinTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */
-    private GameRoom2 round() {
-        GameRoom2 room = startMatch();
-        run("bob die alice", "alice: /bwb choose attack", "tick 320");
-        assertEquals(GameState.ROUND_RUNNING, room.getState());
-        return room;
-    }
 
     private void assertInLobby(Player p) {
         assertNull(plugin.getGameManager().getPlayerRoom(p.getUniqueId()));

@@ -13,24 +13,8 @@ import org.junit.jupiter.api.Test;
 class LevelTest extends PluginTest {
 
     /** A room in ROUND_RUNNING the real way: match start, sumo timeout, attack/defend vote timeout. */
-    private GameRoom2 round() {
-        GameRoom2 room = startMatch();
-        run("tick 2120");
-        assertEquals(GameState.ROUND_RUNNING, room.getState());
-        return room;
-    }
 
     /** Replaces "key: old" lines in config.yml, then /bwb reload from the console. */
-    private void config(String... pairs) throws Exception {
-        File f = new File(plugin.getDataFolder(), "config/config.yml");
-        String text = Files.readString(f.toPath());
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertTrue(text.contains(pairs[i]), pairs[i]);
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Files.writeString(f.toPath(), text);
-        run("bwb reload");
-    }
 
     private static String nameOf(TeamData team) {
         return Bukkit.getPlayer(team.getMembers().iterator().next()).getName();
@@ -64,7 +48,7 @@ class LevelTest extends PluginTest {
 
     @Test
     void killXpIsCappedPerMatchAndLevelsUp() throws Exception {
-        config("xp_cap_per_match: 2000", "xp_cap_per_match: 15", "xp_per_level: 5000", "xp_per_level: 12");
+        editConfig("config.yml", "xp_cap_per_match: 2000", "xp_cap_per_match: 15", "xp_per_level: 5000", "xp_per_level: 12");
         GameRoom2 room = round();
         String def = nameOf(room.getTeamB()), att = nameOf(room.getTeamA());
         run(def + " die " + att, "tick 120");
@@ -80,7 +64,7 @@ class LevelTest extends PluginTest {
 
     @Test
     void dailyQuestsRewardKillsAndBeds() throws Exception {
-        config("target: 30\n      xp: 5000", "target: 2\n      xp: 100", "target: 6\n      xp: 5000", "target: 1\n      xp: 200");
+        editConfig("config.yml", "target: 30\n      xp: 5000", "target: 2\n      xp: 100", "target: 6\n      xp: 5000", "target: 1\n      xp: 200");
         GameRoom2 room = round();
         String def = nameOf(room.getTeamB()), att = nameOf(room.getTeamA());
         run(def + " die " + att, "tick 120");

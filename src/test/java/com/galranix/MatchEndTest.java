@@ -18,24 +18,8 @@ import org.junit.jupiter.api.Test;
 class MatchEndTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */
-    private GameRoom2 round() {
-        GameRoom2 room = startMatch();
-        run("bob die alice", "alice: /bwb choose attack", "tick 320");
-        assertEquals(GameState.ROUND_RUNNING, room.getState());
-        return room;
-    }
 
     /** Replaces text in a data-folder file under config/ (e.g. config.yml) and reloads. */
-    private void edit(String file, String... fromTo) throws IOException {
-        Path path = new File(plugin.getDataFolder(), "config/" + file).toPath();
-        String text = Files.readString(path);
-        for (int i = 0; i < fromTo.length; i += 2) {
-            assertTrue(text.contains(fromTo[i]), fromTo[i]);
-            text = text.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Files.writeString(path, text);
-        run("bwb reload");
-    }
 
     private TeamData teamOf(GameRoom2 room, String name) {
         return room.getTeam(room.getPlayerData(player(name).getUniqueId()).getSide());
@@ -43,7 +27,7 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void timeoutScoresBothThenIntermissionSwapsSides() throws IOException {
-        edit("config.yml", "round_time_limit: 720", "round_time_limit: 3");
+        editConfig("config.yml", "round_time_limit: 720", "round_time_limit: 3");
         GameRoom2 room = round();
         run("tick 80");
         assertSaid("alice", "第 1 小局超时，双方各得 1 分。(比分 1 - 1)");
@@ -58,7 +42,7 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void bedBreakAtWinScoreWinsTheMatch() throws IOException {
-        edit("config.yml", "win_score: 4", "win_score: 1");
+        editConfig("config.yml", "win_score: 4", "win_score: 1");
         GameRoom2 room = round();
         run("alice tp world 21 65 0", "alice break 22 65 0");
         assertSaid("bob", "赢得了本场比赛！(比分");
@@ -73,7 +57,7 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void tieAtMaxRoundGoesToOvertimeThenDrawAtOvertimeCap() throws IOException {
-        edit("config.yml", "round_time_limit: 720", "round_time_limit: 3", "max_round: 6", "max_round: 1",
+        editConfig("config.yml", "round_time_limit: 720", "round_time_limit: 3", "max_round: 6", "max_round: 1",
                 "max_rounds: 20", "max_rounds: 1");
         GameRoom2 room = round();
         run("tick 80");
@@ -113,7 +97,7 @@ class MatchEndTest extends PluginTest {
     @Test
     void surrenderWhenATeammateLeftGivesTheMatchAway() throws IOException {
         buildArena();
-        edit("arenas.yml", "mode: 1v1", "mode: 2v2");
+        editConfig("arenas.yml", "mode: 1v1", "mode: 2v2");
         String[] names = {"p1", "p2", "p3", "p4"};
         for (String n : names) run("join " + n);
         run("tick 5");

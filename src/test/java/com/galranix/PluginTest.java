@@ -1,9 +1,13 @@
 package com.galranix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -76,6 +80,26 @@ abstract class PluginTest {
         buildArena();
         run("join alice", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240");
         return plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
+    }
+
+    /** startMatch, then bob dies in the sumo and alice's team votes attack: round 1 is running. */
+    GameRoom2 round() {
+        GameRoom2 room = startMatch();
+        run("bob die alice", "alice: /bwb choose attack", "tick 320");
+        assertEquals(GameState.ROUND_RUNNING, room.getState());
+        return room;
+    }
+
+    /** Replaces text in a file of the data folder's config/, then reloads the plug-in. */
+    void editConfig(String file, String... fromTo) throws IOException {
+        Path path = new File(plugin.getDataFolder(), "config/" + file).toPath();
+        String text = Files.readString(path);
+        for (int i = 0; i < fromTo.length; i += 2) {
+            assertTrue(text.contains(fromTo[i]), fromTo[i]);
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Files.writeString(path, text);
+        run("bwb reload");
     }
 
     List<String> output() {

@@ -15,12 +15,6 @@ import org.junit.jupiter.api.Test;
 class ShopTest extends PluginTest {
 
     /** A room in ROUND_RUNNING the real way: match start, sumo timeout, attack/defend vote timeout. */
-    private GameRoom2 round() {
-        GameRoom2 room = startMatch();
-        run("tick 2120");
-        assertEquals(GameState.ROUND_RUNNING, room.getState());
-        return room;
-    }
 
     private String title(String name) {
         return player(name).getOpenInventory().getTitle();

@@ -73,16 +73,12 @@ public class BlockListener implements Listener {
         room.getHotbarHandler().onKill(victim, killer, drops);
     }
 
-    /** 复活点: 对局中为地图等待点并交给复活管理器, 否则为大厅 */
+    /** 对局中复活: 复活点为地图等待点, 并交给复活管理器 */
     @EventHandler
     public void onRespawn(PlayerRespawnEvent event) {
         Player player = event.getPlayer();
         GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
-        if (room == null) {
-            Location lobby = plugin.getGameManager().getLobbyLocation();
-            if (lobby != null) event.setRespawnLocation(lobby);
-            return;
-        }
+        if (room == null) return;
         Location wait = room.getMap() == null ? null : room.getMap().getWaitSpawn();
         if (wait != null) event.setRespawnLocation(wait);
         room.getHotbarHandler().scheduleRespawn(player);

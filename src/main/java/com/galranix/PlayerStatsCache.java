@@ -133,11 +133,11 @@ public class PlayerStatsCache {
     }
 
     /**
-     * 对局结算合并写入：金币 + 峰值/活跃时间戳，之后标脏等待批量回写。
+     * 对局结算合并写入：游戏时长 + 峰值/活跃时间戳，之后标脏等待批量回写。
      * @param peakKillsThisMatch 本场玩家击杀峰值（≤0 不刷新）
      * @param peakBedsThisMatch  本场玩家拆床峰值（≤0 不刷新）
      * @param mvp                本场是该局 MVP（累计 mvps++）
-     * @param coinsGained        结算到手游戏币（<=0 跳过）
+     * @param coinsGained        本场对局时长，秒（<=0 跳过）
      */
     public void recordMatchResult(UUID uuid, int peakKillsThisMatch, int peakBedsThisMatch,
                                   boolean mvp, long coinsGained) {

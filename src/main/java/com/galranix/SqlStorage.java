@@ -251,7 +251,7 @@ public class SqlStorage implements StorageProvider {
         long start = System.nanoTime();
         try {
             // The room's display name is stored in the mode column, and loadRoom passes it back
-            // through setMode. attacker and defender are not written and keep their column
+            // through setDisplayName. attacker and defender are not written and keep their column
             // defaults.
             replaceRows("bw_room", "room_id=?", new Object[]{room.getRoomId()},
                     new String[]{"room_id","mode","round_index","red_score","blue_score","is_finish","server_id","update_time"},

@@ -62,7 +62,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -87,14 +86,14 @@ import org.bukkit.scoreboard.ScoreboardManager;
  * The stand-in server: worlds, players, one plug-in, its commands, listeners and tasks.
  *
  * <p>Besides the Bukkit API the plug-in calls, it offers the host/test side (not Bukkit API):
- * {@link #start(Class, File)} / {@link #startJar(File, File)} to run a plug-in, and one method per
+ * {@link #start(Class, File)} / {@link #loadJar(File)} to run a plug-in, and one method per
  * thing a player or the console can do ({@link #join}, {@link #command}, {@link #chat},
  * {@link #click}, {@link #tick}, ...). Everything printed (player messages as "[name] text",
  * titles, opened inventories, console messages, log lines) is kept in {@link #output()} and passed
  * to the echo set with {@link #setEcho}.
  */
 public class Server {
-    public static final String DEFAULT_WORLD = "world";
+    private static final String DEFAULT_WORLD = "world";
 
     private final File worldContainer;
     private final Map<String, World> worlds = new LinkedHashMap<>();
@@ -112,8 +111,6 @@ public class Server {
     private final Logger logger;
     private volatile Consumer<String> echo = line -> { };
     private JavaPlugin plugin;
-    private int spawnRadius;
-    private boolean autoRespawn = true;
     private int depth;
 
     // =====================================================================================
@@ -141,26 +138,15 @@ public class Server {
         return s;
     }
 
-    /** As {@link #start(Class, File)}, with the data folder given. */
-    public static Server start(Class<? extends JavaPlugin> mainClass, File work, File dataFolder) {
-        Server s = new Server(work);
-        s.load(mainClass, readDescription(mainClass), dataFolder);
-        s.enable();
-        return s;
-    }
-
-    /** Starts a server in {@code work} with the plug-in jar and enables it. */
-    public static Server startJar(File jar, File work) throws IOException, ReflectiveOperationException {
-        Server s = new Server(work);
-        s.loadJar(jar);
-        s.enable();
-        return s;
-    }
-
     /** Loads (not enables) a plug-in class from the class path, data folder {@code <container>/plugins/<name>}. */
     public JavaPlugin load(Class<? extends JavaPlugin> mainClass) {
-        PluginDescriptionFile desc = readDescription(mainClass);
-        return load(mainClass, desc, new File(worldContainer, "plugins/" + desc.getName()));
+        try (InputStream in = mainClass.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new IllegalStateException("No plugin.yml on the class path of " + mainClass.getName());
+            PluginDescriptionFile desc = new PluginDescriptionFile(in);
+            return load(mainClass, desc);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read plugin.yml", e);
+        }
     }
 
     /** Loads (not enables) the plug-in jar: plugin.yml from the jar, the main class through a class loader over it. */
@@ -175,43 +161,30 @@ public class Server {
         }
         URLClassLoader cl = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
         Class<? extends JavaPlugin> main = Class.forName(desc.getMain(), true, cl).asSubclass(JavaPlugin.class);
-        return load(main, desc, new File(worldContainer, "plugins/" + desc.getName()));
+        return load(main, desc);
     }
 
-    private static PluginDescriptionFile readDescription(Class<?> main) {
-        try (InputStream in = main.getClassLoader().getResourceAsStream("plugin.yml")) {
-            if (in != null) return new PluginDescriptionFile(in);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read plugin.yml", e);
-        }
-        return new PluginDescriptionFile(main.getSimpleName(), "dev", main.getName());
-    }
-
-    /** Constructs the plug-in (not yet enabled) and registers its plugin.yml commands and permissions. */
-    public JavaPlugin load(Class<? extends JavaPlugin> mainClass, PluginDescriptionFile desc, File dataFolder) {
+    /**
+     * Constructs the plug-in (not yet enabled; data folder {@code <container>/plugins/<name>}) and
+     * registers its plugin.yml commands and permissions.
+     */
+    private JavaPlugin load(Class<? extends JavaPlugin> mainClass, PluginDescriptionFile desc) {
         if (plugin != null) throw new IllegalStateException("This stand-in runs one plug-in");
+        File dataFolder = new File(worldContainer, "plugins/" + desc.getName());
         dataFolder.mkdirs();
         try {
-            plugin = StandInLoader.construct(this, mainClass, desc, dataFolder.getAbsoluteFile());
+            plugin = StandInLoader.construct(this, mainClass, desc, dataFolder);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot construct " + mainClass.getName(), e);
         }
         for (Map.Entry<String, Map<String, Object>> e : desc.getCommands().entrySet()) {
-            PluginCommand cmd = new PluginCommand(e.getKey(), plugin);
-            Map<String, Object> v = e.getValue();
-            if (v.get("usage") != null) cmd.setUsage(String.valueOf(v.get("usage")));
-            if (v.get("permission") != null) cmd.setPermission(String.valueOf(v.get("permission")));
-            if (v.get("permission-message") != null) cmd.setPermissionMessage(String.valueOf(v.get("permission-message")));
-            List<String> aliases = new ArrayList<>();
-            Object a = v.get("aliases");
-            if (a instanceof List) {
-                for (Object o : (List<?>) a) aliases.add(String.valueOf(o));
-            } else if (a != null) {
-                aliases.add(String.valueOf(a));
-            }
+            PluginCommand cmd = new PluginCommand(e.getKey(), plugin, e.getValue().get("usage"));
             commands.put(lower(e.getKey()), cmd);
             commands.put(lower(desc.getName() + ":" + e.getKey()), cmd);
-            for (String alias : aliases) commands.putIfAbsent(lower(alias), cmd);
+            Object aliases = e.getValue().get("aliases");
+            if (aliases instanceof List) {
+                for (Object alias : (List<?>) aliases) commands.putIfAbsent(lower(String.valueOf(alias)), cmd);
+            }
         }
         for (Map.Entry<String, Map<String, Object>> e : desc.getPermissions().entrySet()) {
             permissions.put(lower(e.getKey()), e.getValue());
@@ -275,10 +248,6 @@ public class Server {
         }
     }
 
-    public void clearOutput() {
-        output.clear();
-    }
-
     /** Exceptions thrown by the plug-in's handlers, commands and tasks (each was reported). */
     public List<Throwable> errors() {
         synchronized (errors) {
@@ -290,6 +259,16 @@ public class Server {
     public void print(String line) {
         output.add(line);
         echo.accept(line);
+    }
+
+    /** Server side: each line of a message to a player or the console is recorded and printed, colours stripped. */
+    public void deliver(String message, List<String> record, String prefix) {
+        if (message == null) return;
+        for (String line : message.split("\n", -1)) {
+            String plain = ChatColor.stripColor(line);
+            record.add(plain);
+            print(prefix + plain);
+        }
     }
 
     /** Reports an exception the plug-in threw to the server: printed, recorded in errors(). */
@@ -345,12 +324,18 @@ public class Server {
         openedToPrint.clear();
         for (InventoryView v : views) {
             print("[" + v.getPlayer().getName() + "] opened: " + ChatColor.stripColor(v.getTitle()));
-            Inventory top = v.getTopInventory();
-            for (int i = 0; i < top.getSize(); i++) {
-                ItemStack s = top.getItem(i);
-                if (s != null) print("  " + i + ": " + describe(s));
-            }
+            filledSlots(v.getTopInventory()).forEach(this::print);
         }
+    }
+
+    /** "  slot: item" for each filled slot of the inventory. */
+    private static List<String> filledSlots(Inventory inv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < inv.getSize(); i++) {
+            ItemStack s = inv.getItem(i);
+            if (s != null) out.add("  " + i + ": " + describe(s));
+        }
+        return out;
     }
 
     /** "MATERIAL[:durability] x<amount> \"<display name>\"" (no quotes part without a name). */
@@ -366,17 +351,8 @@ public class Server {
     }
 
     // =====================================================================================
-    // Host / test side: settings and lookups
+    // Host / test side: lookups
     // =====================================================================================
-
-    /** Whether a dead player respawns at once (as a client clicking "Respawn"); default true. */
-    public void setAutoRespawn(boolean value) {
-        autoRespawn = value;
-    }
-
-    public void setSpawnRadius(int radius) {
-        spawnRadius = radius;
-    }
 
     /** The online player of that exact name (case-insensitive); IllegalArgumentException if none. */
     public Player player(String name) {
@@ -416,31 +392,14 @@ public class Server {
     /** A player leaves: the open inventory is closed, PlayerQuitEvent, the quit message is broadcast. */
     public void quit(Player p) {
         act(() -> {
-            remove(p, ChatColor.YELLOW + p.getName() + " left the game");
-            return null;
-        });
-    }
-
-    private void remove(Player p, String leaveMessage) {
-        if (!p.isOnline()) return;
-        if (p.getOpenView() != null) closeInventory(p);
-        PlayerQuitEvent ev = pluginManager.callEvent(new PlayerQuitEvent(p, leaveMessage));
-        players.remove(lower(p.getName()));
-        if (p.getWorld() != null) p.getWorld().removeEntity(p);
-        p.setOnline(false);
-        lastVoidDamage.remove(p);
-        broadcastMessage(ev.getQuitMessage());
-    }
-
-    /** Player.kickPlayer: PlayerKickEvent; unless cancelled the player leaves with the leave message. */
-    public void kick(Player p, String reason) {
-        act(() -> {
-            PlayerKickEvent ev = pluginManager.callEvent(new PlayerKickEvent(p, reason,
-                    ChatColor.YELLOW + p.getName() + " left the game"));
-            if (!ev.isCancelled()) {
-                print("[" + p.getName() + "] kicked: " + ChatColor.stripColor(ev.getReason()));
-                remove(p, ev.getLeaveMessage());
-            }
+            if (!p.isOnline()) return null;
+            if (p.getOpenView() != null) closeInventory(p);
+            PlayerQuitEvent ev = pluginManager.callEvent(new PlayerQuitEvent(p, ChatColor.YELLOW + p.getName() + " left the game"));
+            players.remove(lower(p.getName()));
+            if (p.getWorld() != null) p.getWorld().removeEntity(p);
+            p.setOnline(false);
+            lastVoidDamage.remove(p);
+            broadcastMessage(ev.getQuitMessage());
             return null;
         });
     }
@@ -573,8 +532,7 @@ public class Server {
 
     /** Right-click at the air with the held item (PlayerInteractEvent RIGHT_CLICK_AIR). */
     public PlayerInteractEvent use(Player p) {
-        return act(() -> pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR,
-                p.getItemInHand(), null, BlockFace.SELF)));
+        return act(() -> pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, p.getItemInHand())));
     }
 
     /** Selects a hotbar slot (0-8). */
@@ -623,13 +581,10 @@ public class Server {
     private static Material dropOf(Material type) {
         switch (type) {
             case AIR: case BED_BLOCK: case WATER: case STATIONARY_WATER: case LAVA: case STATIONARY_LAVA:
-            case FIRE: case GLASS: case THIN_GLASS: case STAINED_GLASS: case STAINED_GLASS_PANE: case BARRIER:
-            case BEDROCK: case LEAVES: case ICE: case PORTAL:
+            case GLASS: case THIN_GLASS: case STAINED_GLASS: case STAINED_GLASS_PANE: case BARRIER:
                 return null;
             case STONE:
                 return Material.COBBLESTONE;
-            case GRASS:
-                return Material.DIRT;
             default:
                 return type.isBlock() ? type : null;
         }
@@ -719,11 +674,11 @@ public class Server {
         if (hand == null) return 1;
         double base;
         switch (hand.getType()) {
-            case WOOD_SWORD: case GOLD_SWORD: base = 5; break;
+            case WOOD_SWORD: base = 5; break;
             case STONE_SWORD: base = 6; break;
             case IRON_SWORD: base = 7; break;
             case DIAMOND_SWORD: base = 8; break;
-            case WOOD_AXE: case GOLD_AXE: base = 4; break;
+            case WOOD_AXE: base = 4; break;
             case STONE_AXE: base = 5; break;
             case IRON_AXE: base = 6; break;
             case DIAMOND_AXE: base = 7; break;
@@ -759,8 +714,8 @@ public class Server {
 
     /**
      * The player dies: PlayerDeathEvent with the inventory and armour as drops and the killer
-     * set; unless keepInventory the inventory is cleared and the drops dropped; the death
-     * message is broadcast; then (with auto-respawn) the player respawns. Null if already dead.
+     * set; the inventory is cleared and the drops dropped; the death message is broadcast; then
+     * the player respawns at once (as a client clicking "Respawn"). Null if already dead.
      */
     public PlayerDeathEvent die(Player p, Player killer) {
         return act(() -> {
@@ -779,14 +734,12 @@ public class Server {
             }
             String msg = killer != null ? p.getName() + " was slain by " + killer.getName() : p.getName() + " died";
             PlayerDeathEvent ev = pluginManager.callEvent(new PlayerDeathEvent(p, drops, msg));
-            if (!ev.getKeepInventory()) {
-                inv.clear();
-                for (ItemStack d : ev.getDrops()) {
-                    if (d != null && d.getType() != Material.AIR) p.getWorld().dropItemNaturally(p.getLocation(), d);
-                }
+            inv.clear();
+            for (ItemStack d : ev.getDrops()) {
+                if (d != null && d.getType() != Material.AIR) p.getWorld().dropItemNaturally(p.getLocation(), d);
             }
             broadcastMessage(ev.getDeathMessage());
-            if (autoRespawn) respawn(p);
+            respawn(p);
             return ev;
         });
     }
@@ -799,7 +752,7 @@ public class Server {
         return act(() -> {
             if (!p.isDead() || !p.isOnline()) return null;
             PlayerRespawnEvent ev = pluginManager.callEvent(
-                    new PlayerRespawnEvent(p, getDefaultWorld().getSpawnLocation(), false));
+                    new PlayerRespawnEvent(p, getDefaultWorld().getSpawnLocation()));
             p.setDead(false);
             p.setHealthRaw(p.getMaxHealth());
             p.setFoodLevel(20);
@@ -904,7 +857,7 @@ public class Server {
                     if (dx * dx + dy * dy + dz * dz > r * r) continue;
                     Block b = w.getBlockAt(c.getBlockX() + dx, c.getBlockY() + dy, c.getBlockZ() + dz);
                     switch (b.getType()) {
-                        case AIR: case BEDROCK: case OBSIDIAN: case BARRIER: case ENDER_PORTAL_FRAME:
+                        case AIR: case OBSIDIAN: case BARRIER:
                         case WATER: case STATIONARY_WATER: case LAVA: case STATIONARY_LAVA:
                             break;
                         default:
@@ -929,20 +882,12 @@ public class Server {
                 .append(", food ").append(p.getFoodLevel())
                 .append(", held slot ").append(p.getInventory().getHeldItemSlot())
                 .append(p.isOp() ? ", op" : "").append(p.isDead() ? ", dead" : "").append('\n');
-        sb.append("inventory:");
-        boolean any = false;
-        for (int i = 0; i < 36; i++) {
-            ItemStack s = p.getInventory().getItem(i);
-            if (s != null) {
-                sb.append("\n  ").append(i).append(": ").append(describe(s));
-                any = true;
-            }
-        }
-        sb.append(any ? "" : " empty").append('\n');
+        List<String> inventory = filledSlots(p.getInventory());
+        sb.append("inventory:").append(inventory.isEmpty() ? " empty" : "\n" + String.join("\n", inventory)).append('\n');
         sb.append("armour:");
         String[] names = {"boots", "leggings", "chestplate", "helmet"};
         ItemStack[] armour = p.getInventory().getArmorContents();
-        any = false;
+        boolean any = false;
         for (int i = 3; i >= 0; i--) {
             if (armour[i] != null) {
                 sb.append("\n  ").append(names[i]).append(": ").append(describe(armour[i]));
@@ -955,10 +900,7 @@ public class Server {
             sb.append("open: nothing\n");
         } else {
             sb.append("open: ").append(ChatColor.stripColor(v.getTitle()));
-            for (int i = 0; i < v.getTopInventory().getSize(); i++) {
-                ItemStack s = v.getTopInventory().getItem(i);
-                if (s != null) sb.append("\n  ").append(i).append(": ").append(describe(s));
-            }
+            for (String line : filledSlots(v.getTopInventory())) sb.append('\n').append(line);
             sb.append('\n');
         }
         Objective side = p.getScoreboard().getObjective(DisplaySlot.SIDEBAR);
@@ -1024,11 +966,6 @@ public class Server {
             public UUID getUniqueId() {
                 return uuid;
             }
-
-            @Override
-            public boolean isOnline() {
-                return false;
-            }
         };
     }
 
@@ -1054,11 +991,11 @@ public class Server {
             try (InputStream in = Files.newInputStream(props.toPath())) {
                 java.util.Properties p = new java.util.Properties();
                 p.load(in);
-                return Integer.parseInt(p.getProperty("spawn-protection", String.valueOf(spawnRadius)).trim());
+                return Integer.parseInt(p.getProperty("spawn-protection", "0").trim());
             } catch (IOException | NumberFormatException ignored) {
             }
         }
-        return spawnRadius;
+        return 0;
     }
 
     public File getWorldContainer() {
@@ -1091,7 +1028,7 @@ public class Server {
                 logger.warning("Cannot write " + level + ": " + e);
             }
         }
-        w = new World(this, name, folder, flat);
+        w = new World(this, name, flat);
         worlds.put(lower(name), w);
         return w;
     }
@@ -1112,7 +1049,6 @@ public class Server {
             InventoryOpenEvent ev = pluginManager.callEvent(new InventoryOpenEvent(view));
             if (ev.isCancelled()) return null;
             h.setOpenView(view);
-            inv.addViewer(h);
             if (h instanceof Player) openedToPrint.add(view);
             return view;
         });
@@ -1123,7 +1059,6 @@ public class Server {
         InventoryView view = h.getOpenView();
         if (view != null) {
             h.setOpenView(null);
-            view.getTopInventory().removeViewer(h);
             openedToPrint.remove(view);
             pluginManager.callEvent(new InventoryCloseEvent(view));
         }
@@ -1136,15 +1071,11 @@ public class Server {
         }
     }
 
-    public int broadcastMessage(String message) {
-        if (message == null || message.isEmpty()) return 0;
-        int n = 0;
-        for (Player p : new ArrayList<>(players.values())) {
-            p.sendMessage(message);
-            n++;
-        }
+    /** Join, quit and death messages go to every player and the console. */
+    private void broadcastMessage(String message) {
+        if (message == null || message.isEmpty()) return;
+        for (Player p : new ArrayList<>(players.values())) p.sendMessage(message);
         console.sendMessage(message);
-        return n;
     }
 
     public PluginCommand getPluginCommand(String name) {
@@ -1179,53 +1110,21 @@ public class Server {
     }
 
     /**
-     * Permissions: explicit grants first, then plugin.yml defaults (true, false, op, not op; with
-     * children); a permission plugin.yml does not define is held by ops only.
+     * A permission plugin.yml defines is held as its default says (true, false, not op; else op);
+     * one it does not define is held by ops only.
      */
     public boolean hasPermission(Player p, String permission) {
-        String name = lower(permission);
-        Map<String, Boolean> effective = new HashMap<>();
-        for (Map.Entry<String, Map<String, Object>> e : permissions.entrySet()) {
-            Boolean d = defaultValue(e.getValue().get("default"), p.isOp());
-            if (d) grant(effective, e.getKey(), true, 0);
-        }
-        for (Map.Entry<String, Boolean> e : p.getExplicitPermissions().entrySet()) {
-            grant(effective, e.getKey(), e.getValue(), 0);
-        }
-        Boolean v = effective.get(name);
-        if (v != null) return v;
-        if (permissions.containsKey(name)) return false;
-        return p.isOp();
-    }
-
-    private static boolean defaultValue(Object d, boolean op) {
-        if (d == null) return op;
-        switch (lower(String.valueOf(d)).trim()) {
+        Map<String, Object> def = permissions.get(lower(permission));
+        Object d = def == null ? null : def.get("default");
+        switch (d == null ? "op" : lower(String.valueOf(d)).trim()) {
             case "true":
                 return true;
             case "false":
                 return false;
-            case "op": case "isop": case "operator": case "isoperator": case "admin": case "isadmin":
-                return op;
-            case "!op": case "notop": case "not op": case "!operator": case "notoperator": case "!admin": case "notadmin":
-                return !op;
+            case "not op": case "!op": case "notop":
+                return !p.isOp();
             default:
-                return op;
-        }
-    }
-
-    private void grant(Map<String, Boolean> effective, String name, boolean value, int depthLeft) {
-        effective.put(lower(name), value);
-        Map<String, Object> def = permissions.get(lower(name));
-        if (def == null || depthLeft > 16) return;
-        Object children = def.get("children");
-        if (children instanceof Map) {
-            for (Map.Entry<?, ?> c : ((Map<?, ?>) children).entrySet()) {
-                boolean childTrue = !(c.getValue() instanceof Boolean) || (Boolean) c.getValue();
-                grant(effective, String.valueOf(c.getKey()), value == childTrue, depthLeft + 1);
-            }
-        } else if (children instanceof List) {
-            for (Object c : (List<?>) children) grant(effective, String.valueOf(c), value, depthLeft + 1);
+                return p.isOp();
         }
     }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
 package org.bukkit;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -39,9 +37,7 @@ public class World {
 
     private final Server server;
     private final String name;
-    private final File folder;
     private final boolean flat;
-    private final UUID uid;
     private final Map<Pos, Cell> blocks = new HashMap<>();
     private final Map<Pos, Inventory> containers = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -52,18 +48,11 @@ public class World {
     private boolean thundering;
 
     /** Server side: worlds are made by the server (createWorld). */
-    public World(Server server, String name, File folder, boolean flat) {
+    public World(Server server, String name, boolean flat) {
         this.server = server;
         this.name = name;
-        this.folder = folder;
         this.flat = flat;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         this.spawn = new Location(this, 0.5, 65, 0.5);
-        gameRules.put("doFireTick", "true");
-        gameRules.put("doDaylightCycle", "true");
-        gameRules.put("doMobSpawning", "true");
-        gameRules.put("keepInventory", "false");
-        gameRules.put("mobGriefing", "true");
     }
 
     public String getName() {
@@ -91,10 +80,6 @@ public class World {
         }
         while (top >= 0 && getTypeAt(x, top, z) == Material.AIR) top--;
         return top + 1;
-    }
-
-    public int getHighestBlockYAt(Location loc) {
-        return getHighestBlockYAt(loc.getBlockX(), loc.getBlockZ());
     }
 
     /** Server side: the type stored at a position. */
@@ -161,14 +146,10 @@ public class World {
         entities.remove(e);
     }
 
-    public Item dropItem(Location loc, ItemStack item) {
+    public Item dropItemNaturally(Location loc, ItemStack item) {
         Item it = new Item(loc.clone(), item);
         addEntity(it);
         return it;
-    }
-
-    public Item dropItemNaturally(Location loc, ItemStack item) {
-        return dropItem(loc, item);
     }
 
     public Entity spawnEntity(Location loc, EntityType type) {
@@ -178,7 +159,6 @@ public class World {
         switch (type) {
             case VILLAGER: e = new Villager(at); break;
             case PRIMED_TNT: e = new TNTPrimed(at); break;
-            case DROPPED_ITEM: e = new Item(at, new ItemStack(Material.STONE)); break;
             default: throw new IllegalArgumentException("Cannot spawn an entity of type " + type);
         }
         addEntity(e);

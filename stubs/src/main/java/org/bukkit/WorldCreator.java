@@ -20,11 +20,4 @@ public class WorldCreator {
         return this;
     }
 
-    public boolean generateStructures() {
-        return generateStructures;
-    }
-
-    public World createWorld() {
-        return Bukkit.createWorld(this);
-    }
 }

@@ -55,20 +55,8 @@ public class Block {
         world.setBlockRaw(x, y, z, type, (byte) 0);
     }
 
-    public void setData(byte data) {
-        world.setBlockRaw(x, y, z, getType(), data);
-    }
-
-    public boolean isEmpty() {
-        return getType() == Material.AIR;
-    }
-
     public Block getRelative(BlockFace face) {
-        return getRelative(face.getModX(), face.getModY(), face.getModZ());
-    }
-
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
+        return world.getBlockAt(x + face.getModX(), y, z + face.getModZ());
     }
 
     /** A snapshot of type and data; containers are Chest (or another InventoryHolder state). */
@@ -86,18 +74,6 @@ public class Block {
             default:
                 return new BlockState(this);
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Block)) return false;
-        Block b = (Block) o;
-        return b.world == world && b.x == x && b.y == y && b.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((world.hashCode() * 31 + x) * 31 + y) * 31 + z;
     }
 
     @Override

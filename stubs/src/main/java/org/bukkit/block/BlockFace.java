@@ -1,17 +1,15 @@
 // Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
 package org.bukkit.block;
 
+/** The four horizontal directions, clockwise (the plug-in names no others). */
 public enum BlockFace {
-    NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
-    SELF(0, 0, 0);
+    NORTH(0, -1), EAST(1, 0), SOUTH(0, 1), WEST(-1, 0);
 
     private final int modX;
-    private final int modY;
     private final int modZ;
 
-    BlockFace(int modX, int modY, int modZ) {
+    BlockFace(int modX, int modZ) {
         this.modX = modX;
-        this.modY = modY;
         this.modZ = modZ;
     }
 
@@ -19,23 +17,11 @@ public enum BlockFace {
         return modX;
     }
 
-    public int getModY() {
-        return modY;
-    }
-
     public int getModZ() {
         return modZ;
     }
 
     public BlockFace getOppositeFace() {
-        switch (this) {
-            case NORTH: return SOUTH;
-            case SOUTH: return NORTH;
-            case EAST: return WEST;
-            case WEST: return EAST;
-            case UP: return DOWN;
-            case DOWN: return UP;
-            default: return SELF;
-        }
+        return values()[(ordinal() + 2) % 4];
     }
 }

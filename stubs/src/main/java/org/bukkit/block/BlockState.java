@@ -47,10 +47,6 @@ public class BlockState {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = type;
-    }
-
     public MaterialData getData() {
         return type == Material.BED_BLOCK ? new Bed(data) : new MaterialData(type, data);
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
 package org.bukkit.command;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Server;
 
 /** The server console: has every permission; what it is sent is printed with colours stripped. */
@@ -16,12 +15,7 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        if (message == null) return;
-        for (String line : message.split("\n", -1)) {
-            String plain = ChatColor.stripColor(line);
-            messages.add(plain);
-            server.print(plain);
-        }
+        server.deliver(message, messages, "");
     }
 
     /** Host/test: what the console was sent, colour codes stripped. */
@@ -37,15 +31,5 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public boolean hasPermission(String name) {
         return true;
-    }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of the server console");
     }
 }

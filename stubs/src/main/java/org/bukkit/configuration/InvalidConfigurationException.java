@@ -7,10 +7,6 @@ public class InvalidConfigurationException extends Exception {
         super(msg);
     }
 
-    public InvalidConfigurationException(String msg, Throwable cause) {
-        super(msg, cause);
-    }
-
     public InvalidConfigurationException(Throwable cause) {
         super(cause);
     }

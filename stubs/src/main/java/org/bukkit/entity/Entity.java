@@ -16,7 +16,6 @@ public class Entity {
 
     private final int id = NEXT_ID.getAndIncrement();
     private final UUID uuid;
-    private final EntityType type;
     private Location location;
     private Vector velocity = new Vector();
     private boolean removed;
@@ -24,18 +23,13 @@ public class Entity {
     private String customName;
     private boolean customNameVisible;
 
-    protected Entity(EntityType type, Location location, UUID uuid) {
-        this.type = type;
+    protected Entity(Location location, UUID uuid) {
         this.location = location.clone();
         this.uuid = uuid == null ? UUID.randomUUID() : uuid;
     }
 
     public UUID getUniqueId() {
         return uuid;
-    }
-
-    public EntityType getType() {
-        return type;
     }
 
     public Location getLocation() {

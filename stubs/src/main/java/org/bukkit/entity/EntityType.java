@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, VILLAGER, PRIMED_TNT, DROPPED_ITEM
+    VILLAGER, PRIMED_TNT
 }

@@ -24,8 +24,8 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private InventoryView openView;
     private ItemStack cursor;
 
-    protected HumanEntity(EntityType type, String name, Location location, UUID uuid) {
-        super(type, location, uuid);
+    protected HumanEntity(String name, Location location, UUID uuid) {
+        super(location, uuid);
         this.name = name;
     }
 

@@ -10,7 +10,7 @@ public class Item extends Entity {
     private int pickupDelay = 10;
 
     public Item(Location location, ItemStack stack) {
-        super(EntityType.DROPPED_ITEM, location, null);
+        super(location, null);
         this.stack = stack.clone();
     }
 

@@ -12,23 +12,21 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /** An entity with health and potion effects. Health reaching 0 is death. */
-public class LivingEntity extends Entity implements Damageable {
+public class LivingEntity extends Entity {
     private double health = 20;
     private double maxHealth = 20;
     private boolean removeWhenFarAway = true;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private Player killer;
 
-    protected LivingEntity(EntityType type, Location location, UUID uuid) {
-        super(type, location, uuid);
+    protected LivingEntity(Location location, UUID uuid) {
+        super(location, uuid);
     }
 
-    @Override
     public double getHealth() {
         return health;
     }
 
-    @Override
     public void setHealth(double value) {
         if (value < 0 || value > maxHealth) {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + "(" + value + ")");
@@ -48,7 +46,6 @@ public class LivingEntity extends Entity implements Damageable {
         remove();
     }
 
-    @Override
     public double getMaxHealth() {
         return maxHealth;
     }

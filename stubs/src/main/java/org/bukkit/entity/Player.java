@@ -3,10 +3,8 @@ package org.bukkit.entity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -27,7 +25,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private final List<String> titles = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, Boolean> permissions = new HashMap<>();
     private final Set<UUID> hidden = new HashSet<>();
     private boolean op;
     private boolean online = true;
@@ -38,12 +35,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     /** Server side: players are made by Server.join. */
     public Player(Server server, String name, UUID uuid, Location location) {
-        super(EntityType.PLAYER, name, location, uuid);
+        super(name, location, uuid);
         this.server = server;
         this.scoreboard = server.getScoreboardManager().getMainScoreboard();
     }
 
-    @Override
     public boolean isOnline() {
         return online;
     }
@@ -57,12 +53,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override
     public void sendMessage(String message) {
-        if (message == null) return;
-        for (String line : message.split("\n", -1)) {
-            String plain = ChatColor.stripColor(line);
-            messages.add(plain);
-            server.print("[" + getName() + "] " + plain);
-        }
+        server.deliver(message, messages, "[" + getName() + "] ");
     }
 
     public void sendTitle(String title, String subtitle) {
@@ -106,24 +97,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return server.hasPermission(this, name);
     }
 
-    @Override
     public boolean isOp() {
         return op;
     }
 
-    @Override
     public void setOp(boolean value) {
         op = value;
-    }
-
-    /** Host/test: grants or denies a permission explicitly (children follow plugin.yml). */
-    public void setPermission(String name, boolean value) {
-        permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
-    }
-
-    /** Server side: explicit grants. */
-    public Map<String, Boolean> getExplicitPermissions() {
-        return new HashMap<>(permissions);
     }
 
     // ---------------- state ----------------

@@ -8,7 +8,7 @@ public class TNTPrimed extends Entity {
     private int fuseTicks = 80;
 
     public TNTPrimed(Location location) {
-        super(EntityType.PRIMED_TNT, location, null);
+        super(location, null);
     }
 
     public int getFuseTicks() {
@@ -18,5 +18,4 @@ public class TNTPrimed extends Entity {
     public void setFuseTicks(int ticks) {
         fuseTicks = ticks;
     }
-
 }

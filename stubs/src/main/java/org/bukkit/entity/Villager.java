@@ -4,14 +4,13 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 /** A villager (shop keepers). */
-public class Villager extends LivingEntity implements Ageable {
+public class Villager extends LivingEntity {
     private boolean ageLock;
 
     public Villager(Location location) {
-        super(EntityType.VILLAGER, location, null);
+        super(location, null);
     }
 
-    @Override
     public void setAgeLock(boolean lock) {
         ageLock = lock;
     }

@@ -1,12 +1,9 @@
 // Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /**
@@ -18,7 +15,6 @@ public class Inventory {
     private final InventoryType type;
     private final String title;
     protected final ItemStack[] items;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, InventoryType type, int size, String title) {
         if (size < 0) throw new IllegalArgumentException("Size must be non-negative");
@@ -42,19 +38,6 @@ public class Inventory {
 
     public InventoryHolder getHolder() {
         return holder;
-    }
-
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
-    }
-
-    /** Server side: who has this inventory open. */
-    public void addViewer(HumanEntity h) {
-        if (!viewers.contains(h)) viewers.add(h);
-    }
-
-    public void removeViewer(HumanEntity h) {
-        viewers.remove(h);
     }
 
     static boolean empty(ItemStack s) {
@@ -99,16 +82,6 @@ public class Inventory {
         return first(material) >= 0;
     }
 
-    public boolean contains(Material material, int amount) {
-        if (amount <= 0) return true;
-        int n = 0;
-        for (int i = 0; i < items.length; i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.getType() == material) n += s.getAmount();
-        }
-        return n >= amount;
-    }
-
     /** Fills similar stacks first, then empty slots; what does not fit is returned by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
@@ -141,23 +114,6 @@ public class Inventory {
             }
         }
         return left;
-    }
-
-    public void remove(Material material) {
-        for (int i = 0; i < items.length; i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.getType() == material) items[i] = null;
-        }
-    }
-
-    public void remove(ItemStack item) {
-        for (int i = 0; i < items.length; i++) {
-            if (item != null && item.equals(getItem(i))) items[i] = null;
-        }
-    }
-
-    public void clear(int index) {
-        items[index] = null;
     }
 
     public void clear() {

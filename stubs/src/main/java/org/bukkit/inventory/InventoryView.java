@@ -28,10 +28,6 @@ public class InventoryView {
         return player;
     }
 
-    public InventoryType getType() {
-        return top.getType();
-    }
-
     public String getTitle() {
         return top.getTitle();
     }

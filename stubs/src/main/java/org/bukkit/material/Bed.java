@@ -9,12 +9,8 @@ import org.bukkit.block.BlockFace;
  * 2 north, 3 east), bit 8 marks the head half.
  */
 public class Bed extends MaterialData {
-    public Bed() {
-        super(Material.BED_BLOCK);
-    }
-
     public Bed(BlockFace direction) {
-        this();
+        super(Material.BED_BLOCK, (byte) 0);
         setFacingDirection(direction);
     }
 
@@ -49,11 +45,6 @@ public class Bed extends MaterialData {
             default: throw new IllegalArgumentException("Bed cannot face " + face);
         }
         setData((byte) ((getData() & 0x8) | dir));
-    }
-
-    @Override
-    public Bed clone() {
-        return (Bed) super.clone();
     }
 
     @Override

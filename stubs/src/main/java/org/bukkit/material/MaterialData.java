@@ -4,13 +4,9 @@ package org.bukkit.material;
 import org.bukkit.Material;
 
 /** A block or item type with its data byte (colour, facing, ...). */
-public class MaterialData implements Cloneable {
+public class MaterialData {
     private final Material type;
     private byte data;
-
-    public MaterialData(Material type) {
-        this(type, (byte) 0);
-    }
 
     public MaterialData(Material type, byte data) {
         this.type = type;
@@ -23,25 +19,6 @@ public class MaterialData implements Cloneable {
 
     public void setData(byte data) {
         this.data = data;
-    }
-
-    @Override
-    public MaterialData clone() {
-        try {
-            return (MaterialData) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof MaterialData && ((MaterialData) o).type == type && ((MaterialData) o).data == data;
-    }
-
-    @Override
-    public int hashCode() {
-        return type.hashCode() * 31 + data;
     }
 
     @Override

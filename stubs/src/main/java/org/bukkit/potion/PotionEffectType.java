@@ -14,24 +14,12 @@ public class PotionEffectType {
     public static final PotionEffectType FAST_DIGGING = register("FAST_DIGGING");
     public static final PotionEffectType SLOW_DIGGING = register("SLOW_DIGGING");
     public static final PotionEffectType INCREASE_DAMAGE = register("INCREASE_DAMAGE");
-    public static final PotionEffectType HEAL = register("HEAL");
-    public static final PotionEffectType HARM = register("HARM");
     public static final PotionEffectType JUMP = register("JUMP");
     public static final PotionEffectType CONFUSION = register("CONFUSION");
-    public static final PotionEffectType REGENERATION = register("REGENERATION");
-    public static final PotionEffectType DAMAGE_RESISTANCE = register("DAMAGE_RESISTANCE");
-    public static final PotionEffectType FIRE_RESISTANCE = register("FIRE_RESISTANCE");
-    public static final PotionEffectType WATER_BREATHING = register("WATER_BREATHING");
-    public static final PotionEffectType INVISIBILITY = register("INVISIBILITY");
     public static final PotionEffectType BLINDNESS = register("BLINDNESS");
-    public static final PotionEffectType NIGHT_VISION = register("NIGHT_VISION");
-    public static final PotionEffectType HUNGER = register("HUNGER");
     public static final PotionEffectType WEAKNESS = register("WEAKNESS");
     public static final PotionEffectType POISON = register("POISON");
     public static final PotionEffectType WITHER = register("WITHER");
-    public static final PotionEffectType HEALTH_BOOST = register("HEALTH_BOOST");
-    public static final PotionEffectType ABSORPTION = register("ABSORPTION");
-    public static final PotionEffectType SATURATION = register("SATURATION");
 
     private final String name;
 

@@ -23,33 +23,33 @@ public class BukkitScheduler {
         this.server = server;
     }
 
-    private synchronized BukkitTask schedule(Plugin plugin, Runnable task, boolean sync, long delay, long period) {
+    private synchronized BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (task == null) throw new IllegalArgumentException("Task cannot be null");
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        BukkitTask t = new BukkitTask(nextId++, plugin, task, sync, currentTick + Math.max(delay, 1), period);
+        BukkitTask t = new BukkitTask(nextId++, plugin, task, currentTick + Math.max(delay, 1), period);
         tasks.add(t);
         return t;
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, true, 0, -1);
+        return schedule(plugin, task, 0, -1);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, true, delay, -1);
+        return schedule(plugin, task, delay, -1);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, Math.max(period, 1));
+        return schedule(plugin, task, delay, Math.max(period, 1));
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, false, 0, -1);
+        return runTask(plugin, task);
     }
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, delay, Math.max(period, 1));
+        return runTaskTimer(plugin, task, delay, period);
     }
 
     public synchronized void cancelTasks(Plugin plugin) {
@@ -83,7 +83,7 @@ public class BukkitScheduler {
                 t.cancel();
             }
             try {
-                t.body().run();
+                t.body.run();
             } catch (Throwable e) {
                 server.reportError("Task #" + t.getTaskId() + " for " + t.getOwner().getName()
                         + " generated an exception", e);

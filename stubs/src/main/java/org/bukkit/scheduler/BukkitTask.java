@@ -7,17 +7,15 @@ import org.bukkit.plugin.Plugin;
 public class BukkitTask {
     private final int id;
     private final Plugin owner;
-    private final Runnable body;
-    private final boolean sync;
+    final Runnable body;
     final long period;
     long nextRun;
     private boolean cancelled;
 
-    BukkitTask(int id, Plugin owner, Runnable body, boolean sync, long nextRun, long period) {
+    BukkitTask(int id, Plugin owner, Runnable body, long nextRun, long period) {
         this.id = id;
         this.owner = owner;
         this.body = body;
-        this.sync = sync;
         this.nextRun = nextRun;
         this.period = period;
     }
@@ -36,9 +34,5 @@ public class BukkitTask {
 
     public void cancel() {
         cancelled = true;
-    }
-
-    Runnable body() {
-        return body;
     }
 }

@@ -7,22 +7,13 @@ import java.util.Map;
 /** An objective: display name, display slot and a score per entry. */
 public class Objective {
     private final Scoreboard board;
-    private final String name;
-    private final String criteria;
     private String displayName;
     DisplaySlot slot;
     final Map<String, Integer> scores = new LinkedHashMap<>();
-    private boolean registered = true;
 
-    Objective(Scoreboard board, String name, String criteria) {
+    Objective(Scoreboard board, String name) {
         this.board = board;
-        this.name = name;
-        this.criteria = criteria;
         this.displayName = name;
-    }
-
-    private void check() {
-        if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
     }
 
     public String getDisplayName() {
@@ -30,7 +21,6 @@ public class Objective {
     }
 
     public void setDisplayName(String displayName) {
-        check();
         if (displayName == null) throw new IllegalArgumentException("Display name cannot be null");
         if (displayName.length() > 32) {
             throw new IllegalArgumentException("Display name '" + displayName + "' is longer than the limit of 32 characters");
@@ -39,7 +29,6 @@ public class Objective {
     }
 
     public void setDisplaySlot(DisplaySlot newSlot) {
-        check();
         if (slot != null) board.slots.remove(slot);
         if (newSlot != null) {
             Objective old = board.slots.put(newSlot, this);
@@ -49,7 +38,6 @@ public class Objective {
     }
 
     public Score getScore(String entry) {
-        check();
         if (entry == null) throw new IllegalArgumentException("Entry cannot be null");
         if (entry.length() > 40) throw new IllegalArgumentException("Score '" + entry + "' is longer than the limit of 40 characters");
         return new Score(this, entry);

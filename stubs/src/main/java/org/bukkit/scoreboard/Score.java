@@ -11,11 +11,6 @@ public class Score {
         this.entry = entry;
     }
 
-    public int getScore() {
-        Integer v = objective.scores.get(entry);
-        return v == null ? 0 : v;
-    }
-
     public void setScore(int score) {
         objective.scores.put(entry, score);
     }

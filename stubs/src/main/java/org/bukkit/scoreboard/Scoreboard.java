@@ -17,7 +17,7 @@ public class Scoreboard {
         if (name == null || criteria == null) throw new IllegalArgumentException("Name and criteria cannot be null");
         if (name.length() > 16) throw new IllegalArgumentException("The name '" + name + "' is longer than 16 characters");
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        Objective o = new Objective(this, name, criteria);
+        Objective o = new Objective(this, name);
         objectives.put(name, o);
         return o;
     }

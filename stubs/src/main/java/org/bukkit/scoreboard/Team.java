@@ -8,7 +8,6 @@ import java.util.Set;
 public class Team {
     private final Scoreboard board;
     private final String name;
-    private String displayName;
     private String prefix = "";
     private String suffix = "";
     private final Set<String> entries = new LinkedHashSet<>();
@@ -17,15 +16,10 @@ public class Team {
     Team(Scoreboard board, String name) {
         this.board = board;
         this.name = name;
-        this.displayName = name;
     }
 
     private void check() {
         if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPrefix() {

@@ -1,12 +1,9 @@
 // Stand-in for the Minecraft server API (org.bukkit), written from the plug-in's calls; not the real server.
 package org.bukkit.configuration.file;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,10 +12,6 @@ import org.bukkit.configuration.MemorySection;
 
 /** A root section read from and written to text (UTF-8 files). */
 public abstract class FileConfiguration extends MemorySection {
-    protected FileConfiguration() {
-        super();
-    }
-
     public abstract String saveToString();
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
@@ -32,15 +25,8 @@ public abstract class FileConfiguration extends MemorySection {
 
     public void load(File file) throws IOException, InvalidConfigurationException {
         if (file == null) throw new IllegalArgumentException("File cannot be null");
-        load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-    }
-
-    public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader in = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader)) {
-            String line;
-            while ((line = in.readLine()) != null) sb.append(line).append('\n');
+        try (FileInputStream in = new FileInputStream(file)) {
+            loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        loadFromString(sb.toString());
     }
 }

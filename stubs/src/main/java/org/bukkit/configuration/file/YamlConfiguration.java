@@ -4,7 +4,6 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,10 +23,6 @@ import org.yaml.snakeyaml.representer.Representer;
 
 /** A configuration in YAML, read and written by snakeyaml; maps become sections. */
 public class YamlConfiguration extends FileConfiguration {
-    public YamlConfiguration() {
-        super();
-    }
-
     private static Yaml yaml() {
         DumperOptions dump = new DumperOptions();
         dump.setIndent(2);
@@ -46,11 +41,9 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     private static Object toPlain(Object v) {
-        if (v instanceof ConfigurationSection) {
+        if (v instanceof ConfigurationSection s) {
             Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((ConfigurationSection) v).getValues(false).entrySet()) {
-                m.put(e.getKey(), toPlain(e.getValue()));
-            }
+            for (String key : s.getKeys(false)) m.put(key, toPlain(s.get(key)));
             return m;
         }
         if (v instanceof Map) {
@@ -102,17 +95,6 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (FileNotFoundException ignored) {
         } catch (IOException | InvalidConfigurationException e) {
             Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e);
-        }
-        return config;
-    }
-
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        if (reader == null) throw new IllegalArgumentException("Reader cannot be null");
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (IOException | InvalidConfigurationException e) {
-            Bukkit.getLogger().log(Level.SEVERE, "Cannot load configuration from stream", e);
         }
         return config;
     }

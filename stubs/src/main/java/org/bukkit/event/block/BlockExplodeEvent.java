@@ -9,7 +9,6 @@ import org.bukkit.event.Cancellable;
 /** A block explodes, destroying the listed blocks. */
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private boolean cancelled;
 
     public BlockExplodeEvent(Block what, List<Block> blocks) {
         super(what);
@@ -18,15 +17,5 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     public List<Block> blockList() {
         return blocks;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** Liquid flows (or a dragon egg teleports) from one block to another. */
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private final Block to;
-    private boolean cancelled;
 
     public BlockFromToEvent(Block block, Block toBlock) {
         super(block);
@@ -16,15 +15,5 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
 
     public Block getToBlock() {
         return to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,19 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** A block grows or forms into a new state. */
 public class BlockGrowEvent extends BlockEvent implements Cancellable {
-    private boolean cancelled;
-
     public BlockGrowEvent(Block block) {
         super(block);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

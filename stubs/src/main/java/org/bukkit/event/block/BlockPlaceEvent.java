@@ -10,7 +10,6 @@ import org.bukkit.event.Cancellable;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final BlockState replacedState;
     private final Player player;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedState, Player player) {
         super(placedBlock);
@@ -24,15 +23,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public BlockState getBlockReplacedState() {
         return replacedState;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** An entity is about to explode with a radius. */
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
     private float radius;
-    private boolean cancelled;
 
     public ExplosionPrimeEvent(Entity what, float radius) {
         super(what);
@@ -20,15 +19,5 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
 
     public void setRadius(float radius) {
         this.radius = radius;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

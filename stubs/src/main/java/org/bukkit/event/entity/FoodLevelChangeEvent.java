@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** A human's food level changes. */
 public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     private int level;
-    private boolean cancelled;
 
     public FoodLevelChangeEvent(HumanEntity what, int level) {
         super(what);
@@ -19,21 +18,7 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
         return (HumanEntity) entity;
     }
 
-    public int getFoodLevel() {
-        return level;
-    }
-
     public void setFoodLevel(int level) {
         this.level = Math.max(0, Math.min(20, level));
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

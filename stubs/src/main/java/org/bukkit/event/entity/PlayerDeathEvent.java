@@ -6,11 +6,10 @@ import java.util.List;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
-/** A player dies; the drops are dropped and the inventory cleared unless keepInventory is set. */
+/** A player dies; the inventory is cleared and the drops (which handlers may change) dropped. */
 public class PlayerDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
-    private String deathMessage;
-    private boolean keepInventory;
+    private final String deathMessage;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
         super(player);
@@ -29,17 +28,5 @@ public class PlayerDeathEvent extends EntityEvent {
 
     public String getDeathMessage() {
         return deathMessage;
-    }
-
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
-    public boolean getKeepInventory() {
-        return keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
     }
 }

@@ -8,14 +8,12 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final InventoryType.SlotType slotType;
     private final int rawSlot;
-    private final int whichSlot;
     private final ClickType click;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click) {
         super(view);
         this.slotType = type;
         this.rawSlot = rawSlot;
-        this.whichSlot = rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot);
         this.click = click;
     }
 

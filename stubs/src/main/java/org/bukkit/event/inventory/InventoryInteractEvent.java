@@ -6,23 +6,11 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
-    private boolean cancelled;
-
     protected InventoryInteractEvent(InventoryView transaction) {
         super(transaction);
     }
 
     public HumanEntity getWhoClicked() {
         return transaction.getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,23 +7,11 @@ import org.bukkit.inventory.InventoryView;
 
 /** A player opens an inventory. */
 public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
-    private boolean cancelled;
-
     public InventoryOpenEvent(InventoryView transaction) {
         super(transaction);
     }
 
     public HumanEntity getPlayer() {
         return transaction.getPlayer();
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -3,8 +3,8 @@ package org.bukkit.event.inventory;
 
 public enum InventoryType {
     CHEST(27, "Chest"), DISPENSER(9, "Dispenser"), DROPPER(9, "Dropper"), FURNACE(3, "Furnace"),
-    WORKBENCH(10, "Crafting"), CRAFTING(5, "Crafting"), BREWING(4, "Brewing"), PLAYER(36, "Player"),
-    ENDER_CHEST(27, "Ender Chest"), HOPPER(5, "Item Hopper");
+    CRAFTING(5, "Crafting"), BREWING(4, "Brewing"), PLAYER(36, "Player"), ENDER_CHEST(27, "Ender Chest"),
+    HOPPER(5, "Item Hopper");
 
     private final int size;
     private final String title;
@@ -23,6 +23,6 @@ public enum InventoryType {
     }
 
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE
     }
 }

@@ -11,7 +11,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private String message;
     private String format = "%1$s: %2$s";
     private final Set<Player> recipients;
-    private boolean cancelled;
 
     public AsyncPlayerChatEvent(Player who, String message, Set<Player> players) {
         super(who);
@@ -29,15 +28,5 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public Set<Player> getRecipients() {
         return recipients;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,19 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** A player is about to be awarded an achievement. */
 public class PlayerAchievementAwardedEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
     public PlayerAchievementAwardedEvent(Player player) {
         super(player);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

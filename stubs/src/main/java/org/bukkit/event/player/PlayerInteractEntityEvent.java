@@ -8,7 +8,6 @@ import org.bukkit.event.Cancellable;
 /** A player right-clicks an entity. */
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity clicked;
-    private boolean cancelled;
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
         super(who);
@@ -17,15 +16,5 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     public Entity getRightClicked() {
         return clicked;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -4,33 +4,9 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/** A player is about to be kicked. */
+/** A player is about to be kicked (the stand-in kicks no one). */
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
-    private String leaveMessage;
-    private String reason;
-    private boolean cancelled;
-
-    public PlayerKickEvent(Player playerKicked, String kickReason, String leaveMessage) {
+    public PlayerKickEvent(Player playerKicked) {
         super(playerKicked);
-        this.reason = kickReason;
-        this.leaveMessage = leaveMessage;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    public String getLeaveMessage() {
-        return leaveMessage;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,12 +7,10 @@ import org.bukkit.entity.Player;
 /** A dead player respawns at the respawn location. */
 public class PlayerRespawnEvent extends PlayerEvent {
     private Location respawnLocation;
-    private final boolean isBedSpawn;
 
-    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
+    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
     }
 
     public Location getRespawnLocation() {
@@ -24,9 +22,5 @@ public class PlayerRespawnEvent extends PlayerEvent {
             throw new IllegalArgumentException("Respawn location can not be null or in a null world");
         }
         this.respawnLocation = respawnLocation;
-    }
-
-    public boolean isBedSpawn() {
-        return isBedSpawn;
     }
 }

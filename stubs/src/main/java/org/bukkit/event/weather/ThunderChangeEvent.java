@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** A world's thunder starts or stops. */
 public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
     private final boolean to;
-    private boolean cancelled;
 
     public ThunderChangeEvent(World world, boolean to) {
         super(world);
@@ -16,15 +15,5 @@ public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
 
     public boolean toThunderState() {
         return to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 /** A world's rain starts or stops. */
 public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
     private final boolean to;
-    private boolean cancelled;
 
     public WeatherChangeEvent(World world, boolean to) {
         super(world);
@@ -16,15 +15,5 @@ public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
 
     public boolean toWeatherState() {
         return to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -83,10 +83,6 @@ public class ItemMeta implements Cloneable {
         return level == null ? 0 : level;
     }
 
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
-    }
-
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < 1 || level > ench.getMaxLevel())) return false;
         Integer old = enchants.put(ench, level);
@@ -109,10 +105,6 @@ public class ItemMeta implements Cloneable {
     public class Spigot {
         public void setUnbreakable(boolean value) {
             unbreakable = value;
-        }
-
-        public boolean isUnbreakable() {
-            return unbreakable;
         }
     }
 

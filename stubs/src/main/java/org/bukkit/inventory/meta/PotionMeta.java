@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.potion.PotionEffect;
@@ -27,10 +26,6 @@ public class PotionMeta extends ItemMeta {
         boolean changed = !effects.isEmpty();
         effects.clear();
         return changed;
-    }
-
-    public List<PotionEffect> getCustomEffects() {
-        return Collections.unmodifiableList(new ArrayList<>(effects));
     }
 
     @Override

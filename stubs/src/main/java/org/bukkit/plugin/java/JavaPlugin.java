@@ -14,8 +14,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -29,7 +27,6 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
     private ClassLoader classLoader;
     private Logger logger;
-    private FileConfiguration config;
     private boolean enabled;
 
     public JavaPlugin() {
@@ -48,7 +45,6 @@ public abstract class JavaPlugin implements Plugin {
         return description.getName();
     }
 
-    @Override
     public File getDataFolder() {
         return dataFolder;
     }
@@ -58,12 +54,10 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
 
-    @Override
     public Server getServer() {
         return server;
     }
@@ -84,14 +78,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public void onLoad() {
-    }
-
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
@@ -100,22 +89,8 @@ public abstract class JavaPlugin implements Plugin {
         return cmd != null && cmd.getPlugin() == this ? cmd : null;
     }
 
-    // ---------------- config.yml ----------------
-
-    public FileConfiguration getConfig() {
-        if (config == null) config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-        return config;
-    }
-
-    public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
-    }
-
-    // ---------------- resources ----------------
-
     /** A file packed with the plug-in (its jar, or the class path), or null. */
-    public InputStream getResource(String filename) {
-        if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
+    private InputStream getResource(String filename) {
         try {
             URL url = null;
             if (classLoader instanceof URLClassLoader) url = ((URLClassLoader) classLoader).findResource(filename);

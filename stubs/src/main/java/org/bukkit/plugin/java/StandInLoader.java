@@ -13,17 +13,12 @@ public final class StandInLoader {
 
     static final ThreadLocal<Setup> PENDING = new ThreadLocal<>();
 
-    private StandInLoader() {
-    }
-
     /** Constructs the main class with the server, description, data folder and class loader set. */
     public static JavaPlugin construct(Server server, Class<? extends JavaPlugin> mainClass,
             PluginDescriptionFile description, File dataFolder) throws ReflectiveOperationException {
         PENDING.set(new Setup(server, description, dataFolder, mainClass.getClassLoader()));
         try {
-            JavaPlugin plugin = mainClass.getDeclaredConstructor().newInstance();
-            plugin.onLoad();
-            return plugin;
+            return mainClass.getDeclaredConstructor().newInstance();
         } finally {
             PENDING.remove();
         }

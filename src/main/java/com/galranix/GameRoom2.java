@@ -303,9 +303,14 @@ public class GameRoom2 {
         PlayerSession session = players.get(player.getUniqueId());
         if (session == null) return;
         List<UUID> group = getGroupOf(player.getUniqueId());
+        int moving = 0;
+        for (UUID member : group) {
+            PlayerSession otherMember = players.get(member);
+            if (otherMember != null && otherMember.getSide() != side) moving++;
+        }
         // The selectors are refreshed even on refusal, so the item's lore shows the current counts
         // again.
-        if (session.getSide() != side && getOpenSlots(side) < group.size()) {
+        if (session.getSide() != side && getOpenSlots(side) < moving) {
             player.sendMessage(this.plugin.getMessageManager().formatMessageOrDefault("team-select-full",
                     "&c{0} &c已经满了 &8({1}/{2})&c，换一边或等有人退出。",
                     side.getDisplayName(), getTeamPlayerCount(side), getTeamSize()));
@@ -1675,7 +1680,7 @@ public class GameRoom2 {
         }
     }
 
-    // 对局中掉线：标记为离线并保留席位 60 秒，同时提醒对方队伍。
+    // 对局中掉线：标记为离线并保留席位 60 秒；整队都已离线时提醒对方队伍。
     private void markOffline(Player player) {
         UUID uuid = player.getUniqueId();
         PlayerSession session = getPlayerData(uuid);
@@ -1694,7 +1699,7 @@ public class GameRoom2 {
         session.setPoints(60);
         this.plugin.getGameManager().unregisterPlayer(uuid);
         TeamColor side = session.getSide();
-        if (side != null) {
+        if (side != null && countOnlineActive(getTeam(side)) == 0) {
             warnTeamOffline(getTeam(side), 60);
         }
         updateScoreboard();
@@ -2190,9 +2195,11 @@ public class GameRoom2 {
     public int countAlive(TeamColor side) {
         int count = 0;
         TeamData team = getTeam(side);
+        boolean sidePhase = state == GameState.SIDE_CHOOSE || state == GameState.SIDE_PICK;
         for (UUID uuid : team.getMembers()) {
             PlayerSession session = players.get(uuid);
-            if (session != null && !session.isEliminated()) {
+            if (session != null && !session.isEliminated()
+                    && !(sidePhase && spectatorManager.isEliminated(uuid))) {
                 count++;
             }
         }

@@ -664,7 +664,7 @@ public class PartyManager {
             // canJoin is checked again for each member because the room can fill up as earlier
             // members join. A side is picked only after a successful join that left the member in
             // the room.
-            if (leaderRoom != null && leaderRoom.canJoin()) {
+            if (leaderRoom != null && memberRoom != leaderRoom && leaderRoom.canJoin()) {
                 if (leaderRoom.joinPlayer(member)) {
                     joinedRoom++;
                     if (leaderSide != null && leaderRoom.containsPlayer(uuid)) {

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
@@ -44,25 +41,23 @@ class LeaveRejoinTest extends PluginTest {
         assertSame(alicesTeam, room.getWinner());
     }
 
-    @Test
-    void abandonedTeammateIsReleasedAndCannotRejoin() throws IOException {
-        buildArena();
-        Path arenas = new File(plugin.getDataFolder(), "config/arenas.yml").toPath();
-        Files.writeString(arenas, Files.readString(arenas).replace("mode: 1v1", "mode: 2v2"));
-        String[] names = {"p1", "p2", "p3", "p4"};
-        run("bwb reload");
-        for (String n : names) run("join " + n);
-        run("tick 5");
-        for (String n : names) run(n + ": /bwb join 2v2");
-        run("tick 240");
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player("p1").getUniqueId());
+    /** 2v2: p1's opponents fall in the sumo and p1 votes attack; returns p1's teammate. */
+    private String round2v2(GameRoom2 room) {
         TeamColor mine = room.getPlayerData(player("p1").getUniqueId()).getSide();
         String mate = null;
-        for (String n : names) {
+        for (String n : new String[]{"p2", "p3", "p4"}) {
             if (room.getPlayerData(player(n).getUniqueId()).getSide() != mine) run(n + " die p1");
-            else if (!n.equals("p1")) mate = n;
+            else mate = n;
         }
-        run("p1: /bwb choose attack", "tick 320", "quit " + mate, "tick 1220");
+        run("p1: /bwb choose attack", "tick 320");
+        return mate;
+    }
+
+    @Test
+    void abandonedTeammateIsReleasedAndCannotRejoin() throws IOException {
+        GameRoom2 room = startMatch2v2();
+        String mate = round2v2(room);
+        run("quit " + mate, "tick 1220");
         assertSaid("p1", mate + " 60 秒没有重返游戏，已自动放弃比赛。");
         assertEquals(GameState.ROUND_RUNNING, room.getState());
         assertEquals(3, room.getPlayers().size());
@@ -88,6 +83,14 @@ class LeaveRejoinTest extends PluginTest {
         run("bob: /rejoin", "join carol", "carol: /rejoin");
         assertSaid("bob", "你已经在一个房间里了。");
         assertSaid("carol", "没有可以重新加入的对局。");
+    }
+
+    @Test
+    void leaveWarnsNobodyWhileATeammateIsOnline() throws IOException {
+        GameRoom2 room = startMatch2v2();
+        run(round2v2(room) + ": /bwb leave", "tick 20");
+        assertEquals(GameState.ROUND_RUNNING, room.getState());
+        for (String n : new String[]{"p1", "p2", "p3", "p4"}) assertFalse(said(n).contains("全员掉线"), n);
     }
 
     @Test

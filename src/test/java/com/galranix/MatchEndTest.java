@@ -96,14 +96,8 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void surrenderWhenATeammateLeftGivesTheMatchAway() throws IOException {
-        buildArena();
-        editConfig("arenas.yml", "mode: 1v1", "mode: 2v2");
+        GameRoom2 room = startMatch2v2();
         String[] names = {"p1", "p2", "p3", "p4"};
-        for (String n : names) run("join " + n);
-        run("tick 5");
-        for (String n : names) run(n + ": /bwb join 2v2");
-        run("tick 240");
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player("p1").getUniqueId());
         assertEquals(GameState.SIDE_CHOOSE, room.getState());
         TeamData mine = teamOf(room, "p1");
         String mate = null, enemy = null;

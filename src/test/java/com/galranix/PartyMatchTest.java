@@ -2,6 +2,8 @@ package com.galranix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
@@ -87,5 +89,18 @@ class PartyMatchTest extends PluginTest {
         assertSaid("bob", "队伍已传送到队长 alice 身边");
         assertSame(roomOf("alice"), roomOf("bob"));
         assertEquals(player("alice").getLocation(), player("bob").getLocation());
+    }
+
+    @Test
+    void warpedMemberJoinsTheLeadersSideWhereMembersAlreadyStand() throws IOException {
+        buildArena();
+        editConfig("arenas.yml", "mode: 1v1", "mode: 3v3");
+        run("join alice", "join bob", "join carol", "tick 2");
+        party("alice", "bob");
+        run("alice: /p join 3v3");
+        party("alice", "carol");
+        run("alice: /p warp");
+        assertEquals(sideOf("alice"), sideOf("carol"));
+        assertFalse(said("bob").contains("你已经在一个房间里了。"));
     }
 }

@@ -82,6 +82,17 @@ abstract class PluginTest {
         return plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
     }
 
+    /** Arena a1 as 2v2, p1-p4 joined, the lobby countdown run out: the side phase has begun. */
+    GameRoom2 startMatch2v2() throws IOException {
+        buildArena();
+        editConfig("arenas.yml", "mode: 1v1", "mode: 2v2");
+        for (String n : new String[]{"p1", "p2", "p3", "p4"}) run("join " + n);
+        run("tick 5");
+        for (String n : new String[]{"p1", "p2", "p3", "p4"}) run(n + ": /bwb join 2v2");
+        run("tick 240");
+        return plugin.getGameManager().getPlayerRoom(player("p1").getUniqueId());
+    }
+
     /** startMatch, then bob dies in the sumo and alice's team votes attack: round 1 is running. */
     GameRoom2 round() {
         GameRoom2 room = startMatch();

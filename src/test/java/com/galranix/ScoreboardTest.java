@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -44,6 +45,13 @@ class ScoreboardTest extends PluginTest {
         assertFalse(player("carol").canSee(player("alice")));
         assertFalse(player("alice").canSee(player("carol")));
         assertTrue(player("alice").canSee(player("bob")));
+    }
+
+    @Test
+    void sumoSceneLeavesOutThePlayersTheSumoPutOut() throws IOException {
+        GameRoom2 room = startMatch2v2();
+        run("p2 die", "tick 5");
+        assertLine("p1", ChatColor.stripColor(room.getPlayerData(player("p2").getUniqueId()).getSide().getDisplayName()) + "存活 1");
     }
 
     @Test

@@ -58,7 +58,8 @@ public class ResourceGenerators {
                     && !game.getPlugin().getConfigManager().isBaseSpawnDiamond()) {
                 continue;
             }
-            final Material resource = gold ? Material.GOLD_INGOT : Material.IRON_INGOT;
+            final Material resource = gold ? Material.GOLD_INGOT
+                    : "DIAMOND".equalsIgnoreCase(generator.getName()) ? Material.DIAMOND : Material.IRON_INGOT;
             final int interval = gold ? goldI : base;
             game.getPlugin().debug().logFunc("startGenerator()", generator.getName() + " 间隔=" + interval + "tick (提速x" + speed + ")");
             // The first run also waits one full interval.

@@ -169,7 +169,7 @@ public class WorldImporter {
                         }
                     });
 
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     // Remove the half-copied world so a retry does not stop at the "directory
                     // already exists" check.
                     deleteRecursively(targetDir);

@@ -56,20 +56,35 @@ class ArenaWorldTest extends PluginTest {
         assertFalse(new File(plugin.getDataFolder(), "import_tmp").exists());
     }
 
-    @Test
-    void importUnzipsMapFromPluginFolderWithDefaultNameAndMode() throws IOException {
-        File zip = new File(plugin.getDataFolder(), "import/Light.zip");
+    /** A zip under the plug-in's import/ folder holding the named entries. */
+    void zip(String name, String... entries) throws IOException {
+        File zip = new File(plugin.getDataFolder(), "import/" + name + ".zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("Light/level.dat"));
-            out.write(1);
-            out.closeEntry();
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(1);
+                out.closeEntry();
+            }
         }
+    }
+
+    @Test
+    void importUnzipsMapFromPluginFolderWithDefaultNameAndMode() throws IOException {
+        zip("Light", "Light/level.dat");
         run("join admin op", "admin: /bwb arena import Light", "tick 3");
         assertSaid("admin", "地图导入完成，竞技场 bw_Light 已创建");
         assertTrue(new File(work, "bw_Light/level.dat").isFile());
         assertEquals("ALL", plugin.getArenaManager().getArena("bw_Light").getTeamFilter());
         assertEquals("bw_Light", player("admin").getWorld().getName());
+    }
+
+    @Test
+    void importOfZipWithAnEntryOutsideTheMapIsRefused() throws IOException {
+        zip("Evil", "Evil/level.dat", "Evil/../escape.txt");
+        run("join admin op", "admin: /bwb arena import Evil", "tick 5");
+        assertSaid("admin", "导入失败: 地图包包含非法路径: Evil/../escape.txt");
+        assertFalse(new File(work, "bw_Evil").exists());
     }
 
     @Test

@@ -50,7 +50,7 @@ class DbCommandTest extends PluginTest {
 
     @Test
     void helpIsShownAndOnlyAdminsMayUseIt() {
-        run("bwb db", "bwb db nosuch", "join bob", "bob: /bwb db test");
+        run("bw db", "bwb db nosuch", "join bob", "bob: /bwb db test");
         assertConsole("===== 存储调试 =====");
         assertConsole("/bw db migrate - YAML -> SQLite/MySQL 迁移");
         assertConsole("未知指令，输入 /bwb help 查看帮助。");

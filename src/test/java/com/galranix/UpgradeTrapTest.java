@@ -3,6 +3,8 @@ package com.galranix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -81,6 +83,17 @@ class UpgradeTrapTest extends PluginTest {
         run("alice close", "alice die", "tick 120");
         assertEquals(Material.WOOD_SWORD, player("alice").getInventory().getItem(0).getType());
         assertEquals(1, player("alice").getInventory().getItem(0).getEnchantmentLevel(Enchantment.DAMAGE_ALL));
+    }
+
+    @Test
+    void diamondGeneratorPaysForSharpness() throws IOException {
+        buildArena();
+        editConfig("config.yml", "base_spawn_diamond: false", "base_spawn_diamond: true");
+        editConfig("arenas.yml", "- GOLD;world;18.0;65.0;2.0;0.0;0.0",
+                "- GOLD;world;18.0;65.0;2.0;0.0;0.0\n    - DIAMOND;world;20;65;2;0;0");
+        run("join alice", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240",
+                "bob die alice", "alice: /bwb choose attack", "tick 520", "bob: /bwb upgrade", "bob click 22");
+        assertSaid("bob", "全队升级：锋利 I (等级 1)");
     }
 
     @Test

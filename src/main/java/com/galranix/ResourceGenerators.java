@@ -54,12 +54,11 @@ public class ResourceGenerators {
         final int goldI = base * Math.max(1, game.getPlugin().getConfigManager().getGoldPerIron());
         for (Arena.GeneratorPoint generator : map.getGenerators()) {
             final boolean gold = "GOLD".equalsIgnoreCase(generator.getName());
-            if ("DIAMOND".equalsIgnoreCase(generator.getName())
-                    && !game.getPlugin().getConfigManager().isBaseSpawnDiamond()) {
+            final boolean diamond = "DIAMOND".equalsIgnoreCase(generator.getName());
+            if (diamond && !game.getPlugin().getConfigManager().isBaseSpawnDiamond()) {
                 continue;
             }
-            final Material resource = gold ? Material.GOLD_INGOT
-                    : "DIAMOND".equalsIgnoreCase(generator.getName()) ? Material.DIAMOND : Material.IRON_INGOT;
+            final Material resource = gold ? Material.GOLD_INGOT : diamond ? Material.DIAMOND : Material.IRON_INGOT;
             final int interval = gold ? goldI : base;
             game.getPlugin().debug().logFunc("startGenerator()", generator.getName() + " 间隔=" + interval + "tick (提速x" + speed + ")");
             // The first run also waits one full interval.

@@ -86,9 +86,10 @@ abstract class PluginTest {
     GameRoom2 startMatch2v2() throws IOException {
         buildArena();
         editConfig("arenas.yml", "mode: 1v1", "mode: 2v2");
-        for (String n : new String[]{"p1", "p2", "p3", "p4"}) run("join " + n);
+        String[] names = {"p1", "p2", "p3", "p4"};
+        for (String n : names) run("join " + n);
         run("tick 5");
-        for (String n : new String[]{"p1", "p2", "p3", "p4"}) run(n + ": /bwb join 2v2");
+        for (String n : names) run(n + ": /bwb join 2v2");
         run("tick 240");
         return plugin.getGameManager().getPlayerRoom(player("p1").getUniqueId());
     }

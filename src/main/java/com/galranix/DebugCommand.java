@@ -203,8 +203,11 @@ public class DebugCommand {
         }
         if (sub.equals("setscore")) {
             if (args.length < 4) { p.sendMessage("§c用法: /bwb debug setscore <红分> <蓝分>"); return true; }
-            room.getRedTeam().setScore(Integer.parseInt(args[2]));
-            room.getBlueTeam().setScore(Integer.parseInt(args[3]));
+            int red, blue;
+            try { red = Integer.parseInt(args[2]); blue = Integer.parseInt(args[3]); }
+            catch (NumberFormatException e) { p.sendMessage("§c用法: /bwb debug setscore <红分> <蓝分>"); return true; }
+            room.getRedTeam().setScore(red);
+            room.getBlueTeam().setScore(blue);
             // The new score is persisted before the scoreboard is refreshed. The confirmation
             // reads the score back from the teams.
             room.saveToStorage();

@@ -1402,7 +1402,7 @@ public class GameRoom2 {
             Player target = s.getPlayer();
             String pname = target == null ? s.getUuid().toString().substring(0, 8) : target.getName();
             TeamData team = getTeam(s.getSide());
-            String coloredName = team.getTeam().getChatColor() + pname;
+            String coloredName = (team == null ? "" : team.getTeam().getChatColor()) + pname;
             int quest = lm.getQuestXp(s.getUuid());
             Map<String, String> data = new HashMap<String, String>();
             data.put("name", padName(coloredName, pname, 12));
@@ -2300,7 +2300,7 @@ public class GameRoom2 {
     private Map<String, PlayerStats> buildPlayerRecords() {
         Map<String, PlayerStats> records = new HashMap<String, PlayerStats>();
         for (PlayerSession session : players.values()) {
-            records.put(session.getUuid().toString(), new PlayerStats(session.getUuid().toString(), session.getSide().name(), session.getLives(), session.getKills(), session.isEliminated()));
+            records.put(session.getUuid().toString(), new PlayerStats(session.getUuid().toString(), session.getSide() == null ? null : session.getSide().name(), session.getLives(), session.getKills(), session.isEliminated()));
         }
         return records;
     }

@@ -72,7 +72,7 @@ public final class ItemUtils {
         // The potion effect is applied after the base item is built, and the extra line goes after
         // any configured lore.
         ItemStack stack = loadItem(section);
-        if (section.contains("potion")) {
+        if (section != null && section.contains("potion")) {
             applyPotionSection(stack, section.getConfigurationSection("potion"));
         }
         // A null or empty extra line leaves the item as loadItem and the potion section made it.

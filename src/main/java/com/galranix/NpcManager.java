@@ -3,6 +3,7 @@ package com.galranix;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -39,6 +40,8 @@ public class NpcManager {
     private FileConfiguration config;
     /** 当前实体 uuid -> 数据；用于区分玩家点击的是否本插件 NPC。 */
     private final Map<UUID, NpcData> npcs = new HashMap<>();
+    /** 所在世界尚未加载、没有生成的 NPC；save() 照样写回文件。 */
+    private final List<NpcData> unspawned = new ArrayList<>();
     private BukkitTask velocityTask;
 
     public NpcManager(BedWarsBO6 plugin) {
@@ -146,7 +149,9 @@ public class NpcManager {
         // Indices follow HashMap order, so one NPC's index can differ between saves.
         out.set("npcs", null);
         int i = 0;
-        for (NpcData data : npcs.values()) {
+        List<NpcData> all = new ArrayList<>(npcs.values());
+        all.addAll(unspawned);
+        for (NpcData data : all) {
             out.set("npcs." + i + ".type", data.type);
             if (data.displayName != null) {
                 out.set("npcs." + i + ".name", data.displayName);
@@ -159,7 +164,7 @@ public class NpcManager {
             out.set("npcs." + i + ".pitch", data.pitch);
             i++;
         }
-        out.set("npcs-count", npcs.size());
+        out.set("npcs-count", all.size());
         try {
             out.save(configFile);
             // The cached config is replaced only after a successful write.
@@ -170,8 +175,8 @@ public class NpcManager {
     }
 
     /**
-     * An entry whose world is empty or not loaded is not spawned and never enters npcs. The next
-     * save() therefore leaves it out of the file.
+     * An entry whose world is empty is not spawned and never enters npcs, so the next save()
+     * leaves it out of the file. One whose world is not loaded is kept in unspawned instead.
      */
     private void spawnNpc(NpcData data) {
         if (data.world == null || data.world.isEmpty()) {
@@ -179,6 +184,7 @@ public class NpcManager {
         }
         final World world = Bukkit.getWorld(data.world);
         if (world == null) {
+            unspawned.add(data);
             return;
         }
         final Location loc = new Location(world, data.x, data.y, data.z, data.yaw, data.pitch);
@@ -449,6 +455,7 @@ public class NpcManager {
             }
         }
         npcs.clear();
+        unspawned.clear();
     }
 
     /**

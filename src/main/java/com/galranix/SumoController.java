@@ -129,6 +129,7 @@ public class SumoController {
         }
         final UUID uuid = player.getUniqueId();
         if (eliminated.contains(uuid)) {
+            respawning.remove(uuid);
             return;
         }
         eliminated.add(uuid);

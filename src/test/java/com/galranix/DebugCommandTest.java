@@ -86,8 +86,10 @@ class DebugCommandTest extends PluginTest {
         debugOn();
         buildArena();
         run("join alice op", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240",
-                "alice: /bwb debug setscore 3", "alice: /bwb debug setscore 3 1");
-        assertSaid("alice", "用法: /bwb debug setscore <红分> <蓝分>");
+                "alice: /bwb debug setscore 3", "alice: /bwb debug setscore 3 x");
+        assertEquals(2, player("alice").getMessages().stream().filter(m -> m.contains("用法: /bwb debug setscore <红分> <蓝分>")).count());
+        assertEquals(0, room().getRedTeam().getScore());
+        run("alice: /bwb debug setscore 3 1");
         assertSaid("alice", "比分已设置: 红 3 - 蓝 1");
         assertEquals(3, yml(this, "cache/rooms.yml").getInt("rooms.1v1-1.red"));
         assertEquals("3-1-1", plugin.getStorageManager().getRoomValue("1v1-1", "score"));

@@ -87,6 +87,17 @@ class MatchEndTest extends PluginTest {
     }
 
     @Test
+    void forceDrawInAForcedCountdownWithAnUnassignedPlayerResetsTheRoom() {
+        buildArena();
+        run("join alice op", "join bob", "tick 5", "alice: /bwb join 1v1", "alice: /bwb start",
+                "bob: /bwb join 1v1", "alice: /bwb draw");
+        assertSaid("bob", "本场比赛平局！");
+        assertSaid("alice", "已强制本场平局。");
+        run("tick 300");
+        assertNull(plugin.getGameManager().getPlayerRoom(player("bob").getUniqueId()));
+    }
+
+    @Test
     void surrenderRefusedWhileOwnTeamIsFull() {
         startMatch();
         run("alice: /bwb gg", "join carol", "carol: /bwb gg");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,6 +42,16 @@ class NpcAdminTest extends PluginTest {
         assertEquals(4.5, y.getDouble("npcs.0.z"));
         assertEquals(1, y.getInt("npcs-count"));
         assertTrue(y.contains("arenas.a1.bed"), "arena save keeps the npcs section and the arenas");
+    }
+
+    @Test
+    void npcInAWorldNotLoadedYetSurvivesTheNextSave() throws Exception {
+        File file = new File(plugin.getDataFolder(), "config/arenas.yml");
+        Files.writeString(file.toPath(), "npcs:\n  '0':\n    type: SHOP\n    world: later\n    x: 1.0\n");
+        run("bwb reload", "join admin op", "admin: /bwb arena npc spawn upgrade");
+        YamlConfiguration y = arenasFile();
+        assertEquals(2, y.getInt("npcs-count"));
+        assertEquals("later", y.getString("npcs.1.world"));
     }
 
     @Test

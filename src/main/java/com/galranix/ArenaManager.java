@@ -219,9 +219,9 @@ public class ArenaManager {
         try {
             config.save(arenasFile);
         } catch (IOException e) {
-            // A write failure is only logged; the returned message still counts those arenas as
-            // saved.
+            // A write failure is logged and returned to the admin instead of the saved count.
             plugin.debug().error("保存 arenas.yml 失败", e);
+            return "§c保存 arenas.yml 失败: " + e.getMessage();
         }
         int ok = arenas.size() - skipped;
         StringBuilder sb = new StringBuilder();

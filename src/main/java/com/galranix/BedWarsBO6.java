@@ -61,11 +61,12 @@ public class BedWarsBO6 extends JavaPlugin {
                     File dest = new File(configDir, src.getName());
                     // Existing files are never overwritten, so edits in config/ survive restarts.
                     if (!dest.exists() && src.isFile()) {
-                        // A failed copy is ignored, so one bad file does not stop the rest or the
+                        // A failed copy is logged, so one bad file does not stop the rest or the
                         // startup.
                         try {
                             Files.copy(src.toPath(), dest.toPath());
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            getLogger().warning("复制 content/" + src.getName() + " 失败: " + e);
                         }
                     }
                 }

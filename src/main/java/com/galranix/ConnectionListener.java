@@ -2,6 +2,7 @@ package com.galranix;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
@@ -52,10 +53,11 @@ public class ConnectionListener implements Listener {
         removePlayerData(event.getPlayer());
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onKick(PlayerKickEvent event) {
         // Bukkit also fires a quit event after a kick, so this cleanup runs twice for a kicked
-        // player and each call has to tolerate a repeat.
+        // player and each call has to tolerate a repeat. A kick that another handler cancelled
+        // leaves the player connected and is skipped.
         removePlayerData(event.getPlayer());
     }
 

@@ -1847,7 +1847,12 @@ public class GameRoom2 {
         if (myTeam == null) {
             return false;
         }
-        if (myTeam.getMembers().size() >= this.settings.getTeamSize()) {
+        // Teammates whose seat is only reserved after a disconnect do not count as present.
+        int present = 0;
+        for (UUID member : myTeam.getMembers()) {
+            if (!this.disconnectedPlayers.contains(member)) present++;
+        }
+        if (present >= this.settings.getTeamSize()) {
             player.sendMessage(this.plugin.getMessageManager().formatMessageOrDefault("gg-not-allowed",
                     "&c队友都还在场，不能投降。"));
             return false;

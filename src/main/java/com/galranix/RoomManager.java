@@ -511,13 +511,9 @@ public class RoomManager {
 
     private ItemStack createModeItem(ArenaMode mode, int partySize) {
         int totalPlayers = 0;
-        int activePlayers = 0;
         GameRoom2 partySpot = null;
         for (GameRoom2 room : getRooms(mode)) {
             totalPlayers += room.getPlayers().size();
-            if (room.getState() != GameState.WAITING) {
-                activePlayers += room.getPlayers().size();
-            }
             if (partySpot == null && room.canAddPlayers(partySize)) {
                 partySpot = room;
             }
@@ -528,8 +524,7 @@ public class RoomManager {
         lore.add("§7总游玩人数 §f" + totalPlayers + "§7 · 空闲服务器 §f" + freeArenas);
         String status;
         // Status checks in order of priority: a party size the mode cannot take, an existing room
-        // with space, a free arena for a new room, a running game, and finally whether anyone is
-        // mid-match.
+        // with space, a free arena for a new room, a running game, and finally no way in.
         if (partySize > 1 && !plugin.getPartyManager().fitsMode(partySize, mode)) {
             status = "§c你的组队（" + partySize + " 人）进不了这个档位";
         } else if (partySpot != null) {
@@ -539,7 +534,7 @@ public class RoomManager {
         } else if (hasActiveGame(mode)) {
             status = "§e对局中 · 暂无可加入的空位";
         } else {
-            status = activePlayers > 0 ? "§c暂时无法加入" : "§a有空位 · 点击加入";
+            status = "§c暂时无法加入";
         }
         lore.add(status);
         String[] loreArray = lore.toArray(new String[lore.size()]);

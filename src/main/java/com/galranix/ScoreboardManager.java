@@ -143,7 +143,7 @@ public class ScoreboardManager {
         if (lines.isEmpty()) {
             lines.add("");
             lines.add("§f" + stateKey);
-            lines.add("§e房间 {players}/{max}");
+            lines.add(replacePlaceholders("§e房间 {players}/{max}", buildPlaceholders(room, player)));
         }
 
         renderBoard(player, title, lines);

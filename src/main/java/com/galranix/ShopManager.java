@@ -984,9 +984,10 @@ public class ShopManager {
             return null;
         }
 
-        // Matches both page and slot, then applies the tool-tier visibility rule.
+        // Matches both page and slot outside the bottom row (covered by filler or arrows), then
+        // applies the tool-tier visibility rule.
         for (ShopItem si : items) {
-            if (si.page == page && si.slot == slot) {
+            if (si.page == page && si.slot == slot && slot < 45) {
                 // 镐/斧等品级物品：不是下一档则不可点击
                 if (resolveQuickBuyItem(player, si) != null) {
                     return si;
@@ -1101,10 +1102,11 @@ public class ShopManager {
             return;
         }
 
-        // 1.8) 背包装不下就不让买小物品；工具/剑/盔甲会替换槽位，不该被“背包满”拦住。
+        // 1.8) 背包装不下就不让买小物品；替换已有镐/斧/剑的购买和盔甲不占新格，不该被“背包满”拦住。
         if (player.getInventory().firstEmpty() == -1
             && countFittingItems(player, type, section.getInt("amount", 1)) < 1
-            && !isPickaxeOrAxe(type) && !isSword(type) && armorSlot(type) < 0) {
+            && !(isPickaxeOrAxe(type) && findBestTool(player, toolKind(type)) != null)
+            && !(isSword(type) && findBestSword(player) != null) && armorSlot(type) < 0) {
             player.sendMessage(plugin.getMessageManager().formatMessage("shop-inv-full"));
             return;
         }
@@ -1159,7 +1161,7 @@ public class ShopManager {
         }
 
         // 羊毛/陶瓦/玻璃变队色
-        if (type == Material.WOOL || type == Material.STAINED_CLAY || type == Material.STAINED_GLASS || type == Material.GLASS) {
+        if (type == Material.WOOL || type == Material.STAINED_CLAY || type == Material.STAINED_GLASS || type == Material.GLASS || type == Material.THIN_GLASS) {
             // The check uses the configured material, but the swap uses the loaded stack's type.
             // Plain glass becomes stained glass and thin glass becomes stained glass pane, so the
             // team value below can apply.

@@ -132,9 +132,9 @@ public class WorldImporter {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new Runnable() {
             @Override
             public void run() {
-                // This temp folder sits in the plugin data folder and holds only the extracted zip
-                // contents.
-                File tempDir = new File(plugin.getDataFolder(), "import_tmp");
+                // This temp folder sits in the plugin data folder, one per target world, and holds
+                // only the extracted zip contents.
+                File tempDir = new File(new File(plugin.getDataFolder(), "import_tmp"), finalWorldName);
                 try {
                     // Clear leftovers from an earlier run first, since findLevelDirectory returns
                     // the first level.dat it finds and an old one could be picked up.

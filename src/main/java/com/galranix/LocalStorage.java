@@ -154,9 +154,10 @@ public class LocalStorage implements StorageProvider {
     @Override
     public void savePlayerTemps(String roomId, Map<String, PlayerStats> players) {
         String sp = "rooms." + roomId;
-        // The entire rooms.<roomId> section is cleared first. Anything saveRoom or
-        // saveTeamUpgrades stored for that room is dropped along with the old player entries.
-        roomsConfig.set(sp, null);
+        // The old player entries (the children holding "eliminated") are cleared first. What
+        // saveRoom or saveTeamUpgrades stored for that room stays.
+        ConfigurationSection old = roomsConfig.getConfigurationSection(sp);
+        if (old != null) for (String key : old.getKeys(false)) if (old.contains(key + ".eliminated")) old.set(key, null);
         for (Map.Entry<String, PlayerStats> e : players.entrySet()) {
             PlayerStats ps = e.getValue();
             roomsConfig.set(sp + "." + e.getKey() + ".team", ps.getTeam());
@@ -173,8 +174,10 @@ public class LocalStorage implements StorageProvider {
         Map<String, PlayerStats> players = new HashMap<>();
         ConfigurationSection sec = roomsConfig.getConfigurationSection("rooms." + roomId);
         if (sec == null) return players;
-        // Every direct child key of the room section becomes one PlayerStats, named by that key.
+        // Every direct child of the room section that holds "eliminated" (a player entry written
+        // by savePlayerTemps) becomes one PlayerStats, named by that key.
         for (String key : sec.getKeys(false)) {
+            if (!sec.contains(key + ".eliminated")) continue;
             PlayerStats ps = new PlayerStats();
             ps.setName(key);
             ps.setTeam(sec.getString(key + ".team", ""));

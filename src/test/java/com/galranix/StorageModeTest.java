@@ -183,4 +183,14 @@ class StorageModeTest extends PluginTest {
         assertEquals(3, yml(this, "cache/rooms.yml").getInt("rooms.r9.red")); // data/ copied, then merged
         assertTrue(new File(plugin.getDataFolder(), "cache/score.yml.merged").exists());
     }
+
+    @Test
+    void localPlayerTempsKeepTheRoomsUpgradesAndLoadOnlyPlayers() {
+        editConfig(this, "database.enable_global_cache", false, "debug.enable_debug_mode", true);
+        restart(this, "cache/rooms.yml", "rooms:\n  1v1-1:\n    RED:\n      speed: 2\n");
+        buildArena();
+        run("join alice op", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240",
+                "alice: /bwb debug setscore 2 1", "bwb db readtest");
+        assertTrue(console(this).contains("团队升级记录 1 条 | 玩家临时数据 2 条"), console(this));
+    }
 }

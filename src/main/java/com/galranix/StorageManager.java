@@ -144,10 +144,11 @@ public class StorageManager {
         if (v <= 0) return;
         if (selfCheckTask != null) selfCheckTask.cancel();
         selfCheckTask = plugin.getServer().getScheduler()
-                .runTaskTimerAsynchronously(plugin, new Runnable() {
+                .runTaskTimer(plugin, new Runnable() {
                     @Override public void run() {
+                        // Main thread, as every other use of the store; LOCAL's shutdown() saves its files.
                         if (storage != null) storage.shutdown();
-                        // The stats flush is handed back to the main server thread.
+                        // The stats flush follows on the next tick.
                         plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
                             @Override public void run() {
                                 if (plugin.getStatsManager() != null) plugin.getStatsManager().flushDirty();

@@ -48,7 +48,7 @@ public class MemoryCacheBackend implements StatsStorage {
         if (entry == null) return null;
         // Expiry is checked on read. An entry is still returned at exactly expiresAt.
         if (System.currentTimeMillis() > entry.expiresAt) {
-            entries.remove(key);
+            entries.remove(key, entry);
             return null;
         }
         return entry.value;

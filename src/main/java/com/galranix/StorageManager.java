@@ -23,6 +23,7 @@ public class StorageManager {
     private StorageProvider storage;
     private StatsStorage cache;
     private BukkitTask selfCheckTask;
+    private BukkitTask orphanCheckTask;
     /** 是否已降级为本地存储 */
     private boolean fallback;
 
@@ -93,7 +94,7 @@ public class StorageManager {
         }
         plugin.getLogger().info("[Storage] 缓存方案: " + cache.getBackendName()
                 + " | 存储模式: " + storage.getTypeName());
-        // Each setupCache call starts another self-check timer.
+        // Each setupCache call starts the self-check timer; shutdown cancels it.
         startSelfCheck();
     }
 
@@ -124,9 +125,10 @@ public class StorageManager {
 
     /** 关闭主存储与缓存 */
     public void shutdown() {
-        // The timer is cancelled before storage is shut down, so no tick runs against a closing
+        // The timers are cancelled before storage is shut down, so no tick runs against a closing
         // store.
         if (selfCheckTask != null) { selfCheckTask.cancel(); selfCheckTask = null; }
+        if (orphanCheckTask != null) { orphanCheckTask.cancel(); orphanCheckTask = null; }
         if (storage != null) {
             storage.shutdown();
             storage.disconnect();
@@ -230,10 +232,10 @@ public class StorageManager {
 
     /** 启动缓存自检定时任务 */
     public void startSelfCheck() {
-        // Runs on the main thread, and the task handle is not kept.
+        // Runs on the main thread; the handle is kept so that shutdown can cancel it.
         int interval = plugin.getConfigManager().getCacheSelfCheckTick();
         if (interval <= 0) return;
-        plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
+        orphanCheckTask = plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
             @Override public void run() {
                 // Both passes share one catch, so an error in cleanOrphanRooms skips
                 // cleanOrphanLocal for that tick.

@@ -176,8 +176,10 @@ public class WorldImporter {
                     sendMessageLater(player, callback, "§c导入失败: " + e.getMessage());
                 } finally {
                     // The copy into targetDir is complete before the main-thread load is
-                    // scheduled, so the extracted files can always be removed here.
+                    // scheduled, so the extracted files can always be removed here. import_tmp
+                    // itself goes only once no other import uses it.
                     deleteRecursively(tempDir);
+                    tempDir.getParentFile().delete();
                 }
             }
         });

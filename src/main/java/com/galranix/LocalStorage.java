@@ -347,10 +347,12 @@ public class LocalStorage implements StorageProvider {
                     }
                 }
                 File bak = new File(roomsDir, name + ".merged");
-                // If a .merged file already exists, the old file stays and is merged again on the
-                // next start. If the rename fails, the old file is deleted instead.
+                // An existing .merged backup is kept, and the old file is then deleted, as it is
+                // when the rename fails, so it is not merged again on the next start.
                 if (!bak.exists()) {
                     if (!old.renameTo(bak)) old.delete();
+                } else {
+                    old.delete();
                 }
                 // This is set even when the file had no rooms section, so rooms.yml is still
                 // rewritten.

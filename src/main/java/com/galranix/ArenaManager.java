@@ -289,7 +289,7 @@ public class ArenaManager {
      *
      * @param occupiedRooms 当前的房间集合
      */
-    public Arena pickAvailableArena(ArenaMode mode, Collection<GameRoom2> occupiedRooms) {
+    public Arena pickAvailableArena(ArenaMode mode, Collection<GameRoom> occupiedRooms) {
         List<Arena> all = new ArrayList<Arena>();
         for (Arena a : arenas.values()) {
             if (!isComplete(a)) continue;
@@ -297,7 +297,7 @@ public class ArenaManager {
             boolean busy = false;
             // Here any room using the arena makes it busy, whatever its state; rooms are matched
             // by identity.
-            for (GameRoom2 r : occupiedRooms) {
+            for (GameRoom r : occupiedRooms) {
                 if (r.getMap() == a) {
                     busy = true;
                     break;
@@ -311,13 +311,13 @@ public class ArenaManager {
         return all.get(idx);
     }
 
-    public int countAvailableArenas(ArenaMode mode, Collection<GameRoom2> occupiedRooms) {
+    public int countAvailableArenas(ArenaMode mode, Collection<GameRoom> occupiedRooms) {
         int count = 0;
         for (Arena a : arenas.values()) {
             if (!isComplete(a)) continue;
             if (!a.acceptsTeam(mode)) continue;
             boolean busy = false;
-            for (GameRoom2 r : occupiedRooms) {
+            for (GameRoom r : occupiedRooms) {
                 if (r.getMap() == a) {
                     GameState st = r.getState();
                     // Rooms still in WAITING or COUNTDOWN do not make the arena busy for this

@@ -204,7 +204,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         // Voting is accepted only during SIDE_PICK. A missing argument, the wrong state and an
         // unknown stance all produce the same invalid-side message.
         if (room == null || room.getState() != GameState.SIDE_PICK) {
@@ -240,7 +240,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
@@ -267,7 +267,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
@@ -284,7 +284,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
     private boolean status(CommandSender sender) {
         // A player sees only their own room. Any other sender gets one summary line per room.
         if (sender instanceof Player) {
-            GameRoom2 room = plugin.getGameManager().getPlayerRoom(((Player) sender).getUniqueId());
+            GameRoom room = plugin.getGameManager().getPlayerRoom(((Player) sender).getUniqueId());
             if (room == null) {
                 sender.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
                 return true;
@@ -304,7 +304,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             }
             return true;
         }
-        for (GameRoom2 room : plugin.getGameManager().getAllRooms()) {
+        for (GameRoom room : plugin.getGameManager().getAllRooms()) {
             sender.sendMessage("§e" + room.getRoomName() + " §7" + room.getSettings().getKey()
                     + " " + room.getState().name() + " " + room.getPlayers().size() + "/" + room.getMaxPlayers()
                     + " 比分 " + room.getRedTeam().getScore() + "-" + room.getBlueTeam().getScore());
@@ -530,7 +530,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().getMessageOrDefault("gg-no-match", "&c当前不在对局中，无法投降。"));
             return true;
@@ -555,11 +555,11 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
     }
 
     /** 在所有活跃房间中查找某个玩家正在对局的房间 */
-    private GameRoom2 findPlayerMatch(String playerName) {
+    private GameRoom findPlayerMatch(String playerName) {
         // Only sessions whose Player currently resolves are compared. The first room containing a
         // match is returned.
         if (playerName == null) return null;
-        for (GameRoom2 r : plugin.getGameManager().getAllRooms()) {
+        for (GameRoom r : plugin.getGameManager().getAllRooms()) {
             for (PlayerSession ps : r.getPlayers().values()) {
                 Player pl = ps.getPlayer();
                 if (pl != null && pl.getName().equalsIgnoreCase(playerName)) {
@@ -574,7 +574,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
     private boolean showLiveMatch(CommandSender sender, String playerName) {
         // findPlayerMatch and the loop below apply the same case-insensitive name test to the same
         // room. A non-null room therefore always yields a non-null target.
-        GameRoom2 room = findPlayerMatch(playerName);
+        GameRoom room = findPlayerMatch(playerName);
         if (room == null) return false;
         PlayerSession target = null;
         for (PlayerSession ps : room.getPlayers().values()) {
@@ -611,7 +611,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private void sendTeamPlayers(CommandSender sender, GameRoom2 room, TeamColor team) {
+    private void sendTeamPlayers(CommandSender sender, GameRoom room, TeamColor team) {
         TeamData t = room.getTeam(team);
         if (t.getMembers().isEmpty()) {
             sender.sendMessage("  §7（无人）");

@@ -65,7 +65,7 @@ public class BlockListener implements Listener {
     public void onDeath(PlayerDeathEvent event) {
         Player victim = event.getEntity();
         Player recent = takeRecentAttacker(victim.getUniqueId());
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(victim.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(victim.getUniqueId());
         if (room == null) return;
         Player killer = victim.getKiller() != null ? victim.getKiller() : recent;
         List<ItemStack> drops = new ArrayList<ItemStack>(event.getDrops());
@@ -77,7 +77,7 @@ public class BlockListener implements Listener {
     @EventHandler
     public void onRespawn(PlayerRespawnEvent event) {
         Player player = event.getPlayer();
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) return;
         Location wait = room.getMap() == null ? null : room.getMap().getWaitSpawn();
         if (wait != null) event.setRespawnLocation(wait);
@@ -88,7 +88,7 @@ public class BlockListener implements Listener {
     @EventHandler
     public void onMove(PlayerMoveEvent event) {
         Player player = event.getPlayer();
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null || room.getState() != GameState.SIDE_CHOOSE) return;
         SumoController sumo = room.getSpectatorManager();
         if (!sumo.isActive() || sumo.isEliminated(player.getUniqueId())) return;

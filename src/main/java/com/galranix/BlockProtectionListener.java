@@ -53,14 +53,14 @@ public class BlockProtectionListener implements Listener {
     /**
      * 获取玩家所在的游戏
      */
-    private GameRoom2 getGameOfPlayer(Player player) {
+    private GameRoom getGameOfPlayer(Player player) {
         return plugin.getGameManager().getPlayerRoom(player.getUniqueId());
     }
 
     /**
      * 世界是否属于某个游戏房间
      */
-    private boolean isInGameWorld(GameRoom2 game, World world) {
+    private boolean isInGameWorld(GameRoom game, World world) {
         // A room without a map owns no world. World names are compared case-insensitively, and any
         // single map point in the world is enough.
         if (game.getMap() == null) return false;
@@ -84,10 +84,10 @@ public class BlockProtectionListener implements Listener {
     /**
      * 找到拥有这个世界的游戏
      */
-    private GameRoom2 getGameAtWorld(World world) {
+    private GameRoom getGameAtWorld(World world) {
         // Every room and its map points are scanned on each event. If several rooms share a world,
         // the first one in iteration order wins.
-        for (GameRoom2 game : plugin.getGameManager().getAllRooms()) {
+        for (GameRoom game : plugin.getGameManager().getAllRooms()) {
             if (isInGameWorld(game, world)) return game;
         }
         return null;
@@ -96,7 +96,7 @@ public class BlockProtectionListener implements Listener {
     /**
      * 游戏是否处于对战阶段
      */
-    private boolean isRoundRunning(Player player, GameRoom2 game) {
+    private boolean isRoundRunning(Player player, GameRoom game) {
         return game != null && game.getState() == GameState.ROUND_RUNNING;
     }
 
@@ -117,7 +117,7 @@ public class BlockProtectionListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
-        GameRoom2 game = getGameOfPlayer(player);
+        GameRoom game = getGameOfPlayer(player);
         Block block = event.getBlock();
 
         if (game == null) {
@@ -151,7 +151,7 @@ public class BlockProtectionListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
-        GameRoom2 game = getGameOfPlayer(player);
+        GameRoom game = getGameOfPlayer(player);
 
         if (game == null) {
             if (!canBuildIn(player, event.getBlock().getWorld())) {
@@ -214,7 +214,7 @@ public class BlockProtectionListener implements Listener {
      */
     private void filterExplosion(Location origin, List<Block> blocks) {
         // The origin's world picks the room. Explosions outside game worlds are left untouched.
-        GameRoom2 game = getGameAtWorld(origin.getWorld());
+        GameRoom game = getGameAtWorld(origin.getWorld());
         if (game == null) return;
         Iterator<Block> it = blocks.iterator();
         while (it.hasNext()) {
@@ -327,7 +327,7 @@ public class BlockProtectionListener implements Listener {
         Material mat = event.getBlock().getType();
         if (mat != Material.WATER && mat != Material.STATIONARY_WATER
                 && mat != Material.LAVA && mat != Material.STATIONARY_LAVA) return;
-        GameRoom2 game = getGameAtWorld(event.getBlock().getWorld());
+        GameRoom game = getGameAtWorld(event.getBlock().getWorld());
         if (game == null) return;
         game.recordBlock(event.getToBlock().getState());
     }
@@ -350,7 +350,7 @@ public class BlockProtectionListener implements Listener {
     private boolean isProtectedWorld(World world) {
         if (world == null) return false;
         if (plugin.getArenaManager().findArenaByWorld(world.getName()) != null) return true;
-        for (GameRoom2 game : plugin.getGameManager().getAllRooms()) {
+        for (GameRoom game : plugin.getGameManager().getAllRooms()) {
             if (isInGameWorld(game, world)) return true;
         }
         // 大厅世界

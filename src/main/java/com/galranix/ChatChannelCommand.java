@@ -83,7 +83,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
     }
 
     /** 是否对局已开打（不在等人/倒计时里）。 */
-    private boolean isGameStarted(GameRoom2 game) {
+    private boolean isGameStarted(GameRoom game) {
         // WAITING and COUNTDOWN count as lobby, so players in those games use lobby chat.
         return game != null
                 && game.getState() != GameState.WAITING
@@ -167,7 +167,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
 
     /** 按默认规则分发：对局中发本队 / 大厅发所有大厅玩家。 */
     private void routeMessage(Player player, String message) {
-        GameRoom2 game = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom game = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         PlayerSession session = isGameStarted(game)
                 ? game.getPlayerData(player.getUniqueId())
                 : null;

@@ -35,7 +35,7 @@ public class ConnectionListener implements Listener {
                 // Two ticks after joining, the room is looked up again. The player may have
                 // disconnected in between.
                 if (!player.isOnline()) return;
-                GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+                GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
                 // Both the room lookup and room membership are required before rejoining. Anything
                 // else sends the player to the lobby.
                 if (room != null && room.containsPlayer(player.getUniqueId())) {

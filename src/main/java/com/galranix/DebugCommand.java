@@ -76,7 +76,7 @@ public class DebugCommand {
             // Counts every loaded room, plus the counter entries for both RED and BLUE and the
             // team-stat entries of each room.
             int rooms = 0, counters = 0, temps = 0;
-            for (GameRoom2 r : plugin.getGameManager().getAllRooms()) {
+            for (GameRoom r : plugin.getGameManager().getAllRooms()) {
                 rooms++;
                 counters += sm.loadCounters(r.getRoomName(), "RED").size()
                         + sm.loadCounters(r.getRoomName(), "BLUE").size();
@@ -169,7 +169,7 @@ public class DebugCommand {
         Player p = (Player) sender;
         // /bwb debug level ...：等级调试，独立于对局（不需要在房间里）
         if (args[1].equalsIgnoreCase("level")) return handleLevel(p, args);
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(p.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(p.getUniqueId());
         if (room == null) {
             p.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return true;
@@ -224,7 +224,7 @@ public class DebugCommand {
                 return true;
             }
             // The forced win is always recorded with the BED end cause.
-            room.endRound(room.getTeam(tc), GameRoom2.EndCause.BED);
+            room.endRound(room.getTeam(tc), GameRoom.EndCause.BED);
             p.sendMessage(plugin.getMessageManager().formatMessage("debug-round-win", room.getTeam(tc).getDisplayName()));
             return true;
         }

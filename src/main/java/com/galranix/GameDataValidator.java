@@ -16,7 +16,7 @@ public final class GameDataValidator
     public static List<String> collectAllIssues(BedWarsBO6 plugin)
     {
         List<String> issues = new ArrayList<String>();
-        for (GameRoom2 room : plugin.getGameManager().getAllRooms())
+        for (GameRoom room : plugin.getGameManager().getAllRooms())
         {
             // The auto-fix flag is read from config for each arena, so this path never runs checks
             // without the configured fix behaviour.
@@ -25,7 +25,7 @@ public final class GameDataValidator
         return issues;
     }
 
-    public static List<String> collectIssues(BedWarsBO6 plugin, GameRoom2 room, boolean autoFix)
+    public static List<String> collectIssues(BedWarsBO6 plugin, GameRoom room, boolean autoFix)
     {
         List<String> issues = new ArrayList<String>();
         plugin.debug().logFunc("debugDataCheck()", "room=" + room.getRoomName() + " state=" + room.getState().name());
@@ -184,7 +184,7 @@ public final class GameDataValidator
                     if (autoFix)
                     {
                         // The round is awarded to the opponent of the emptied team.
-                        room.endRound(room.getOpponent(room.getTeam(color)), GameRoom2.EndCause.ELIMINATION);
+                        room.endRound(room.getOpponent(room.getTeam(color)), GameRoom.EndCause.ELIMINATION);
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class InventoryListener implements Listener {
         }
         // 候场期选队
         if (isItem(item, Material.REDSTONE_TORCH_ON, "选择队伍")) {
-            GameRoom2 room = gm.getPlayerRoom(player.getUniqueId());
+            GameRoom room = gm.getPlayerRoom(player.getUniqueId());
             if (room != null && room.isAcceptingPlayers()) {
                 event.setCancelled(true);
                 plugin.getMenuManager().openMenu(player, "team_select");

@@ -198,14 +198,14 @@ public class InventoryListener2 implements Listener {
             // This does nothing when the player has no room or the action gives no stance.
             if ("side_pick".equals(type) && action != null) {
                 SideChooser.Stance stance = SideChooser.Stance.fromString(action);
-                GameRoom2 side = plugin.getGameManager().getPlayerRoom(uuid);
+                GameRoom side = plugin.getGameManager().getPlayerRoom(uuid);
                 if (side != null && stance != null) {
                     side.getSideChooser().castVote(player, stance);
                 }
             }
             // 选队菜单: 红/蓝 -> 加入对应队伍; 自动 -> 自动分配
             if ("team_select".equals(type) && action != null) {
-                GameRoom2 room = plugin.getGameManager().getPlayerRoom(uuid);
+                GameRoom room = plugin.getGameManager().getPlayerRoom(uuid);
                 if (room != null && room.isAcceptingPlayers()) {
                     if ("red".equals(action)) {
                         room.selectTeam(player, TeamColor.RED);
@@ -254,7 +254,7 @@ public class InventoryListener2 implements Listener {
     public void onInventoryOpen(InventoryOpenEvent event) {
         if (!(event.getPlayer() instanceof Player)) return;
         Player player = (Player) event.getPlayer();
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) return;
 
         // A null location means this is not one of the listed container blocks, and the open is

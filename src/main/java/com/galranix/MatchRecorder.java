@@ -35,7 +35,7 @@ public class MatchRecorder {
     // ─────────── 写入 ───────────
 
     /** 把房间的比分、参与者与经验等信息写成一份对局详情文件。 */
-    public void saveMatch(GameRoom2 room) {
+    public void saveMatch(GameRoom room) {
         // A null room writes nothing. Any failure below is logged and swallowed, and because the
         // file is only written by the final save, a failure midway leaves no file at all.
         if (room == null) return;

@@ -377,7 +377,7 @@ public class NpcManager {
             plugin.getShopManager().openUpgradeMenu(player);
         } else if ("LEAVE".equals(data.type)) {
             // LEAVE only does something for a player who is currently in a room.
-            GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+            GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
             if (room != null) {
                 room.removePlayer(player, false);
             }

@@ -632,7 +632,7 @@ public class PartyManager {
             return false;
         }
         Location anchor = player.getLocation();
-        GameRoom2 leaderRoom = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom leaderRoom = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         TeamColor leaderSide = null;
         if (leaderRoom != null) {
             PlayerSession pd = leaderRoom.getPlayerData(player.getUniqueId());
@@ -653,7 +653,7 @@ public class PartyManager {
                 skipped++;
                 continue;
             }
-            GameRoom2 memberRoom = plugin.getGameManager().getPlayerRoom(uuid);
+            GameRoom memberRoom = plugin.getGameManager().getPlayerRoom(uuid);
             // A member in a different room is taken out of it first. A member already in the
             // leader's room stays there and is only teleported.
             if (memberRoom != null && memberRoom != leaderRoom) {

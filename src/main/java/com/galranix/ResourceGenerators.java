@@ -18,11 +18,11 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitTask;
 
 public class ResourceGenerators {
-    private final GameRoom2 game;
+    private final GameRoom game;
     private final java.util.List<BukkitTask> generatorTasks = new ArrayList<>();
     private final Set<Location> trackedBlocks = new HashSet<>();
 
-    public ResourceGenerators(GameRoom2 game) {
+    public ResourceGenerators(GameRoom game) {
         this.game = game;
     }
 

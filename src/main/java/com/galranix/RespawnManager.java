@@ -24,7 +24,7 @@ public class RespawnManager {
     /**
      * Every lookup below goes through this room, so one manager serves one room's players.
      */
-    private final GameRoom2 room;
+    private final GameRoom room;
     /**
      * One countdown timer per player. cancelRespawn removes and cancels it, so starting a new
      * countdown never leaves an old one running.
@@ -36,7 +36,7 @@ public class RespawnManager {
      */
     private final Set<UUID> respawning = new HashSet<UUID>();
 
-    public RespawnManager(GameRoom2 room) { this.room = room; }
+    public RespawnManager(GameRoom room) { this.room = room; }
 
     /** 新一轮重置所有人复活计数 */
     public void reset() {

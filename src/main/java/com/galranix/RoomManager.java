@@ -31,24 +31,24 @@ public class RoomManager {
      * The constructor fills one list per mode, so get never returns null for a non-null mode.
      * LinkedHashMap keeps enum order when listing all rooms.
      */
-    private final Map<ArenaMode, List<GameRoom2>> roomsByMode = new LinkedHashMap<>();
-    private final Map<UUID, GameRoom2> playerRooms = new HashMap<>();
+    private final Map<ArenaMode, List<GameRoom>> roomsByMode = new LinkedHashMap<>();
+    private final Map<UUID, GameRoom> playerRooms = new HashMap<>();
     private final Set<UUID> pendingPlayers = new HashSet<>();
     private int roomCounter = 1;
 
     public RoomManager(BedWarsBO6 plugin) {
         this.plugin = plugin;
         for (ArenaMode mode : ArenaMode.values()) {
-            roomsByMode.put(mode, new ArrayList<GameRoom2>());
+            roomsByMode.put(mode, new ArrayList<GameRoom>());
         }
     }
 
     /**
      * Builds a new list on each call, so callers can iterate it while rooms are added or removed.
      */
-    public Collection<GameRoom2> getAllRooms() {
-        List<GameRoom2> rooms = new ArrayList<>();
-        for (List<GameRoom2> modeRooms : roomsByMode.values()) {
+    public Collection<GameRoom> getAllRooms() {
+        List<GameRoom> rooms = new ArrayList<>();
+        for (List<GameRoom> modeRooms : roomsByMode.values()) {
             rooms.addAll(modeRooms);
         }
         return rooms;
@@ -58,20 +58,20 @@ public class RoomManager {
      * Returns the live stored list for known modes, so changes to it affect the manager. A null
      * mode gives a fresh empty list.
      */
-    public List<GameRoom2> getRooms(ArenaMode mode) {
-        List<GameRoom2> rooms = roomsByMode.get(mode);
-        return rooms == null ? new ArrayList<GameRoom2>() : rooms;
+    public List<GameRoom> getRooms(ArenaMode mode) {
+        List<GameRoom> rooms = roomsByMode.get(mode);
+        return rooms == null ? new ArrayList<GameRoom>() : rooms;
     }
 
-    public GameRoom2 getPlayerRoom(UUID uuid) {
+    public GameRoom getPlayerRoom(UUID uuid) {
         return playerRooms.get(uuid);
     }
 
-    public void removeRoom(GameRoom2 room) {
+    public void removeRoom(GameRoom room) {
         if (room == null) {
             return;
         }
-        for (List<GameRoom2> modeRooms : roomsByMode.values()) {
+        for (List<GameRoom> modeRooms : roomsByMode.values()) {
             modeRooms.remove(room);
         }
     }
@@ -79,7 +79,7 @@ public class RoomManager {
     /**
      * A null room unbinds the player, the same as unregisterPlayer.
      */
-    public void registerPlayer(UUID uuid, GameRoom2 room) {
+    public void registerPlayer(UUID uuid, GameRoom room) {
         if (room == null) {
             playerRooms.remove(uuid);
         } else {
@@ -103,8 +103,8 @@ public class RoomManager {
         }
 
         // 优先找他所属的那间房
-        GameRoom2 target = null;
-        for (GameRoom2 room : getAllRooms()) {
+        GameRoom target = null;
+        for (GameRoom room : getAllRooms()) {
             if (room.containsPlayer(uuid)) {
                 target = room;
                 break;
@@ -113,7 +113,7 @@ public class RoomManager {
 
         // 找不到所属房间：挑一间可中途加入、人数最多的房间
         if (target == null) {
-            for (GameRoom2 room : getAllRooms()) {
+            for (GameRoom room : getAllRooms()) {
                 // The strict ">" keeps the earliest room on a tie. The search covers every mode,
                 // not just the player's last one.
                 if (room.canJoinInProgress() && (target == null || room.getPlayers().size() > target.getPlayers().size())) {
@@ -139,17 +139,17 @@ public class RoomManager {
      * stay unique across all modes for the manager's lifetime. For example, "1v1-1" could be
      * followed by "2v2-2". resetAll uses this name to delete stored data.
      */
-    private GameRoom2 createRoom(ArenaMode mode, Arena arena) {
+    private GameRoom createRoom(ArenaMode mode, Arena arena) {
         String roomName = mode.getKey() + "-" + roomCounter++;
-        GameRoom2 room = new GameRoom2(plugin, roomName, mode, arena);
+        GameRoom room = new GameRoom(plugin, roomName, mode, arena);
         // This relies on the per-mode list filled in the constructor. roomsByMode.clear() in
         // shutdown empties it, so rooms cannot be created after that.
         roomsByMode.get(mode).add(room);
         return room;
     }
 
-    private GameRoom2 findRoom(ArenaMode mode, int players) {
-        for (GameRoom2 room : getRooms(mode)) {
+    private GameRoom findRoom(ArenaMode mode, int players) {
+        for (GameRoom room : getRooms(mode)) {
             if (room.canAddPlayers(players)) {
                 return room;
             }
@@ -184,7 +184,7 @@ public class RoomManager {
         }
 
         // 单人进局
-        GameRoom2 room = findRoom(mode, 1);
+        GameRoom room = findRoom(mode, 1);
         if (room == null) {
             Arena arena = plugin.getArenaManager().pickAvailableArena(mode, getAllRooms());
             if (arena == null) {
@@ -261,7 +261,7 @@ public class RoomManager {
             }
         }
 
-        GameRoom2 room = findRoomForParty(size, mode);
+        GameRoom room = findRoomForParty(size, mode);
         if (room == null) {
             leader.sendMessage(plugin.getMessageManager().formatMessageOrDefault("party-join-no-room",
                     "&c现在没有能整队同队的空位（{0} 人要挤在同一个队里）：等有人退出，或让管理员加一张空图。", size));
@@ -287,12 +287,12 @@ public class RoomManager {
     }
 
     /** 找能整队同队的房间：同档位、人塞得下的最挤那间；包场组队要独占空房。 */
-    private GameRoom2 findRoomForParty(int size, ArenaMode mode) {
+    private GameRoom findRoomForParty(int size, ArenaMode mode) {
         // A party as large as both teams combined gets a room to itself: 2 players in 1v1, 4 in
         // 2v2, 6 in 3v3. Math.max keeps this threshold at 2 or more.
         boolean needEmpty = size >= Math.max(1, mode.getTeamSize()) * 2;
-        GameRoom2 best = null;
-        for (GameRoom2 room : getRooms(mode)) {
+        GameRoom best = null;
+        for (GameRoom room : getRooms(mode)) {
             if (!room.canAddPlayers(size)) {
                 continue;
             }
@@ -318,7 +318,7 @@ public class RoomManager {
         UUID uuid = player.getUniqueId();
         // The mapping is removed before the room is told. leave passes false to removePlayer;
         // removePlayer below passes true and neither resets nor messages the player.
-        GameRoom2 room = playerRooms.remove(uuid);
+        GameRoom room = playerRooms.remove(uuid);
         if (room != null) {
             room.removePlayer(player, false);
             resetToLobby(player);
@@ -330,7 +330,7 @@ public class RoomManager {
 
     public void removePlayer(Player player) {
         UUID uuid = player.getUniqueId();
-        GameRoom2 room = playerRooms.remove(uuid);
+        GameRoom room = playerRooms.remove(uuid);
         pendingPlayers.remove(uuid);
         if (room != null) {
             room.removePlayer(player, true);
@@ -451,7 +451,7 @@ public class RoomManager {
         if (player == null || text == null || text.trim().isEmpty()) {
             return;
         }
-        GameRoom2 room = getPlayerRoom(player.getUniqueId());
+        GameRoom room = getPlayerRoom(player.getUniqueId());
         // Shouting is refused outside a room and before the match starts, meaning while the room
         // is WAITING or in COUNTDOWN.
         if (room == null || room.getState() == GameState.WAITING || room.getState() == GameState.COUNTDOWN) {
@@ -501,7 +501,7 @@ public class RoomManager {
     }
 
     private boolean hasActiveGame(ArenaMode mode) {
-        for (GameRoom2 room : getRooms(mode)) {
+        for (GameRoom room : getRooms(mode)) {
             if (room.getState() != GameState.WAITING && room.getMap() != null) {
                 return true;
             }
@@ -511,8 +511,8 @@ public class RoomManager {
 
     private ItemStack createModeItem(ArenaMode mode, int partySize) {
         int totalPlayers = 0;
-        GameRoom2 partySpot = null;
-        for (GameRoom2 room : getRooms(mode)) {
+        GameRoom partySpot = null;
+        for (GameRoom room : getRooms(mode)) {
             totalPlayers += room.getPlayers().size();
             if (partySpot == null && room.canAddPlayers(partySize)) {
                 partySpot = room;
@@ -556,7 +556,7 @@ public class RoomManager {
 
     /** 重置所有房间（含对局中的），并删除各房间的存档数据。 */
     public void resetAll() {
-        for (GameRoom2 room : getAllRooms()) {
+        for (GameRoom room : getAllRooms()) {
             room.resetMatch();
             room.hardReset();
             plugin.getStorageManager().clearRoom(room.getRoomName());
@@ -568,7 +568,7 @@ public class RoomManager {
     }
 
     public void shutdown() {
-        for (GameRoom2 room : getAllRooms()) {
+        for (GameRoom room : getAllRooms()) {
             room.forceReset();
         }
         roomsByMode.clear();

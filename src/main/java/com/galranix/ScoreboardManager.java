@@ -113,7 +113,7 @@ public class ScoreboardManager {
     public void updatePlayer(Player player) {
         if (player == null || !player.isOnline()) return;
 
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         String stateKey = getStateName(room);
 
         // With the lobby scoreboard off, the board is removed and the method returns before
@@ -153,7 +153,7 @@ public class ScoreboardManager {
         updateVisibility(player, room, boards.get(player.getUniqueId()));
     }
 
-    private String getStatusText(GameRoom2 room, String stateKey) {
+    private String getStatusText(GameRoom room, String stateKey) {
         if (room == null) return "§e大厅：右键指南针打开菜单（数据 / 选档）";
         switch (stateKey) {
             case "sumo": case "side_pick": return "§e拼刀胜方投票决定本场进攻方（每人一票）";
@@ -164,7 +164,7 @@ public class ScoreboardManager {
         }
     }
 
-    public void updateGame(GameRoom2 room) {
+    public void updateGame(GameRoom room) {
         for (Player p : room.getOnlinePlayers()) updatePlayer(p);
     }
 
@@ -196,7 +196,7 @@ public class ScoreboardManager {
      * The returned keys name the sections in scoreboard.yml. ROUND_RUNNING and ROUND_END share
      * "round".
      */
-    private String getStateName(GameRoom2 room) {
+    private String getStateName(GameRoom room) {
         if (room == null) return "lobby";
         switch (room.getState()) {
             case WAITING:      return "waiting";
@@ -210,7 +210,7 @@ public class ScoreboardManager {
         }
     }
 
-    private Map<String, String> buildPlaceholders(GameRoom2 room, Player player) {
+    private Map<String, String> buildPlaceholders(GameRoom room, Player player) {
         Map<String, String> m = new HashMap<>();
         putLevelPlaceholders(m, player);
         m.put("online", String.valueOf(Bukkit.getOnlinePlayers().size()));
@@ -321,7 +321,7 @@ public class ScoreboardManager {
 
     /** 队伍前缀 / 队伍成员按房间+阶段+分组指纹重建。
      *  指纹不变时跳过，避免无意义重建闪烁；阶段切换 / 加入 / 离开 / 换队都会触发重建。 */
-    private void updateTeams(Player viewer, GameRoom2 room, PlayerBoard b) {
+    private void updateTeams(Player viewer, GameRoom room, PlayerBoard b) {
         if (b == null) return;
         // Outside a room, stale tabr/tabb teams are removed once and the fingerprint is reset.
         if (room == null) {
@@ -372,7 +372,7 @@ public class ScoreboardManager {
      *  - 房间内玩家：隐藏所有不在本房间的玩家
      *  - 大厅玩家：隐藏所有在对局房间中的玩家
      */
-    private void updateVisibility(Player viewer, GameRoom2 room, PlayerBoard b) {
+    private void updateVisibility(Player viewer, GameRoom room, PlayerBoard b) {
         if (b == null) return;
         // A room player hides everyone outside the same room, lobby players included. A lobby
         // player hides everyone who is in any room.

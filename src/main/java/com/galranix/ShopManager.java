@@ -588,7 +588,7 @@ public class ShopManager {
      * Fills slots 9 to 44, which is 36 entries. Nothing is drawn for players outside a room.
      */
     private void fillQuickBuy(Player player, Inventory inv) {
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             return;
         }
@@ -675,7 +675,7 @@ public class ShopManager {
      * outside a room.
      */
     private int obsidianPrice(Player player) {
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             return 2;
         }
@@ -1050,7 +1050,7 @@ public class ShopManager {
             return;
         }
 
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
@@ -1550,7 +1550,7 @@ public class ShopManager {
     }
 
     // 队色羊毛 damage
-    private short teamWoolDamage(Player player, GameRoom2 room) {
+    private short teamWoolDamage(Player player, GameRoom room) {
         // Red is checked before blue. Players in neither team get 0.
         if (room.getRedTeam().hasMember(player.getUniqueId())) {
             return 14;

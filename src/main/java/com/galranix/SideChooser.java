@@ -38,7 +38,7 @@ public class SideChooser {
         }
     }
 
-    private final GameRoom2 room;
+    private final GameRoom room;
     private final Random random = new Random();
     private int countdown;
     private int pickCountdown;
@@ -46,7 +46,7 @@ public class SideChooser {
     // 选方阶段的玩家投票：UUID -> 立场
     private final Map<UUID, Stance> votes = new HashMap<UUID, Stance>();
 
-    public SideChooser(GameRoom2 room) { this.room = room; }
+    public SideChooser(GameRoom room) { this.room = room; }
 
     public TeamData getWinner() { return winner; }
 

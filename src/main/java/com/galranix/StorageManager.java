@@ -173,7 +173,7 @@ public class StorageManager {
         // With no game manager, the active set stays empty and every cached room is treated as an
         // orphan.
         if (gm != null) {
-            for (GameRoom2 r : gm.getAllRooms()) {
+            for (GameRoom r : gm.getAllRooms()) {
                 active.add(r.getRoomName());
             }
         }
@@ -207,7 +207,7 @@ public class StorageManager {
 
         // 构建活动房间 ID 集合
         java.util.Set<String> active = new java.util.HashSet<String>();
-        for (GameRoom2 r : gm.getAllRooms()) active.add(r.getRoomName());
+        for (GameRoom r : gm.getAllRooms()) active.add(r.getRoomName());
         // Unlike the cache pass, an empty active set skips cleaning entirely, so local data is not
         // wiped while no rooms are loaded.
         if (active.isEmpty()) return 0; // 无活动房间时不清理

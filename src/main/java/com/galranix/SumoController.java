@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
  */
 public class SumoController {
 
-    private final GameRoom2 arena;
+    private final GameRoom arena;
     /**
      * Players out of the current round. A UUID that is also in respawning is only waiting to come
      * back through respawnPlayer, so enforceSpectators leaves it alone.
@@ -36,7 +36,7 @@ public class SumoController {
      */
     private boolean active;
 
-    public SumoController(GameRoom2 arena) {
+    public SumoController(GameRoom arena) {
         this.arena = arena;
     }
 

@@ -21,17 +21,17 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /**
- * Handles team enchant upgrades, trap purchases and trap triggering for one GameRoom2. Only the red
+ * Handles team enchant upgrades, trap purchases and trap triggering for one GameRoom. Only the red
  * and blue teams are ever checked.
  */
 public class TrapManager {
     private final BedWarsBO6 plugin;
-    private final GameRoom2 game;
+    private final GameRoom game;
     private String trapName = "团队陷阱";
     private final Map<String, List<PotionEffect>> trapEffects = new HashMap<String, List<PotionEffect>>();
     private final Map<TeamColor, Long> triggerCooldowns = new HashMap<TeamColor, Long>();
 
-    public TrapManager(BedWarsBO6 plugin, GameRoom2 game) {
+    public TrapManager(BedWarsBO6 plugin, GameRoom game) {
         this.plugin = plugin;
         this.game = game;
         reload();

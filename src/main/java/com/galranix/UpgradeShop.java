@@ -233,7 +233,7 @@ public class UpgradeShop {
         // An unknown tab key falls back to SHARPNESS.
         if (!tabs.containsKey(tabKey)) tabKey = "SHARPNESS";
 
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null) {
             player.sendMessage(plugin.getMessageManager().formatMessage("not-in-room"));
             return;
@@ -348,7 +348,7 @@ public class UpgradeShop {
     }
 
     /** 填充附魔菜单（只显示下一级按钮） */
-    private void fillEnchantMenu(Inventory inv, TeamData team, Player player, String tabKey, GameRoom2 room) {
+    private void fillEnchantMenu(Inventory inv, TeamData team, Player player, String tabKey, GameRoom room) {
         MenuTab tab = tabs.get(tabKey);
         ItemStack tabIcon = new ItemStack(tab.icon != null ? tab.icon : Material.PAPER);
         ItemMeta tabMeta = tabIcon.getItemMeta();
@@ -385,7 +385,7 @@ public class UpgradeShop {
     }
 
     /** 档位加价信息（团队升级商店） */
-    public int calculateEnchantCost(GameRoom2 room, TeamEnchant ench) {
+    public int calculateEnchantCost(GameRoom room, TeamEnchant ench) {
         if (ench == null) return 0;
         if (!costScaling) {
             return ench.cost; // 关闭时：不加价
@@ -542,7 +542,7 @@ public class UpgradeShop {
         UUID uuid = player.getUniqueId();
         if (!openMenus.containsKey(uuid)) return;
 
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(uuid);
+        GameRoom room = plugin.getGameManager().getPlayerRoom(uuid);
         // Leaving the room while the menu is open closes it on the next click.
         if (room == null) {
             player.closeInventory();

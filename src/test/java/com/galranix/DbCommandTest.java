@@ -112,7 +112,7 @@ class DbCommandTest extends PluginTest {
     @Test
     void resetroomEndsMatchesAndClearsTheirData() {
         savedRoom();
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
         run("bwb db resetroom");
         assertConsole("重置房间 1 个");
         assertEquals(GameState.WAITING, room.getState());
@@ -129,7 +129,7 @@ class DbCommandTest extends PluginTest {
         run("alice: /bwb debug setscore 9 0", "bwb db checkdata");
         assertConsole("数据校验发现 2 处异常");
         assertTrue(output().stream().anyMatch(l -> l.contains("1v1-1 比分越界: RED = 9")), "issue not logged");
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
         assertEquals(4, room.getRedTeam().getScore());
         run("bwb db checkdata");
         assertConsole("数据校验通过，没有发现异常。");

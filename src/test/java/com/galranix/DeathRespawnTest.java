@@ -16,13 +16,13 @@ class DeathRespawnTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */
 
-    private PlayerSession session(GameRoom2 room, String name) {
+    private PlayerSession session(GameRoom room, String name) {
         return room.getPlayerData(player(name).getUniqueId());
     }
 
     @Test
     void deathCostsALifeThenRevivesAtRoleSpawn() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         Player alice = player("alice");
         run("alice die bob", "tick 2");
         assertEquals(GameMode.SPECTATOR, alice.getGameMode());
@@ -43,14 +43,14 @@ class DeathRespawnTest extends PluginTest {
 
     @Test
     void recentHitterGetsTheKill() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("bob hit alice", "alice die", "tick 2");
         assertEquals(1, session(room, "bob").getKills());
     }
 
     @Test
     void lastLifeEliminatesAndEndsTheRound() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         for (int i = 0; i < 4; i++) run("alice die bob", "tick 130");
         run("alice die bob", "tick 2");
         assertSaid("alice", "你已没有复活次数，本小局被淘汰。");

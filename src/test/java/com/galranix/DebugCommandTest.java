@@ -26,12 +26,12 @@ class DebugCommandTest extends PluginTest {
         configure(this, "debug.enable_debug_mode", true);
     }
 
-    GameRoom2 room() {
+    GameRoom room() {
         return plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
     }
 
     /** Admin alice (red) and bob in a1; sumo won by alice, attack voted: round 1 running. */
-    GameRoom2 roundRunning() {
+    GameRoom roundRunning() {
         buildArena();
         run("join alice op", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240",
                 "alice: /bwb debug board", "alice: /bwb debug roundwin red",
@@ -72,7 +72,7 @@ class DebugCommandTest extends PluginTest {
     @Test
     void roundwinEndsTheRunningRoundAndStoresTheScore() {
         debugOn();
-        GameRoom2 room = roundRunning();
+        GameRoom room = roundRunning();
         assertSaid("alice", "当前不在单局进行中，无法判定。"); // roundwin during the sumo
         run("alice: /bwbdebug roundwin blue");
         assertSaid("alice", "[调试] 已判定 蓝队 赢下本小局。");
@@ -98,7 +98,7 @@ class DebugCommandTest extends PluginTest {
     @Test
     void boardShowsTheSceneAndRespawnRestoresLives() {
         debugOn();
-        GameRoom2 room = roundRunning();
+        GameRoom room = roundRunning();
         assertSaid("alice", "当前计分板场景: sumo");
         PlayerSession alice = room.getPlayers().get(player("alice").getUniqueId());
         int lives = alice.getLives();

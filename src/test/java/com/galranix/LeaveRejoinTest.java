@@ -27,7 +27,7 @@ class LeaveRejoinTest extends PluginTest {
 
     @Test
     void quitKeepsTheSeatSixtySecondsThenAbandons() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         UUID bob = player("bob").getUniqueId();
         TeamData alicesTeam = room.getTeam(room.getPlayerData(player("alice").getUniqueId()).getSide());
         run("quit bob", "tick 20");
@@ -42,7 +42,7 @@ class LeaveRejoinTest extends PluginTest {
     }
 
     /** 2v2: p1's opponents fall in the sumo and p1 votes attack; returns p1's teammate. */
-    private String round2v2(GameRoom2 room) {
+    private String round2v2(GameRoom room) {
         TeamColor mine = room.getPlayerData(player("p1").getUniqueId()).getSide();
         String mate = null;
         for (String n : new String[]{"p2", "p3", "p4"}) {
@@ -55,7 +55,7 @@ class LeaveRejoinTest extends PluginTest {
 
     @Test
     void abandonedTeammateIsReleasedAndCannotRejoin() throws IOException {
-        GameRoom2 room = startMatch2v2();
+        GameRoom room = startMatch2v2();
         String mate = round2v2(room);
         run("quit " + mate, "tick 1220");
         assertSaid("p1", mate + " 60 秒没有重返游戏，已自动放弃比赛。");
@@ -68,7 +68,7 @@ class LeaveRejoinTest extends PluginTest {
 
     @Test
     void leaveInARoundThenRejoinCommandRestoresThePlayer() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         Player bob = player("bob");
         run("bob: /bwb leave");
         assertSaid("bob", "你已离开房间。");
@@ -87,7 +87,7 @@ class LeaveRejoinTest extends PluginTest {
 
     @Test
     void leaveWarnsNobodyWhileATeammateIsOnline() throws IOException {
-        GameRoom2 room = startMatch2v2();
+        GameRoom room = startMatch2v2();
         run(round2v2(room) + ": /bwb leave", "tick 20");
         assertEquals(GameState.ROUND_RUNNING, room.getState());
         for (String n : new String[]{"p1", "p2", "p3", "p4"}) assertFalse(said(n).contains("全员掉线"), n);
@@ -95,7 +95,7 @@ class LeaveRejoinTest extends PluginTest {
 
     @Test
     void reconnectDuringTeamOfflineCountdownLosesTheRound() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("quit bob", "tick 40", "join bob", "tick 5");
         Player bob = player("bob");
         assertSame(room, plugin.getGameManager().getPlayerRoom(bob.getUniqueId()));
@@ -107,7 +107,7 @@ class LeaveRejoinTest extends PluginTest {
     void leaveItemInCountdownCancelsIt() {
         buildArena();
         run("join alice", "join bob", "tick 5", "alice: /bwb join 1v1", "bob: /bwb join 1v1");
-        GameRoom2 room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
+        GameRoom room = plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
         assertEquals(GameState.COUNTDOWN, room.getState());
         run("bob hold 8", "bob use");
         assertSaid("bob", "你已离开房间。");

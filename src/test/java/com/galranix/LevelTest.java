@@ -49,7 +49,7 @@ class LevelTest extends PluginTest {
     @Test
     void killXpIsCappedPerMatchAndLevelsUp() throws Exception {
         editConfig("config.yml", "xp_cap_per_match: 2000", "xp_cap_per_match: 15", "xp_per_level: 5000", "xp_per_level: 12");
-        GameRoom2 room = round();
+        GameRoom room = round();
         String def = nameOf(room.getTeamB()), att = nameOf(room.getTeamA());
         run(def + " die " + att, "tick 120");
         assertEquals(10, xp(att));
@@ -65,7 +65,7 @@ class LevelTest extends PluginTest {
     @Test
     void dailyQuestsRewardKillsAndBeds() throws Exception {
         editConfig("config.yml", "target: 30\n      xp: 5000", "target: 2\n      xp: 100", "target: 6\n      xp: 5000", "target: 1\n      xp: 200");
-        GameRoom2 room = round();
+        GameRoom room = round();
         String def = nameOf(room.getTeamB()), att = nameOf(room.getTeamA());
         run(def + " die " + att, "tick 120");
         assertTrue(!said(att).contains("[每日任务]"), said(att));

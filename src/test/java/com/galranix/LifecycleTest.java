@@ -36,7 +36,7 @@ class LifecycleTest extends PluginTest {
 
     @Test
     void reloadAnswersAndResetsTheRooms() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         run("bwb reload");
         assertTrue(server.getConsoleSender().getMessages().contains("[BO6] 配置已重新加载。"));
         assertNull(plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId()));

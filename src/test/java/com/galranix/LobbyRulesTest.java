@@ -75,7 +75,7 @@ class LobbyRulesTest extends PluginTest {
 
     @Test
     void chestsOpenOnlyInOwnBaseAndAreWipedNextRound() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         Inventory chest = chestAt(21, 64, 3);
         assertNull(player("alice").openInventory(chest));
         assertSaid("alice", "你不能打开这个箱子。");

@@ -21,14 +21,14 @@ class MatchEndTest extends PluginTest {
 
     /** Replaces text in a data-folder file under config/ (e.g. config.yml) and reloads. */
 
-    private TeamData teamOf(GameRoom2 room, String name) {
+    private TeamData teamOf(GameRoom room, String name) {
         return room.getTeam(room.getPlayerData(player(name).getUniqueId()).getSide());
     }
 
     @Test
     void timeoutScoresBothThenIntermissionSwapsSides() throws IOException {
         editConfig("config.yml", "round_time_limit: 720", "round_time_limit: 3");
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("tick 80");
         assertSaid("alice", "第 1 小局超时，双方各得 1 分。(比分 1 - 1)");
         assertEquals(GameState.ROUND_END, room.getState());
@@ -43,7 +43,7 @@ class MatchEndTest extends PluginTest {
     @Test
     void bedBreakAtWinScoreWinsTheMatch() throws IOException {
         editConfig("config.yml", "win_score: 4", "win_score: 1");
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("alice tp world 21 65 0", "alice break 22 65 0");
         assertSaid("bob", "赢得了本场比赛！(比分");
         assertEquals(GameState.FINISHED, room.getState());
@@ -59,7 +59,7 @@ class MatchEndTest extends PluginTest {
     void tieAtMaxRoundGoesToOvertimeThenDrawAtOvertimeCap() throws IOException {
         editConfig("config.yml", "round_time_limit: 720", "round_time_limit: 3", "max_round: 6", "max_round: 1",
                 "max_rounds: 20", "max_rounds: 1");
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("tick 80");
         assertSaid("alice", "进入加时赛");
         assertTrue(room.isOvertime());
@@ -74,7 +74,7 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void forceDrawNeedsAdminAndARunningMatch() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         run("bob: /bwb draw");
         assertSaid("bob", "你没有权限执行该指令。");
         player("alice").setOp(true);
@@ -107,7 +107,7 @@ class MatchEndTest extends PluginTest {
 
     @Test
     void surrenderWhenATeammateLeftGivesTheMatchAway() throws IOException {
-        GameRoom2 room = startMatch2v2();
+        GameRoom room = startMatch2v2();
         String[] names = {"p1", "p2", "p3", "p4"};
         assertEquals(GameState.SIDE_CHOOSE, room.getState());
         TeamData mine = teamOf(room, "p1");

@@ -20,7 +20,7 @@ class MatchmakingTest extends PluginTest {
         run("tick 3");
     }
 
-    GameRoom2 room(String name) {
+    GameRoom room(String name) {
         return plugin.getGameManager().getPlayerRoom(player(name).getUniqueId());
     }
 
@@ -83,7 +83,7 @@ class MatchmakingTest extends PluginTest {
         assertTrue(player("alice").getOpenInventory().getTitle().contains("选择队伍"));
         run("alice click 11");
         assertSaid("alice", "已加入 红队");
-        GameRoom2 room = room("alice");
+        GameRoom room = room("alice");
         assertEquals(TeamColor.RED, room.getPlayerData(player("alice").getUniqueId()).getSide());
         // bob's join fills the room (the countdown puts him on blue); red is full for him.
         run("bob: /bwb join 1v1", "bob hold 0", "bob use", "bob click 11");
@@ -99,7 +99,7 @@ class MatchmakingTest extends PluginTest {
         login("alice", "bob");
         run("alice: /bwb join 1v1", "bob: /bwb join 1v1");
         assertSaid("alice", "对局将在 10 秒后开始");
-        GameRoom2 room = room("alice");
+        GameRoom room = room("alice");
         assertEquals(GameState.COUNTDOWN, room.getState());
         run("tick 20");
         assertSaid("bob", "对局将在 9 秒后开始");
@@ -117,7 +117,7 @@ class MatchmakingTest extends PluginTest {
         login("alice", "bob");
         run("alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 40", "alice: /bwb leave");
         assertSaid("bob", "人数不足，倒计时已取消");
-        GameRoom2 room = room("bob");
+        GameRoom room = room("bob");
         run("tick 240");
         assertEquals(GameState.WAITING, room.getState());
         assertNull(room("alice"));

@@ -8,7 +8,7 @@ import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 class PartyMatchTest extends PluginTest {
-    GameRoom2 roomOf(String name) {
+    GameRoom roomOf(String name) {
         return plugin.getGameManager().getPlayerRoom(player(name).getUniqueId());
     }
 

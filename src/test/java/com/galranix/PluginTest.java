@@ -76,14 +76,14 @@ abstract class PluginTest {
     }
 
     /** Arena, two players joined 1v1, the lobby countdown run out: the side phase has begun. */
-    GameRoom2 startMatch() {
+    GameRoom startMatch() {
         buildArena();
         run("join alice", "join bob", "alice: /bwb join 1v1", "bob: /bwb join 1v1", "tick 240");
         return plugin.getGameManager().getPlayerRoom(player("alice").getUniqueId());
     }
 
     /** Arena a1 as 2v2, p1-p4 joined, the lobby countdown run out: the side phase has begun. */
-    GameRoom2 startMatch2v2() throws IOException {
+    GameRoom startMatch2v2() throws IOException {
         buildArena();
         editConfig("arenas.yml", "mode: 1v1", "mode: 2v2");
         String[] names = {"p1", "p2", "p3", "p4"};
@@ -95,8 +95,8 @@ abstract class PluginTest {
     }
 
     /** startMatch, then bob dies in the sumo and alice's team votes attack: round 1 is running. */
-    GameRoom2 round() {
-        GameRoom2 room = startMatch();
+    GameRoom round() {
+        GameRoom room = startMatch();
         run("bob die alice", "alice: /bwb choose attack", "tick 320");
         assertEquals(GameState.ROUND_RUNNING, room.getState());
         return room;

@@ -29,8 +29,8 @@ class RoundTest extends PluginTest {
     }
 
     /** alice falls off in the sumo, bob's team votes to attack: round 1 runs, bob attacks, alice defends. */
-    GameRoom2 startRound() {
-        GameRoom2 room = startMatch();
+    GameRoom startRound() {
+        GameRoom room = startMatch();
         run("alice move -5 60 0", "bob: /bwb choose attack", "tick 320");
         assertEquals(GameState.ROUND_RUNNING, room.getState());
         return room;
@@ -45,7 +45,7 @@ class RoundTest extends PluginTest {
     void roundStartGivesLivesSwordsSpawnsAndBed() {
         buildArena();
         run("setblock world 22 65 0 AIR", "setblock world 22 65 1 AIR");
-        GameRoom2 room = startRound();
+        GameRoom room = startRound();
         Player alice = player("alice"), bob = player("bob");
         assertSaid("alice", "第 1 小局开始！");
         assertEquals(4, room.getPlayerData(bob.getUniqueId()).getLives());
@@ -124,7 +124,7 @@ class RoundTest extends PluginTest {
 
     @Test
     void attackerBreaksBedToWinRoundDefenderRefused() {
-        GameRoom2 room = startRound();
+        GameRoom room = startRound();
         assertFalse(server.breakBlock(player("alice"), 22, 65, 0));
         assertSaid("alice", "你不能破坏自己防守的床");
         assertEquals(Material.BED_BLOCK, at(22, 65, 0));

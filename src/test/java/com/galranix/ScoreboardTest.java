@@ -49,7 +49,7 @@ class ScoreboardTest extends PluginTest {
 
     @Test
     void sumoSceneLeavesOutThePlayersTheSumoPutOut() throws IOException {
-        GameRoom2 room = startMatch2v2();
+        GameRoom room = startMatch2v2();
         run("p2 die", "tick 5");
         assertLine("p1", ChatColor.stripColor(room.getPlayerData(player("p2").getUniqueId()).getSide().getDisplayName()) + "存活 1");
     }

@@ -72,7 +72,7 @@ class ShopTest extends PluginTest {
 
     @Test
     void buysTeamColouredWoolWithGeneratorIron() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         run("tick 100", "alice: /bwb shop");
         int iron = count("alice", Material.IRON_INGOT);
         assertTrue(iron >= 4, "generator iron: " + iron);

@@ -17,13 +17,13 @@ import org.junit.jupiter.api.Test;
 /** B6–B7: the side phase (sumo or sword fight) and the winners' attack/defend vote. */
 class SidePhaseTest extends PluginTest {
 
-    TeamData teamOf(GameRoom2 room, String name) {
+    TeamData teamOf(GameRoom room, String name) {
         return room.getTeam(room.getPlayerData(player(name).getUniqueId()).getSide());
     }
 
     @Test
     void sumoPhaseKitsPlayersAtTheirTeamSpots() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         assertEquals(GameState.SIDE_CHOOSE, room.getState());
         assertSaid("alice", "拼刀开始！90 秒内决出胜负");
         Player alice = player("alice");
@@ -37,7 +37,7 @@ class SidePhaseTest extends PluginTest {
 
     @Test
     void fallBelowSumoOffsetEliminatesAndWinnersGetTheVoteMenu() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         // The sumo centre is at y 70 and the offset 6: y 65 is still in, y 63 is out.
         run("alice move -5 65 0");
         assertFalse(room.getSpectatorManager().isEliminated(player("alice").getUniqueId()));
@@ -52,7 +52,7 @@ class SidePhaseTest extends PluginTest {
 
     @Test
     void deathInSumoEliminates() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         server.die(player("alice"), player("bob"));
         assertTrue(room.getSpectatorManager().isEliminated(player("alice").getUniqueId()));
         assertEquals(teamOf(room, "bob"), room.getSideChooser().getWinner());
@@ -61,7 +61,7 @@ class SidePhaseTest extends PluginTest {
 
     @Test
     void sumoTimeoutPicksRandomWinner() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         run("tick 1820");
         assertSaid("alice", "拼刀时间到");
         assertSaid("alice", "随机抽中");
@@ -75,7 +75,7 @@ class SidePhaseTest extends PluginTest {
         Files.writeString(cfg.toPath(), Files.readString(cfg.toPath()).replace("mode: SUMO", "mode: SWORD")
                 .replace("random_when_draw: true", "random_when_draw: false"));
         run("bwb reload");
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         assertTrue(player("alice").getInventory().contains(Material.WOOD_SWORD));
         assertFalse(room.getSpectatorManager().isActive());
         run("bob die alice", "tick 1820");
@@ -85,7 +85,7 @@ class SidePhaseTest extends PluginTest {
 
     @Test
     void menuClickVoteDecidesAttackers() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         run("alice move -5 60 0", "bob click 11");
         assertSaid("bob", "你投票选择了 进攻");
         run("tick 320");
@@ -97,7 +97,7 @@ class SidePhaseTest extends PluginTest {
 
     @Test
     void chooseCommandOnlyForWinnersAndValidSides() {
-        GameRoom2 room = startMatch();
+        GameRoom room = startMatch();
         run("bob: /bwb choose defend");
         assertSaid("bob", "无效的选择");
         run("alice move -5 60 0", "alice: /bwb choose attack", "bob: /bwb choose sideways");

@@ -98,7 +98,7 @@ class UpgradeTrapTest extends PluginTest {
 
     @Test
     void trapsCostOneMoreEachUpToFour() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         give("alice", Material.DIAMOND, 11);
         run("alice: /bwb upgrade", "alice click 3", "tick 1");
         for (int i = 1; i <= 4; i++) run("alice click 22", "tick 1");
@@ -112,7 +112,7 @@ class UpgradeTrapTest extends PluginTest {
 
     @Test
     void trapTriggersOnEnemyNearTheBed() {
-        GameRoom2 room = round();
+        GameRoom room = round();
         String def = nameOf(room.getTeamB()), att = nameOf(room.getTeamA());
         give(def, Material.DIAMOND, 3);
         run(def + ": /bwb upgrade", def + " click 3", "tick 1", def + " click 22", "tick 1", def + " click 22", def + " close");

@@ -31,7 +31,7 @@ import org.bukkit.scheduler.BukkitTask;
  * reset that empties the room. Red and blue are fixed team identities that hold the scores. teamA
  * and teamB are the attacker and defender roles that point at them.
  */
-public class GameRoom2 {
+public class GameRoom {
     private final BedWarsBO6 plugin;
     private final String roomName;
     private final ArenaMode settings;
@@ -104,7 +104,7 @@ public class GameRoom2 {
     private BukkitTask roundEndTask;
     private BukkitTask finishTask;
 
-    public GameRoom2(BedWarsBO6 plugin, String roomName, ArenaMode settings, Arena map) {
+    public GameRoom(BedWarsBO6 plugin, String roomName, ArenaMode settings, Arena map) {
         this.plugin = plugin;
         this.roomName = roomName;
         this.settings = settings;

@@ -217,12 +217,12 @@ public class ArenaCommand {
                     return true;
                 }
                 Location tpLoc;
-                Location w2 = arena.getWaitLobby();
-                if (w2 != null && w2.getWorld() != null) {
+                Location waitLobby = arena.getWaitLobby();
+                if (waitLobby != null && waitLobby.getWorld() != null) {
                     // The wait lobby's coordinates and facing are reused but placed in the
                     // resolved world w, not the world stored in the Location. Without a lobby
                     // whose world is set, the world spawn is used instead.
-                    tpLoc = new Location(w, w2.getX(), w2.getY(), w2.getZ(), w2.getYaw(), w2.getPitch());
+                    tpLoc = new Location(w, waitLobby.getX(), waitLobby.getY(), waitLobby.getZ(), waitLobby.getYaw(), waitLobby.getPitch());
                 } else {
                     tpLoc = w.getSpawnLocation();
                 }

@@ -349,15 +349,15 @@ public class DebugCommand {
         LevelManager lm = plugin.getLevelManager();
         UUID uuid = t.getUniqueId();
         long total = lm.getTotalXp(uuid);
-        // Despite its name, lv holds the progress percentage toward the next level, not the level.
-        // It feeds both the percent text and the progress bar.
-        int lv = lm.levelProgressPercent(total);
+        // The progress percentage toward the next level feeds both the percent text and the
+        // progress bar.
+        int percent = lm.levelProgressPercent(total);
         int k = lm.getKillQuestCount(uuid), b = lm.getBedQuestCount(uuid);
         p.sendMessage("§6===== 等级信息: §e" + t.getName() + " §6=====");
         p.sendMessage("§7等级: " + lm.formatLevelWithColor(total));
         p.sendMessage("§7累计经验: §e" + total);
-        p.sendMessage("§7距下一级还需: §e" + lm.xpToNextLevel(total) + " §7| 进度: §a" + lv + "%");
-        p.sendMessage("§7进度条: " + lm.progressBar(lv));
+        p.sendMessage("§7距下一级还需: §e" + lm.xpToNextLevel(total) + " §7| 进度: §a" + percent + "%");
+        p.sendMessage("§7进度条: " + lm.progressBar(percent));
         // Shown progress is capped at the target, so 12 kills against a target of 10 reads 10/10
         // and is marked complete.
         p.sendMessage("§7每日任务: 击杀 §e" + Math.min(k, lm.getKillQuestTarget()) + "/" + lm.getKillQuestTarget()

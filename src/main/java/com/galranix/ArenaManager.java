@@ -290,7 +290,7 @@ public class ArenaManager {
      * @param occupiedRooms 当前的房间集合
      */
     public Arena pickAvailableArena(ArenaMode mode, Collection<GameRoom> occupiedRooms) {
-        List<Arena> all = new ArrayList<Arena>();
+        List<Arena> free = new ArrayList<Arena>();
         for (Arena a : arenas.values()) {
             if (!isComplete(a)) continue;
             if (!a.acceptsTeam(mode)) continue;
@@ -303,12 +303,12 @@ public class ArenaManager {
                     break;
                 }
             }
-            if (!busy) all.add(a);
+            if (!busy) free.add(a);
         }
-        if (all.isEmpty()) return null;
+        if (free.isEmpty()) return null;
         // Uniform choice among free, complete arenas accepting the mode; null when there are none.
-        int idx = random.nextInt(all.size());
-        return all.get(idx);
+        int idx = random.nextInt(free.size());
+        return free.get(idx);
     }
 
     public int countAvailableArenas(ArenaMode mode, Collection<GameRoom> occupiedRooms) {

@@ -307,8 +307,7 @@ public class ArenaManager {
         }
         if (free.isEmpty()) return null;
         // Uniform choice among free, complete arenas accepting the mode; null when there are none.
-        int idx = random.nextInt(free.size());
-        return free.get(idx);
+        return free.get(random.nextInt(free.size()));
     }
 
     public int countAvailableArenas(ArenaMode mode, Collection<GameRoom> occupiedRooms) {

@@ -208,7 +208,7 @@ public class ArenaManager {
             config.set(key + ".def_spawn", TextUtils.serializeLocation(a.getDefenseSpawn()));
             config.set(key + ".bed", TextUtils.serializeLocation(a.getBed()));
             config.set(key + ".wait_lobby", TextUtils.serializeLocation(a.getWaitLobby()));
-            java.util.List<String> gens = new java.util.ArrayList<String>();
+            List<String> gens = new ArrayList<String>();
             for (Arena.GeneratorPoint g : a.getGenerators()) {
                 // Generator entries are "name;" followed by six location fields, matching the
                 // split in load.

@@ -42,15 +42,15 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class ArenaManager {
 
-    /**
-     * Arenas are kept in a LinkedHashMap keyed by name, so iteration follows file order and then
-     * creation order.
-     */
     private static final Random random = new Random();
 
     private final BedWarsBO6 plugin;
     private File arenasFile;
     private FileConfiguration config;
+    /**
+     * Arenas are kept in a LinkedHashMap keyed by name, so iteration follows file order and then
+     * creation order.
+     */
     private final Map<String, Arena> arenas = new LinkedHashMap<String, Arena>();
 
     public ArenaManager(BedWarsBO6 plugin) {

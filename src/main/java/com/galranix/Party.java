@@ -126,9 +126,9 @@ public class Party {
     }
 
     /**
-     * The leader can always join. Anyone else needs the party unlocked and must not be blocked.
+     * The leader can always chat. Anyone else needs the party unlocked and must not be blocked.
      */
-    public boolean canJoin(UUID uuid) {
+    public boolean canChat(UUID uuid) {
         return isLeader(uuid) || (!locked && !blocked.contains(uuid));
     }
 

@@ -824,9 +824,9 @@ public class PartyManager {
             player.sendMessage(translate("party-chat-usage", "&c用法：/p chat <要说的话>"));
             return false;
         }
-        // The two messages show that canJoin is false here when the channel is locked for everyone
+        // The two messages show that canChat is false here when the channel is locked for everyone
         // but the leader, or when this member is blocked.
-        if (!party.canJoin(player.getUniqueId())) {
+        if (!party.canChat(player.getUniqueId())) {
             player.sendMessage(party.isLocked()
                     ? translate("party-muted-self-all", "&c队伍频道现在是静音状态，只有队长能说话。")
                     : translate("party-muted-self", "&c你被队长禁言了，不能在队伍频道说话。"));

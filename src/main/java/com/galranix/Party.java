@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * 队伍数据模型：队长、成员、屏蔽名单、锁队状态与昵称。
+ * 队伍数据模型：队长、成员、屏蔽名单、全队静音状态与昵称。
  */
 public class Party {
     /**
@@ -18,8 +18,8 @@ public class Party {
     private UUID leader;
     private final Set<UUID> members = new LinkedHashSet<>();
     private final Set<UUID> blocked = new LinkedHashSet<>();
-    /** true = 锁队，除队长外不可加入 */
-    private boolean locked;
+    /** true = 全队静音，除队长外不可发言 */
+    private boolean chatMuted;
     /** 自定义昵称，没设则显示 UUID 字符串 */
     private final Map<UUID, String> nicknames = new LinkedHashMap<>();
     private final long createdAt = System.currentTimeMillis();
@@ -98,12 +98,12 @@ public class Party {
         return true;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isChatMuted() {
+        return chatMuted;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setChatMuted(boolean chatMuted) {
+        this.chatMuted = chatMuted;
     }
 
     public Set<UUID> getBlocked() {
@@ -126,10 +126,10 @@ public class Party {
     }
 
     /**
-     * The leader can always chat. Anyone else needs the party unlocked and must not be blocked.
+     * The leader can always chat. Anyone else needs the party chat unmuted and must not be blocked.
      */
     public boolean canChat(UUID uuid) {
-        return isLeader(uuid) || (!locked && !blocked.contains(uuid));
+        return isLeader(uuid) || (!chatMuted && !blocked.contains(uuid));
     }
 
     public Map<UUID, String> getNicknames() {

@@ -169,9 +169,9 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             String name = online ? member.getName() : party.getNickname(uuid);
             String role = party.isLeader(uuid) ? "&6[队长] " : "&7";
             String state = online ? "&a在线" : "&c离线";
-            // The leader is never shown as muted. Others are muted when the whole party is locked
+            // The leader is never shown as muted. Others are muted when the whole party chat is muted
             // or they are individually blocked.
-            String muted = (!party.isLeader(uuid) && (party.isLocked() || party.isBlocked(uuid))) ? " &8[静音]" : "";
+            String muted = (!party.isLeader(uuid) && (party.isChatMuted() || party.isBlocked(uuid))) ? " &8[静音]" : "";
             // The value is in seconds and is rounded up to whole minutes: 61 s shows 2, 60 s shows
             // 1. The countdown is shown only when positive.
             long dropMin = plugin.getPartyManager().getOfflineSecondsLeft(uuid);
@@ -180,7 +180,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
                     : "";
             player.sendMessage(message("party-info-member", " &7· {0}{1} &8- {2}{3}{4}", role, name, state, muted, drop));
         }
-        if (party.isLocked()) {
+        if (party.isChatMuted()) {
             player.sendMessage(message("party-info-muted-all", "&c队伍频道：全队静音（只有队长能发言）。"));
         }
         // The suggested mode counts online members only. Null means no mode fits that head count.

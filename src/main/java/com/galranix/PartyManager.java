@@ -776,7 +776,7 @@ public class PartyManager {
         // The caller passes the current state and this method stores the opposite. setMemberMute
         // works the same way.
         boolean muted = !currentlyMuted;
-        party.setLocked(muted);
+        party.setChatMuted(muted);
         saveParties();
         if (muted) {
             broadcast(party, translate("party-mute-on", "&c队伍频道已静音：现在只有队长能发言。"));
@@ -824,10 +824,10 @@ public class PartyManager {
             player.sendMessage(translate("party-chat-usage", "&c用法：/p chat <要说的话>"));
             return false;
         }
-        // The two messages show that canChat is false here when the channel is locked for everyone
+        // The two messages show that canChat is false here when the channel is muted for everyone
         // but the leader, or when this member is blocked.
         if (!party.canChat(player.getUniqueId())) {
-            player.sendMessage(party.isLocked()
+            player.sendMessage(party.isChatMuted()
                     ? translate("party-muted-self-all", "&c队伍频道现在是静音状态，只有队长能说话。")
                     : translate("party-muted-self", "&c你被队长禁言了，不能在队伍频道说话。"));
             return false;
@@ -901,7 +901,7 @@ public class PartyManager {
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
-                party.setLocked(root.getBoolean(name + ".chat-muted", false));
+                party.setChatMuted(root.getBoolean(name + ".chat-muted", false));
                 ConfigurationSection names = root.getConfigurationSection(name + ".names");
                 if (names != null) {
                     for (String uuidText : names.getKeys(false)) {
@@ -957,7 +957,7 @@ public class PartyManager {
                 }
                 yaml.set(base + ".muted", muted);
             }
-            yaml.set(base + ".chat-muted", party.isLocked());
+            yaml.set(base + ".chat-muted", party.isChatMuted());
             for (Map.Entry<UUID, String> entry : party.getNicknames().entrySet()) {
                 yaml.set(base + ".names." + entry.getKey(), entry.getValue());
             }

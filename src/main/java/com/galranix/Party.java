@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * 队伍数据模型：队长、成员、屏蔽名单、全队静音状态与昵称。
+ * 队伍数据模型：队长、成员、禁言名单、全队静音状态与昵称。
  */
 public class Party {
     /**
@@ -17,7 +17,7 @@ public class Party {
     private final String name;
     private UUID leader;
     private final Set<UUID> members = new LinkedHashSet<>();
-    private final Set<UUID> blocked = new LinkedHashSet<>();
+    private final Set<UUID> muted = new LinkedHashSet<>();
     /** true = 全队静音，除队长外不可发言 */
     private boolean chatMuted;
     /** 自定义昵称，没设则显示 UUID 字符串 */
@@ -81,12 +81,12 @@ public class Party {
     }
 
     /**
-     * Removing a member also clears their block entry; their nickname stays. False means no
+     * Removing a member also clears their mute entry; their nickname stays. False means no
      * members remain, and the caller should delete the party.
      */
     public boolean removeMember(UUID uuid) {
         members.remove(uuid);
-        blocked.remove(uuid);
+        muted.remove(uuid);
         if (members.isEmpty()) {
             return false; // 队伍空了，应删除
         }
@@ -106,30 +106,30 @@ public class Party {
         this.chatMuted = chatMuted;
     }
 
-    public Set<UUID> getBlocked() {
-        return blocked;
+    public Set<UUID> getMuted() {
+        return muted;
     }
 
-    public boolean isBlocked(UUID uuid) {
-        return uuid != null && blocked.contains(uuid);
+    public boolean isMuted(UUID uuid) {
+        return uuid != null && muted.contains(uuid);
     }
 
-    public void setBlocked(UUID uuid, boolean blocked) {
+    public void setMuted(UUID uuid, boolean muted) {
         if (uuid == null) {
             return;
         }
-        if (blocked) {
-            this.blocked.add(uuid);
+        if (muted) {
+            this.muted.add(uuid);
         } else {
-            this.blocked.remove(uuid);
+            this.muted.remove(uuid);
         }
     }
 
     /**
-     * The leader can always chat. Anyone else needs the party chat unmuted and must not be blocked.
+     * The leader can always chat. Anyone else needs the party chat unmuted and must not be muted.
      */
     public boolean canChat(UUID uuid) {
-        return isLeader(uuid) || (!chatMuted && !blocked.contains(uuid));
+        return isLeader(uuid) || (!chatMuted && !muted.contains(uuid));
     }
 
     public Map<UUID, String> getNicknames() {

@@ -170,8 +170,8 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             String role = party.isLeader(uuid) ? "&6[队长] " : "&7";
             String state = online ? "&a在线" : "&c离线";
             // The leader is never shown as muted. Others are muted when the whole party chat is muted
-            // or they are individually blocked.
-            String muted = (!party.isLeader(uuid) && (party.isChatMuted() || party.isBlocked(uuid))) ? " &8[静音]" : "";
+            // or they are individually muted.
+            String muted = (!party.isLeader(uuid) && (party.isChatMuted() || party.isMuted(uuid))) ? " &8[静音]" : "";
             // The value is in seconds and is rounded up to whole minutes: 61 s shows 2, 60 s shows
             // 1. The countdown is shown only when positive.
             long dropMin = plugin.getPartyManager().getOfflineSecondsLeft(uuid);

@@ -801,7 +801,7 @@ public class PartyManager {
             return false;
         }
         boolean muted = !currentlyMuted;
-        party.setBlocked(target.getUniqueId(), muted);
+        party.setMuted(target.getUniqueId(), muted);
         party.setNickname(target.getUniqueId(), target.getName());
         saveParties();
         target.sendMessage(translate("party-muted-target", "&7你的队伍频道被{0}了。", muted ? "静音" : "解除静音"));
@@ -825,7 +825,7 @@ public class PartyManager {
             return false;
         }
         // The two messages show that canChat is false here when the channel is muted for everyone
-        // but the leader, or when this member is blocked.
+        // but the leader, or when this member is muted.
         if (!party.canChat(player.getUniqueId())) {
             player.sendMessage(party.isChatMuted()
                     ? translate("party-muted-self-all", "&c队伍频道现在是静音状态，只有队长能说话。")
@@ -897,7 +897,7 @@ public class PartyManager {
                 }
                 for (String mutedText : root.getStringList(name + ".muted")) {
                     try {
-                        party.setBlocked(UUID.fromString(mutedText), true);
+                        party.setMuted(UUID.fromString(mutedText), true);
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
@@ -950,10 +950,10 @@ public class PartyManager {
                 }
             }
             yaml.set(base + ".members", members);
-            if (!party.getBlocked().isEmpty()) {
+            if (!party.getMuted().isEmpty()) {
                 List<String> muted = new ArrayList<>();
-                for (UUID blocked : party.getBlocked()) {
-                    muted.add(blocked.toString());
+                for (UUID uuid : party.getMuted()) {
+                    muted.add(uuid.toString());
                 }
                 yaml.set(base + ".muted", muted);
             }

@@ -497,7 +497,7 @@ public class PartyManager {
             }
             for (UUID uuid : expired) {
                 String name = party.getNickname(uuid);
-                boolean gone = party.removeMember(uuid);
+                boolean stillExists = party.removeMember(uuid);
                 playerParties.remove(uuid);
                 offlineSince.remove(uuid);
                 // The kick time is recorded so onPlayerRejoin can tell the player once.
@@ -506,7 +506,7 @@ public class PartyManager {
                 // removeMember returning false means the party is now empty. Its index entries are
                 // dropped and the loop stops, so the remaining expired ids are not processed and
                 // nothing is broadcast to an empty party.
-                if (!gone) {
+                if (!stillExists) {
                     // 队伍已空（全员离线超时）
                     unindexParty(party);
                     plugin.debug().debug("[Party] 全队离线超时，队伍 " + party.getName() + " 已解散");

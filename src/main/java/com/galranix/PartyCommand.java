@@ -174,9 +174,9 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
             String muted = (!party.isLeader(uuid) && (party.isChatMuted() || party.isMuted(uuid))) ? " &8[静音]" : "";
             // The value is in seconds and is rounded up to whole minutes: 61 s shows 2, 60 s shows
             // 1. The countdown is shown only when positive.
-            long dropMin = plugin.getPartyManager().getOfflineSecondsLeft(uuid);
-            String drop = dropMin > 0
-                    ? message("party-info-offline-countdown", " &8(&e{0} 分钟后自动退队&8)", (dropMin + 59L) / 60L)
+            long secondsLeft = plugin.getPartyManager().getOfflineSecondsLeft(uuid);
+            String drop = secondsLeft > 0
+                    ? message("party-info-offline-countdown", " &8(&e{0} 分钟后自动退队&8)", (secondsLeft + 59L) / 60L)
                     : "";
             player.sendMessage(message("party-info-member", " &7· {0}{1} &8- {2}{3}{4}", role, name, state, muted, drop));
         }

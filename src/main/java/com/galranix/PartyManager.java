@@ -762,8 +762,8 @@ public class PartyManager {
         return true;
     }
 
-    // 传入当前的静音状态，切换为相反状态。
-    public void setPartyMute(Player player, boolean currentlyMuted) {
+    // unmute 为 true 时解除全队静音，否则静音全队。
+    public void setPartyMute(Player player, boolean unmute) {
         Party party = getParty(player.getUniqueId());
         if (party == null) {
             player.sendMessage(translate("party-not-in", "&c你没在任何队伍里。"));
@@ -773,9 +773,9 @@ public class PartyManager {
             player.sendMessage(translate("party-leader-only", "&c只有队长能静音全队。"));
             return;
         }
-        // The caller passes the current state and this method stores the opposite. setMemberMute
+        // The caller passes unmute and this method stores the opposite. setMemberMute
         // works the same way.
-        boolean muted = !currentlyMuted;
+        boolean muted = !unmute;
         party.setChatMuted(muted);
         saveParties();
         if (muted) {
@@ -785,8 +785,8 @@ public class PartyManager {
         }
     }
 
-    // 传入队员当前的静音状态，切换为相反状态。
-    public boolean setMemberMute(Player leader, Player target, boolean currentlyMuted) {
+    // unmute 为 true 时解除该队员的静音，否则静音该队员。
+    public boolean setMemberMute(Player leader, Player target, boolean unmute) {
         Party party = getParty(leader.getUniqueId());
         if (party == null) {
             leader.sendMessage(translate("party-not-in", "&c你没在任何队伍里。"));
@@ -800,7 +800,7 @@ public class PartyManager {
             leader.sendMessage(translate("party-target-not-in", "&c{0} 不在你的队伍里。", target.getName()));
             return false;
         }
-        boolean muted = !currentlyMuted;
+        boolean muted = !unmute;
         party.setMuted(target.getUniqueId(), muted);
         party.setNickname(target.getUniqueId(), target.getName());
         saveParties();

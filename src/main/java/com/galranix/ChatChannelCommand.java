@@ -185,8 +185,8 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
     private void sendTeamMessage(TeamData team, Player player, String message) {
         // 消息前挂等级前缀
         String levelPrefix = plugin.getLevelManager().getLevelPrefix(player.getUniqueId());
-        String character = levelPrefix + team.getTeam().getChatColor() + player.getName();
-        String text = plugin.getMessageManager().formatMessage("chat-team", character, message);
+        String displayName = levelPrefix + team.getTeam().getChatColor() + player.getName();
+        String text = plugin.getMessageManager().formatMessage("chat-team", displayName, message);
         // The sender is a team member and so receives their own message in this loop.
         for (UUID uuid : team.getMembers()) {
             Player teammate = Bukkit.getPlayer(uuid);
@@ -204,14 +204,14 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
         // 给自己也发一份
         player.sendMessage(text);
         // 给其他大厅玩家（对局中的不收）
-        for (Player player1 : Bukkit.getOnlinePlayers()) {
-            if (player1.getUniqueId().equals(player.getUniqueId())) {
+        for (Player other : Bukkit.getOnlinePlayers()) {
+            if (other.getUniqueId().equals(player.getUniqueId())) {
                 continue;
             }
-            if (isGameStarted(plugin.getGameManager().getPlayerRoom(player1.getUniqueId()))) {
+            if (isGameStarted(plugin.getGameManager().getPlayerRoom(other.getUniqueId()))) {
                 continue;
             }
-            player1.sendMessage(text);
+            other.sendMessage(text);
         }
         Bukkit.getConsoleSender().sendMessage(ChatColor.stripColor(text));
     }

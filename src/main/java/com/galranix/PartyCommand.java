@@ -78,7 +78,7 @@ public class PartyCommand implements CommandExecutor, TabCompleter {
         } else if ("join".equals(sub) || "play".equals(sub) || "start".equals(sub)) {
             join(player, args);
         } else if ("warp".equals(sub) || "tp".equals(sub) || "summon".equals(sub)) {
-            plugin.getPartyManager().warpToParty(player);
+            plugin.getPartyManager().warpParty(player);
         } else {
             // 快捷聊天：/p <消息> 等同组队频道
             chat(player, args, 0);

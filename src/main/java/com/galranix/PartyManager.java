@@ -618,7 +618,7 @@ public class PartyManager {
 
     // 队长召唤队员：把队内所有其他在线成员拉到队长身边（teleport），
     // 若队长所在房间可加入，顺手把队员拉进该房间并分到队长那一边。
-    public boolean warpToParty(Player player) {
+    public boolean warpParty(Player player) {
         if (player == null) {
             return false;
         }

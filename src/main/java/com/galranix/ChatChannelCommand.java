@@ -132,8 +132,7 @@ public class ChatChannelCommand implements CommandExecutor, TabCompleter, Listen
 
     /** 给玩家看当前频道的人话描述。 */
     private String describeChannel(Player player) {
-        ChatChannel ch = getChannel(player.getUniqueId());
-        if (ch == ChatChannel.PARTY) {
+        if (getChannel(player.getUniqueId()) == ChatChannel.PARTY) {
             return "party（只有组队的人能看见）";
         }
         return "all（对局中=队友，大厅=大厅）";

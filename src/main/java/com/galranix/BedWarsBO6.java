@@ -171,7 +171,7 @@ public class BedWarsBO6 extends JavaPlugin {
         pm.registerEvents(new ConnectionListener(this), this);
         pm.registerEvents(new BlockListener(this), this);
         pm.registerEvents(new BlockProtectionListener(this), this);
-        pm.registerEvents(new InventoryListener2(this), this);
+        pm.registerEvents(new InventoryClickListener(this), this);
         pm.registerEvents(new InventoryListener(this), this);
         pm.registerEvents(new SurvivalListener(this), this);
         pm.registerEvents(new ChatChannelCommand(this), this);

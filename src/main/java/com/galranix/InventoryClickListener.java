@@ -23,11 +23,11 @@ import org.bukkit.inventory.ItemStack;
  * 背包监听器
  * 处理商店/附魔/菜单/统计/模式选择界面的点击, 以及对局中的容器与护甲限制
  */
-public class InventoryListener2 implements Listener {
+public class InventoryClickListener implements Listener {
 
     private final BedWarsBO6 plugin;
 
-    public InventoryListener2(BedWarsBO6 plugin) {
+    public InventoryClickListener(BedWarsBO6 plugin) {
         this.plugin = plugin;
     }
 

@@ -68,7 +68,7 @@ public class InventoryClickListener implements Listener {
     }
 
     /** 工具或剪刀 */
-    private boolean isBlockOrShears(ItemStack item) {
+    private boolean isToolOrShears(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
         return ShopManager.isTool(item.getType()) || item.getType() == Material.SHEARS;
     }
@@ -116,7 +116,7 @@ public class InventoryClickListener implements Listener {
             if (candidate == null || candidate.getType() == Material.AIR) {
                 candidate = event.getCurrentItem();
             }
-            if (isBlockOrShears(candidate)) {
+            if (isToolOrShears(candidate)) {
                 event.setCancelled(true);
                 player.sendMessage(plugin.getMessageManager().formatMessage("tool-no-store"));
                 return;

@@ -198,9 +198,9 @@ public class InventoryClickListener implements Listener {
             // This does nothing when the player has no room or the action gives no stance.
             if ("side_pick".equals(type) && action != null) {
                 SideChooser.Stance stance = SideChooser.Stance.fromString(action);
-                GameRoom side = plugin.getGameManager().getPlayerRoom(uuid);
-                if (side != null && stance != null) {
-                    side.getSideChooser().castVote(player, stance);
+                GameRoom room = plugin.getGameManager().getPlayerRoom(uuid);
+                if (room != null && stance != null) {
+                    room.getSideChooser().castVote(player, stance);
                 }
             }
             // 选队菜单: 红/蓝 -> 加入对应队伍; 自动 -> 自动分配

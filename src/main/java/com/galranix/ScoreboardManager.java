@@ -446,7 +446,7 @@ public class ScoreboardManager {
             // included, is redrawn once.
             if (!line.equals(b.lastLines[i])) {
                 b.lastLines[i] = line;
-                String[] part = TextUtils.splitTitleLines(line);
+                String[] part = TextUtils.splitSidebarLine(line);
                 Team t = b.teams[i];
                 t.setPrefix(part[0]);
                 t.setSuffix(part[1]);

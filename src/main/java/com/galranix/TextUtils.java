@@ -90,7 +90,7 @@ public final class TextUtils {
     /**
      * 把文本拆成两段，每段不超过 16 个字符；第二段沿用第一段最后的颜色码。
      */
-    public static String[] splitTitleLines(String raw) {
+    public static String[] splitSidebarLine(String raw) {
         // Each line holds at most 16 characters. A section sign at position 16 moves to the second
         // line so a colour code is not split. The second line starts with the first line's last
         // colour and is cut to fit, e.g. a "§a" prefix leaves 14 characters of text.

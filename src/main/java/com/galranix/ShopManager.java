@@ -352,7 +352,7 @@ public class ShopManager {
                 continue;
             }
 
-            ItemStack btn = buildShopItem(cat, e.getValue(), e.getValue().equals(categoryId));
+            ItemStack btn = buildCategoryButton(cat, e.getValue(), e.getValue().equals(categoryId));
             inv.setItem(e.getKey(), btn);
         }
 
@@ -474,7 +474,7 @@ public class ShopManager {
     /**
      * Returns AIR when the item cannot be loaded. Only the selected button keeps its colored name.
      */
-    private ItemStack buildShopItem(ConfigurationSection section, String fallbackName, boolean selected) {
+    private ItemStack buildCategoryButton(ConfigurationSection section, String fallbackName, boolean selected) {
         ItemStack base = ItemUtils.loadItem(section);
         if (base == null) {
             return new ItemStack(Material.AIR);

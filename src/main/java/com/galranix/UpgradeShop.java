@@ -464,7 +464,7 @@ public class UpgradeShop {
         // Three states: already purchased, the next level that can be bought, or locked behind a
         // lower level.
         boolean purchased = currentLevel >= ench.level;
-        boolean owned = !purchased && ench.level == currentLevel + 1; // 是下一级
+        boolean isNextLevel = !purchased && ench.level == currentLevel + 1; // 是下一级
 
         // The stack size shows the level, clamped to 1–64 because that is the item stack size
         // range.
@@ -482,7 +482,7 @@ public class UpgradeShop {
             if (ench.level >= ench.maxLevel) {
                 lore.add(ChatColor.YELLOW + "已达最高等级");
             }
-        } else if (owned) {
+        } else if (isNextLevel) {
             meta.setDisplayName(TextUtils.colorize(ench.displayName));
             lore.addAll(ench.lore);
             lore.add("");

@@ -281,8 +281,7 @@ public class UpgradeShop {
         String label = tab != null ? TextUtils.colorize(tab.displayName) : TextUtils.colorize(tabKey);
         // The configured title loses its own colors and is recolored dark gray, so only the tab
         // label keeps its configured color.
-        String title = TextUtils.colorize("&8" + TextUtils.stripColors(menuTitle) + " &7> ") + label;
-        return title;
+        return TextUtils.colorize("&8" + TextUtils.stripColors(menuTitle) + " &7> ") + label;
     }
 
     /** 将标题截断至最多 32 字符 */

@@ -344,7 +344,7 @@ public class TrapManager {
 
             // 敌方有人进入床附近的范围就触发陷阱
             double radius = plugin.getConfigManager().getTrapRadius();
-            Player nearest = null;
+            Player intruder = null;
             for (UUID uuid : game.getActiveMembers(attacker.getTeam())) {
                 Player player = Bukkit.getPlayer(uuid);
                 if (player == null || !player.isOnline() || player.isDead()) {
@@ -358,21 +358,21 @@ public class TrapManager {
                 // Compares squared distances: a radius of 5 accepts distances up to 25. The first
                 // attacker in range is taken, not necessarily the closest one.
                 if (player.getLocation().distanceSquared(bed) <= radius * radius) {
-                    nearest = player;
+                    intruder = player;
                     break;
                 }
             }
 
-            if (nearest == null) {
+            if (intruder == null) {
                 continue;
             }
 
             // One charge is consumed and the cooldown set before effects and messages go out.
             defender.decrementUpgradeLevel();
             triggerCooldowns.put(defender.getTeam(), now + cooldownMs);
-            triggerTrap(nearest);
+            triggerTrap(intruder);
             game.broadcast(plugin.getMessageManager().formatMessage("trap-triggered", ChatColor.stripColor(getTrapName())));
-            String alarm = plugin.getMessageManager().formatMessage("trap-alarm", nearest.getName());
+            String alarm = plugin.getMessageManager().formatMessage("trap-alarm", intruder.getName());
             for (Player teammate : getTeamPlayers(defender)) {
                 teammate.sendMessage(alarm);
             }

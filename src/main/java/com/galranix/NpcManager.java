@@ -53,11 +53,11 @@ public class NpcManager {
      * entities are removed before respawning so a reload does not leave duplicate villagers.
      */
     public void load() {
-        File content = new File(plugin.getDataFolder(), "config");
-        if (!content.isDirectory()) {
-            content.mkdirs();
+        File configDir = new File(plugin.getDataFolder(), "config");
+        if (!configDir.isDirectory()) {
+            configDir.mkdirs();
         }
-        configFile = new File(content, "arenas.yml");
+        configFile = new File(configDir, "arenas.yml");
         if (!configFile.exists()) {
             plugin.saveResource("config/arenas.yml", false);
         }

@@ -225,9 +225,8 @@ public class StatsMenu {
 
     public void openStats(Player player, UUID targetId, String targetName, int page) {
         List<String> all = plugin.getMatchRecorder().findPlayerMatches(targetName, "all");
-        int pageSize = 16;
-        // Must stay equal to statsSlots.length and to the 16 used in handleClick; otherwise paging
-        // and click indexes drift apart.
+        int pageSize = statsSlots.length;
+        // handleClick pages by the same statsSlots.length, so paging and click indexes agree.
         int totalPages = Math.max(1, (all.size() + pageSize - 1) / pageSize);
         if (page < 1) page = 1;
         if (page > totalPages) page = totalPages;
@@ -346,7 +345,7 @@ public class StatsMenu {
             }
             // 下一页
             if (slot == 23) {
-                int pageSize = 16;
+                int pageSize = statsSlots.length;
                 // Total pages are recomputed from the stored snapshot, so this agrees with the
                 // arrow openStats drew.
                 int totalPages = Math.max(1, (state.entries.size() + pageSize - 1) / pageSize);
@@ -360,7 +359,7 @@ public class StatsMenu {
             if (idx < 0) return;
             // Maps a slot to a position in the full list. For example, page 2 and slot index 3
             // give 16 + 3 = 19.
-            int globalIdx = (state.page - 1) * 16 + idx;
+            int globalIdx = (state.page - 1) * statsSlots.length + idx;
             // Empty slots on a partial last page fall past the list and are ignored.
             if (globalIdx >= state.entries.size()) return;
             String file = state.entries.get(globalIdx);
@@ -452,7 +451,7 @@ public class StatsMenu {
     }
 
     /**
-     * Sixteen match slots for the stats view, matching the literal pageSize of 16 in openStats and
+     * Sixteen match slots for the stats view, one page of matches in openStats and
      * handleClick. Slots 21 and 23 are left out because they hold the page arrows, so a match icon
      * never covers them.
      */

@@ -43,7 +43,7 @@ public class MemoryCacheBackend implements StatsStorage {
     }
 
     @Override
-    public String getValue2(String key) {
+    public String getValue(String key) {
         CacheEntry entry = entries.get(key);
         if (entry == null) return null;
         // Expiry is checked on read. An entry is still returned at exactly expiresAt.

@@ -76,7 +76,7 @@ public class RedisCacheBackend implements StatsStorage {
     }
 
     @Override
-    public String getValue2(String key) {
+    public String getValue(String key) {
         if (!isConnected()) return null;
         try { return jedis.get(key); }
         catch (Throwable t) { connected = false; plugin.debug().error("[REDIS] 读取失败，已降级", t); return null; }

@@ -20,7 +20,7 @@ public interface StatsStorage {
     void putValue(String key, String value);
 
     /** 读取字段值。 */
-    String getValue2(String key);
+    String getValue(String key);
 
     /** 读取字段 int 值。 */
     int getIntValue(String key);

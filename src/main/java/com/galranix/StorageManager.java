@@ -308,7 +308,7 @@ public class StorageManager {
 
     /** 读取一条单字段类缓存 */
     public String getRoomValue(String roomId, String field) {
-        return cache.getValue2(roomKey(roomId, field));
+        return cache.getValue(roomKey(roomId, field));
     }
 
     /** 清理单房间散落缓存：删除 bw:room:{roomId}:* 全部 key */

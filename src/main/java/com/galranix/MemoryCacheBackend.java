@@ -55,7 +55,7 @@ public class MemoryCacheBackend implements StatsStorage {
     }
 
     @Override
-    public int getIntValue(String prefix) {
+    public int deleteByPrefix(String prefix) {
         int count = 0;
         Iterator<Map.Entry<String, CacheEntry>> it = entries.entrySet().iterator();
         while (it.hasNext()) {

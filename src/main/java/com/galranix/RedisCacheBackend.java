@@ -83,7 +83,7 @@ public class RedisCacheBackend implements StatsStorage {
     }
 
     @Override
-    public int getIntValue(String pattern) {
+    public int deleteByPrefix(String pattern) {
         if (!isConnected()) return 0;
         try {
             // The pattern goes to KEYS as a prefix glob, so *, ? and [ in it act as wildcards. A

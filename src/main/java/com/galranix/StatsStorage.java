@@ -22,8 +22,8 @@ public interface StatsStorage {
     /** 读取字段值。 */
     String getValue(String key);
 
-    /** 读取字段 int 值。 */
-    int getIntValue(String key);
+    /** 删除前缀下所有 key，返回删除数。 */
+    int deleteByPrefix(String prefix);
 
     /** 列出前缀下所有 key。 */
     Set<String> listKeys(String prefix);

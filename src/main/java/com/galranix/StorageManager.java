@@ -314,11 +314,11 @@ public class StorageManager {
     /** 清理单房间散落缓存：删除 bw:room:{roomId}:* 全部 key */
     public int clearRoomCache(String roomId) {
         // The trailing colon keeps room arena1 from matching keys of arena10.
-        return cache.getIntValue("bw:room:" + roomId + ":");
+        return cache.deleteByPrefix("bw:room:" + roomId + ":");
     }
 
     public int countRoomKeys() {
-        return cache.getIntValue("bw:room:");
+        return cache.deleteByPrefix("bw:room:");
     }
 
     public int countCacheKeys() { return cache.count(); }

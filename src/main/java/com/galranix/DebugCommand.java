@@ -88,7 +88,7 @@ public class DebugCommand {
         }
         if (sub.equals("cache")) {
             if (args.length >= 3 && args[2].equalsIgnoreCase("clear")) {
-                int before = sm.countRoomKeys();
+                int before = sm.clearAllRoomCache();
                 sender.sendMessage(plugin.getMessageManager().formatMessage("db-clear", before, 0));
             } else {
                 sender.sendMessage("§7当前缓存条数: " + sm.countCacheKeys()

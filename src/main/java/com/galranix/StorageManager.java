@@ -317,7 +317,7 @@ public class StorageManager {
         return cache.deleteByPrefix("bw:room:" + roomId + ":");
     }
 
-    public int countRoomKeys() {
+    public int clearAllRoomCache() {
         return cache.deleteByPrefix("bw:room:");
     }
 

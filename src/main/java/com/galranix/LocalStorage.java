@@ -163,7 +163,7 @@ public class LocalStorage implements StorageProvider {
             roomsConfig.set(sp + "." + e.getKey() + ".team", ps.getTeam());
             roomsConfig.set(sp + "." + e.getKey() + ".respawn", ps.getKills());
             roomsConfig.set(sp + "." + e.getKey() + ".kills", ps.getDeaths());
-            roomsConfig.set(sp + "." + e.getKey() + ".eliminated", ps.isAlive());
+            roomsConfig.set(sp + "." + e.getKey() + ".eliminated", ps.isEliminated());
         }
         saveConfig(roomsConfig, roomsFile);
         plugin.debug().logData("[LOCAL] savePlayerTemp room=" + roomId + " count=" + players.size());
@@ -183,7 +183,7 @@ public class LocalStorage implements StorageProvider {
             ps.setTeam(sec.getString(key + ".team", ""));
             ps.setKills(sec.getInt(key + ".respawn", 0));
             ps.setDeaths(sec.getInt(key + ".kills", 0));
-            ps.setAlive(sec.getBoolean(key + ".eliminated", false));
+            ps.setEliminated(sec.getBoolean(key + ".eliminated", false));
             players.put(key, ps);
         }
         return players;

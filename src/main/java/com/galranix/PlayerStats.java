@@ -57,20 +57,20 @@ public class PlayerStats {
     private int bestStreak;
     /** 队伍名 */
     private String team;
-    private boolean alive;
+    private boolean eliminated;
 
     /**
-     * Leaves uuid and team null, the name empty, all counts at 0 and alive false.
+     * Leaves uuid and team null, the name empty, all counts at 0 and eliminated false.
      */
     public PlayerStats() {
     }
 
-    public PlayerStats(String name, String team, int kills, int deaths, boolean alive) {
+    public PlayerStats(String name, String team, int kills, int deaths, boolean eliminated) {
         this.name = name;
         this.team = team;
         this.kills = kills;
         this.deaths = deaths;
-        this.alive = alive;
+        this.eliminated = eliminated;
     }
 
     public PlayerStats(String uuid, String name) {
@@ -357,11 +357,11 @@ public class PlayerStats {
         this.team = team;
     }
 
-    public boolean isAlive() {
-        return alive;
+    public boolean isEliminated() {
+        return eliminated;
     }
 
-    public void setAlive(boolean alive) {
-        this.alive = alive;
+    public void setEliminated(boolean eliminated) {
+        this.eliminated = eliminated;
     }
 }

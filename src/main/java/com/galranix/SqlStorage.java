@@ -302,7 +302,7 @@ public class SqlStorage implements StorageProvider {
                 PreparedStatement ins = prepareStatement("INSERT INTO bw_player_temp (room_id,uuid,team,respawn_left,round_kills,eliminated,server_id,update_time) VALUES (?,?,?,?,?,?,?,?)");
                 ins.setString(1, roomId); ins.setString(2, e.getKey()); ins.setString(3, t.getTeam());
                 ins.setInt(4, t.getKills()); ins.setInt(5, t.getDeaths());
-                ins.setInt(6, t.isAlive() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
+                ins.setInt(6, t.isEliminated() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
                 ins.setTimestamp(8, new Timestamp(System.currentTimeMillis())); ins.executeUpdate(); ins.close();
             }
             plugin.debug().logData("[" + getTypeName() + "] savePlayerTemp room=" + roomId + " count=" + players.size());
@@ -318,7 +318,7 @@ public class SqlStorage implements StorageProvider {
             while (rs.next()) {
                 PlayerStats t = new PlayerStats(); t.setName(rs.getString("uuid"));
                 t.setTeam(rs.getString("team")); t.setKills(rs.getInt("respawn_left"));
-                t.setDeaths(rs.getInt("round_kills")); t.setAlive(rs.getInt("eliminated") == 1);
+                t.setDeaths(rs.getInt("round_kills")); t.setEliminated(rs.getInt("eliminated") == 1);
                 // Keyed by the stored uuid, which is the map key savePlayerTemps wrote.
                 result.put(t.getName(), t);
             }

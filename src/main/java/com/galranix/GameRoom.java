@@ -799,11 +799,11 @@ public class GameRoom {
             PlayerStats origin = this.plugin.getStatsManager().getStats(session.getUuid());
             if (origin != null) {
                 session.setSavedSlots(new int[]{
-                        origin.getWins(),
-                        origin.getLosses(),
-                        origin.getBedsBroken(),
                         origin.getKills(),
                         origin.getDeaths(),
+                        origin.getBedsBroken(),
+                        origin.getWins(),
+                        origin.getLosses(),
                         origin.getScore(),
                         origin.getStreak(),
                         origin.getMvps(),
@@ -1892,11 +1892,11 @@ public class GameRoom {
         if (record == null) {
             return;
         }
-        record.setWins(slots[0]);
-        record.setLosses(slots[1]);
+        record.setKills(slots[0]);
+        record.setDeaths(slots[1]);
         record.setBedsBroken(slots[2]);
-        record.setKills(slots[3]);
-        record.setDeaths(slots[4]);
+        record.setWins(slots[3]);
+        record.setLosses(slots[4]);
         record.setScore(slots[5]);
         if (slots.length >= 8) {
             record.setStreak(slots[6]);

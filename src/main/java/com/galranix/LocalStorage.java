@@ -161,8 +161,8 @@ public class LocalStorage implements StorageProvider {
         for (Map.Entry<String, PlayerStats> e : players.entrySet()) {
             PlayerStats ps = e.getValue();
             roomsConfig.set(sp + "." + e.getKey() + ".team", ps.getTeam());
-            roomsConfig.set(sp + "." + e.getKey() + ".respawn", ps.getKills());
-            roomsConfig.set(sp + "." + e.getKey() + ".kills", ps.getDeaths());
+            roomsConfig.set(sp + "." + e.getKey() + ".respawn", ps.getWins());
+            roomsConfig.set(sp + "." + e.getKey() + ".kills", ps.getLosses());
             roomsConfig.set(sp + "." + e.getKey() + ".eliminated", ps.isEliminated());
         }
         saveConfig(roomsConfig, roomsFile);
@@ -181,8 +181,8 @@ public class LocalStorage implements StorageProvider {
             PlayerStats ps = new PlayerStats();
             ps.setName(key);
             ps.setTeam(sec.getString(key + ".team", ""));
-            ps.setKills(sec.getInt(key + ".respawn", 0));
-            ps.setDeaths(sec.getInt(key + ".kills", 0));
+            ps.setWins(sec.getInt(key + ".respawn", 0));
+            ps.setLosses(sec.getInt(key + ".kills", 0));
             ps.setEliminated(sec.getBoolean(key + ".eliminated", false));
             players.put(key, ps);
         }
@@ -195,11 +195,11 @@ public class LocalStorage implements StorageProvider {
         // is kept.
         String sp = "players." + pd.getUuid();
         statsConfig.set(sp + ".name", pd.getName());
-        statsConfig.set(sp + ".kills",   pd.getWins());
-        statsConfig.set(sp + ".deaths",  pd.getLosses());
+        statsConfig.set(sp + ".kills",   pd.getKills());
+        statsConfig.set(sp + ".deaths",  pd.getDeaths());
         statsConfig.set(sp + ".beds",    pd.getBedsBroken());
-        statsConfig.set(sp + ".wins",    pd.getKills());
-        statsConfig.set(sp + ".losses",  pd.getDeaths());
+        statsConfig.set(sp + ".wins",    pd.getWins());
+        statsConfig.set(sp + ".losses",  pd.getLosses());
         statsConfig.set(sp + ".draws",   pd.getAssists());
         statsConfig.set(sp + ".games",   pd.getScore());
         statsConfig.set(sp + ".xp",      pd.getExperience());
@@ -219,8 +219,8 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".streak_best", pd.getBestStreak());
         saveConfig(statsConfig, statsFile);
         plugin.debug().logData("[LOCAL] saveStats uuid=" + pd.getUuid()
-            + " kills=" + pd.getWins() + " beds=" + pd.getBedsBroken()
-            + " wins=" + pd.getKills());
+            + " kills=" + pd.getKills() + " beds=" + pd.getBedsBroken()
+            + " wins=" + pd.getWins());
     }
 
     @Override
@@ -229,11 +229,11 @@ public class LocalStorage implements StorageProvider {
         // An unknown UUID returns null rather than an empty PlayerStats, so callers must check.
         if (!statsConfig.contains(sp)) return null;
         PlayerStats pd = new PlayerStats(uuid, statsConfig.getString(sp + ".name", ""));
-        pd.setWins(statsConfig.getInt(sp + ".kills", 0));
-        pd.setLosses(statsConfig.getInt(sp + ".deaths", 0));
+        pd.setKills(statsConfig.getInt(sp + ".kills", 0));
+        pd.setDeaths(statsConfig.getInt(sp + ".deaths", 0));
         pd.setBedsBroken(statsConfig.getInt(sp + ".beds", 0));
-        pd.setKills(statsConfig.getInt(sp + ".wins", 0));
-        pd.setDeaths(statsConfig.getInt(sp + ".losses", 0));
+        pd.setWins(statsConfig.getInt(sp + ".wins", 0));
+        pd.setLosses(statsConfig.getInt(sp + ".losses", 0));
         pd.setAssists(statsConfig.getInt(sp + ".draws", 0));
         pd.setScore(statsConfig.getInt(sp + ".games", 0));
         // xp, playtime and last_played are read as long. The other counters are read as int.

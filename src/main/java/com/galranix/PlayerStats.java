@@ -14,13 +14,13 @@ public class PlayerStats {
      */
     private String uuid;
     private String name = "";
-    private int wins;
-    private int losses;
-    private int bedsBroken;
-    /** 击杀数 */
     private int kills;
-    /** 死亡数 */
     private int deaths;
+    private int bedsBroken;
+    /** 胜场数 */
+    private int wins;
+    /** 负场数 */
+    private int losses;
     /** 助攻数 */
     private int assists;
     /** 综合积分（击杀、死亡、助攻各加一） */
@@ -51,9 +51,9 @@ public class PlayerStats {
     private int mvps;
     /** 最后一次参与对局结算的时间戳（毫秒） */
     private long lastPlayedAt;
-    /** 当前连杀数（击杀加一，死亡清零） */
+    /** 当前连胜数（胜一场加一，负一场清零） */
     private int streak;
-    /** 历史最高连杀数 */
+    /** 历史最高连胜数 */
     private int bestStreak;
     /** 队伍名 */
     private String team;
@@ -65,11 +65,11 @@ public class PlayerStats {
     public PlayerStats() {
     }
 
-    public PlayerStats(String name, String team, int kills, int deaths, boolean eliminated) {
+    public PlayerStats(String name, String team, int respawnsLeft, int roundKills, boolean eliminated) {
         this.name = name;
         this.team = team;
-        this.kills = kills;
-        this.deaths = deaths;
+        this.wins = respawnsLeft;
+        this.losses = roundKills;
         this.eliminated = eliminated;
     }
 
@@ -90,28 +90,28 @@ public class PlayerStats {
         this.name = name;
     }
 
-    public int getWins() {
-        return wins;
+    public int getKills() {
+        return kills;
     }
 
-    public void setWins(int wins) {
-        this.wins = wins;
+    public void setKills(int kills) {
+        this.kills = kills;
     }
 
-    public void incrementWins() {
-        this.wins++;
+    public void incrementKills() {
+        this.kills++;
     }
 
-    public int getLosses() {
-        return losses;
+    public int getDeaths() {
+        return deaths;
     }
 
-    public void setLosses(int losses) {
-        this.losses = losses;
+    public void setDeaths(int deaths) {
+        this.deaths = deaths;
     }
 
-    public void incrementLosses() {
-        this.losses++;
+    public void incrementDeaths() {
+        this.deaths++;
     }
 
     public int getBedsBroken() {
@@ -126,35 +126,35 @@ public class PlayerStats {
         this.bedsBroken++;
     }
 
-    public int getKills() {
-        return kills;
+    public int getWins() {
+        return wins;
     }
 
-    public void setKills(int kills) {
-        this.kills = kills;
+    public void setWins(int wins) {
+        this.wins = wins;
     }
 
-    /** 记一次击杀：击杀、积分、连杀各加一，并刷新最高连杀。 */
-    public void recordKill() {
-        // Example: three kills in a row give streak 3 and bestStreak 3. A death then resets streak
+    /** 记一次胜利：胜场、积分、连胜各加一，并刷新最高连胜。 */
+    public void recordWin() {
+        // Example: three wins in a row give streak 3 and bestStreak 3. A loss then resets streak
         // to 0, while bestStreak stays 3.
-        this.kills++;
+        this.wins++;
         this.score++;
         this.streak++;
         if (this.streak > this.bestStreak) this.bestStreak = this.streak;
     }
 
-    public int getDeaths() {
-        return deaths;
+    public int getLosses() {
+        return losses;
     }
 
-    public void setDeaths(int deaths) {
-        this.deaths = deaths;
+    public void setLosses(int losses) {
+        this.losses = losses;
     }
 
-    /** 记一次死亡：死亡、积分各加一，连杀清零。 */
-    public void recordDeath() {
-        this.deaths++;
+    /** 记一次失败：负场、积分各加一，连胜清零。 */
+    public void recordLoss() {
+        this.losses++;
         this.score++;
         this.streak = 0;
     }
@@ -164,7 +164,7 @@ public class PlayerStats {
     }
 
     public void setAssists(int assists) {
-        // Negative values are stored as 0 here. setWins, setKills, setDeaths and setScore have no
+        // Negative values are stored as 0 here. setKills, setWins, setLosses and setScore have no
         // such clamp.
         this.assists = Math.max(0, assists);
     }
@@ -319,7 +319,7 @@ public class PlayerStats {
         this.lastPlayedAt = Math.max(0L, lastPlayedAt);
     }
 
-    /** 当前连杀数。 */
+    /** 当前连胜数。 */
     public int getStreak() {
         return streak;
     }
@@ -328,7 +328,7 @@ public class PlayerStats {
         this.streak = Math.max(0, streak);
     }
 
-    /** 历史最高连杀数。 */
+    /** 历史最高连胜数。 */
     public int getBestStreak() {
         return bestStreak;
     }

@@ -62,7 +62,7 @@ public class PlayerStatsCache {
 
     public void recordKill(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.incrementWins();
+        stats.incrementKills();
         addLevelXp(uuid, plugin.getLevelManager().getKillXp());
         plugin.getLevelManager().incrementKillQuest(uuid);
         markDirty(uuid);
@@ -70,7 +70,7 @@ public class PlayerStatsCache {
 
     public void recordDeath(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.incrementLosses();
+        stats.incrementDeaths();
         markDirty(uuid);
     }
 
@@ -87,7 +87,7 @@ public class PlayerStatsCache {
      */
     public void addWin(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.recordKill();
+        stats.recordWin();
         addLevelXp(uuid, plugin.getLevelManager().getWinXp());
         // Saving directly also clears any pending dirty mark for this player.
         saveStats(uuid);
@@ -98,7 +98,7 @@ public class PlayerStatsCache {
      */
     public void addLoss(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.recordDeath();
+        stats.recordLoss();
         addLevelXp(uuid, plugin.getLevelManager().getLossXp());
         saveStats(uuid);
     }

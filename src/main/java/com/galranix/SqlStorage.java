@@ -301,7 +301,7 @@ public class SqlStorage implements StorageProvider {
                 PlayerStats t = e.getValue();
                 PreparedStatement ins = prepareStatement("INSERT INTO bw_player_temp (room_id,uuid,team,respawn_left,round_kills,eliminated,server_id,update_time) VALUES (?,?,?,?,?,?,?,?)");
                 ins.setString(1, roomId); ins.setString(2, e.getKey()); ins.setString(3, t.getTeam());
-                ins.setInt(4, t.getKills()); ins.setInt(5, t.getDeaths());
+                ins.setInt(4, t.getWins()); ins.setInt(5, t.getLosses());
                 ins.setInt(6, t.isEliminated() ? 1 : 0); ins.setString(7, plugin.getConfigManager().getServerId());
                 ins.setTimestamp(8, new Timestamp(System.currentTimeMillis())); ins.executeUpdate(); ins.close();
             }
@@ -317,8 +317,8 @@ public class SqlStorage implements StorageProvider {
             ps.setString(1, roomId); ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 PlayerStats t = new PlayerStats(); t.setName(rs.getString("uuid"));
-                t.setTeam(rs.getString("team")); t.setKills(rs.getInt("respawn_left"));
-                t.setDeaths(rs.getInt("round_kills")); t.setEliminated(rs.getInt("eliminated") == 1);
+                t.setTeam(rs.getString("team")); t.setWins(rs.getInt("respawn_left"));
+                t.setLosses(rs.getInt("round_kills")); t.setEliminated(rs.getInt("eliminated") == 1);
                 // Keyed by the stored uuid, which is the map key savePlayerTemps wrote.
                 result.put(t.getName(), t);
             }
@@ -350,11 +350,11 @@ public class SqlStorage implements StorageProvider {
             int idx = 1;
             ps.setString(idx++, stats.getUuid());
             ps.setString(idx++, stats.getName());
-            ps.setInt(idx++, stats.getWins());
-            ps.setInt(idx++, stats.getLosses());
-            ps.setInt(idx++, stats.getBedsBroken());
             ps.setInt(idx++, stats.getKills());
             ps.setInt(idx++, stats.getDeaths());
+            ps.setInt(idx++, stats.getBedsBroken());
+            ps.setInt(idx++, stats.getWins());
+            ps.setInt(idx++, stats.getLosses());
             ps.setInt(idx++, stats.getAssists());
             ps.setInt(idx++, stats.getScore());
             ps.setLong(idx++, stats.getExperience());
@@ -390,11 +390,11 @@ public class SqlStorage implements StorageProvider {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 PlayerStats r = new PlayerStats(uuid, rs.getString("player_name"));
-                r.setWins(rs.getInt("kills"));
-                r.setLosses(rs.getInt("deaths"));
+                r.setKills(rs.getInt("kills"));
+                r.setDeaths(rs.getInt("deaths"));
                 r.setBedsBroken(rs.getInt("beds"));
-                r.setKills(rs.getInt("wins"));
-                r.setDeaths(rs.getInt("losses"));
+                r.setWins(rs.getInt("wins"));
+                r.setLosses(rs.getInt("losses"));
                 r.setScore(rs.getInt("games"));
 
                 // ★ 新增字段安全读取（旧表没有这些字段时跳过）

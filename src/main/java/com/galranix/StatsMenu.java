@@ -68,11 +68,11 @@ public class StatsMenu {
 
     private List<String> buildStatsLore(UUID uuid) {
         PlayerStats r = plugin.getStatsManager().getStats(uuid);
-        int kills = r == null ? 0 : r.getWins();
-        int deaths = r == null ? 0 : r.getLosses();
+        int kills = r == null ? 0 : r.getKills();
+        int deaths = r == null ? 0 : r.getDeaths();
         int beds = r == null ? 0 : r.getBedsBroken();
-        int wins = r == null ? 0 : r.getKills();
-        int losses = r == null ? 0 : r.getDeaths();
+        int wins = r == null ? 0 : r.getWins();
+        int losses = r == null ? 0 : r.getLosses();
         int draws = r == null ? 0 : r.getAssists();
         int total = r == null ? 0 : r.getScore();
         // With zero deaths the ratio is the kill count itself, avoiding division by zero. For
@@ -241,11 +241,11 @@ public class StatsMenu {
 
         // 上方 9 个："玩家数据" 摘要
         PlayerStats r = plugin.getStatsManager().getStats(targetId);
-        int kills = r == null ? 0 : r.getWins();
-        int deaths = r == null ? 0 : r.getLosses();
+        int kills = r == null ? 0 : r.getKills();
+        int deaths = r == null ? 0 : r.getDeaths();
         int beds = r == null ? 0 : r.getBedsBroken();
-        int wins = r == null ? 0 : r.getKills();
-        int losses = r == null ? 0 : r.getDeaths();
+        int wins = r == null ? 0 : r.getWins();
+        int losses = r == null ? 0 : r.getLosses();
         int draws = r == null ? 0 : r.getAssists();
         int total = r == null ? 0 : r.getScore();
         double kd = deaths == 0 ? kills : (double) kills / deaths;

@@ -804,10 +804,10 @@ public class GameRoom {
                         origin.getBedsBroken(),
                         origin.getWins(),
                         origin.getLosses(),
-                        origin.getScore(),
+                        origin.getGames(),
                         origin.getStreak(),
                         origin.getMvps(),
-                        origin.getAssists()});
+                        origin.getDraws()});
             }
             this.plugin.getLevelManager().clearMatchXp(session.getUuid());
         }
@@ -1897,13 +1897,13 @@ public class GameRoom {
         record.setBedsBroken(slots[2]);
         record.setWins(slots[3]);
         record.setLosses(slots[4]);
-        record.setScore(slots[5]);
+        record.setGames(slots[5]);
         if (slots.length >= 8) {
             record.setStreak(slots[6]);
             record.setMvps(slots[7]);
         }
         if (slots.length >= 9) {
-            record.setAssists(slots[8]);
+            record.setDraws(slots[8]);
         }
     }
 

@@ -200,8 +200,8 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".beds",    pd.getBedsBroken());
         statsConfig.set(sp + ".wins",    pd.getWins());
         statsConfig.set(sp + ".losses",  pd.getLosses());
-        statsConfig.set(sp + ".draws",   pd.getAssists());
-        statsConfig.set(sp + ".games",   pd.getScore());
+        statsConfig.set(sp + ".draws",   pd.getDraws());
+        statsConfig.set(sp + ".games",   pd.getGames());
         statsConfig.set(sp + ".xp",      pd.getExperience());
         statsConfig.set(sp + ".quest.date", pd.getTitle());
         statsConfig.set(sp + ".quest.kill", pd.getPrestige());
@@ -234,8 +234,8 @@ public class LocalStorage implements StorageProvider {
         pd.setBedsBroken(statsConfig.getInt(sp + ".beds", 0));
         pd.setWins(statsConfig.getInt(sp + ".wins", 0));
         pd.setLosses(statsConfig.getInt(sp + ".losses", 0));
-        pd.setAssists(statsConfig.getInt(sp + ".draws", 0));
-        pd.setScore(statsConfig.getInt(sp + ".games", 0));
+        pd.setDraws(statsConfig.getInt(sp + ".draws", 0));
+        pd.setGames(statsConfig.getInt(sp + ".games", 0));
         // xp, playtime and last_played are read as long. The other counters are read as int.
         pd.setExperience(statsConfig.getLong(sp + ".xp", 0));
         pd.setTitle(statsConfig.getString(sp + ".quest.date", ""));

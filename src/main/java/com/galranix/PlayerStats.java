@@ -21,10 +21,10 @@ public class PlayerStats {
     private int wins;
     /** 负场数 */
     private int losses;
-    /** 助攻数 */
-    private int assists;
-    /** 综合积分（击杀、死亡、助攻各加一） */
-    private int score;
+    /** 平局数 */
+    private int draws;
+    /** 总场次（胜、负、平各加一） */
+    private int games;
     /** 经验值 */
     private long experience;
     /** 当前显示的称号 */
@@ -134,12 +134,12 @@ public class PlayerStats {
         this.wins = wins;
     }
 
-    /** 记一次胜利：胜场、积分、连胜各加一，并刷新最高连胜。 */
+    /** 记一次胜利：胜场、场次、连胜各加一，并刷新最高连胜。 */
     public void recordWin() {
         // Example: three wins in a row give streak 3 and bestStreak 3. A loss then resets streak
         // to 0, while bestStreak stays 3.
         this.wins++;
-        this.score++;
+        this.games++;
         this.streak++;
         if (this.streak > this.bestStreak) this.bestStreak = this.streak;
     }
@@ -152,34 +152,34 @@ public class PlayerStats {
         this.losses = losses;
     }
 
-    /** 记一次失败：负场、积分各加一，连胜清零。 */
+    /** 记一次失败：负场、场次各加一，连胜清零。 */
     public void recordLoss() {
         this.losses++;
-        this.score++;
+        this.games++;
         this.streak = 0;
     }
 
-    public int getAssists() {
-        return assists;
+    public int getDraws() {
+        return draws;
     }
 
-    public void setAssists(int assists) {
-        // Negative values are stored as 0 here. setKills, setWins, setLosses and setScore have no
+    public void setDraws(int draws) {
+        // Negative values are stored as 0 here. setKills, setWins, setLosses and setGames have no
         // such clamp.
-        this.assists = Math.max(0, assists);
+        this.draws = Math.max(0, draws);
     }
 
-    public void incrementAssists() {
-        this.assists++;
-        this.score++;
+    public void incrementDraws() {
+        this.draws++;
+        this.games++;
     }
 
-    public int getScore() {
-        return score;
+    public int getGames() {
+        return games;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setGames(int games) {
+        this.games = games;
     }
 
     public long getExperience() {

@@ -106,7 +106,7 @@ public class PlayerStatsCache {
     /** 平局：更新统计并加经验，随后立即保存。 */
     public void addDraw(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.incrementAssists();
+        stats.incrementDraws();
         addLevelXp(uuid, plugin.getLevelManager().getParticipationXp());
         saveStats(uuid);
     }

@@ -355,8 +355,8 @@ public class SqlStorage implements StorageProvider {
             ps.setInt(idx++, stats.getBedsBroken());
             ps.setInt(idx++, stats.getWins());
             ps.setInt(idx++, stats.getLosses());
-            ps.setInt(idx++, stats.getAssists());
-            ps.setInt(idx++, stats.getScore());
+            ps.setInt(idx++, stats.getDraws());
+            ps.setInt(idx++, stats.getGames());
             ps.setLong(idx++, stats.getExperience());
             ps.setString(idx++, stats.getTitle());
             ps.setInt(idx++, stats.getPrestige());
@@ -395,7 +395,7 @@ public class SqlStorage implements StorageProvider {
                 r.setBedsBroken(rs.getInt("beds"));
                 r.setWins(rs.getInt("wins"));
                 r.setLosses(rs.getInt("losses"));
-                r.setScore(rs.getInt("games"));
+                r.setGames(rs.getInt("games"));
 
                 // ★ 新增字段安全读取（旧表没有这些字段时跳过）
                 try { r.setExperience(rs.getLong("xp")); } catch (SQLException ignored) {}
@@ -416,7 +416,7 @@ public class SqlStorage implements StorageProvider {
                     r.setBestStreak(rs.getInt("streak_best"));
                 } catch (SQLException ignored) {}
                 try { r.setRank(rs.getString("teamcolor")); } catch (SQLException ignored) {}
-                try { r.setAssists(rs.getInt("draws")); } catch (SQLException ignored) {}
+                try { r.setDraws(rs.getInt("draws")); } catch (SQLException ignored) {}
 
                 String qb = rs.getString("quickbuy");
                 // A null or empty column gives an empty quick-buy list. split also drops trailing

@@ -73,8 +73,8 @@ public class StatsMenu {
         int beds = r == null ? 0 : r.getBedsBroken();
         int wins = r == null ? 0 : r.getWins();
         int losses = r == null ? 0 : r.getLosses();
-        int draws = r == null ? 0 : r.getAssists();
-        int total = r == null ? 0 : r.getScore();
+        int draws = r == null ? 0 : r.getDraws();
+        int total = r == null ? 0 : r.getGames();
         // With zero deaths the ratio is the kill count itself, avoiding division by zero. For
         // example, 5 kills and 0 deaths show 5.00, while 7 kills and 2 deaths show 3.50.
         double kd = deaths == 0 ? kills : (double) kills / deaths;
@@ -246,8 +246,8 @@ public class StatsMenu {
         int beds = r == null ? 0 : r.getBedsBroken();
         int wins = r == null ? 0 : r.getWins();
         int losses = r == null ? 0 : r.getLosses();
-        int draws = r == null ? 0 : r.getAssists();
-        int total = r == null ? 0 : r.getScore();
+        int draws = r == null ? 0 : r.getDraws();
+        int total = r == null ? 0 : r.getGames();
         double kd = deaths == 0 ? kills : (double) kills / deaths;
 
         inv.setItem(0, ItemUtils.createItem(Material.DIAMOND_SWORD, "§c击杀",

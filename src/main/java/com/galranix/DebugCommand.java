@@ -284,18 +284,18 @@ public class DebugCommand {
             PlayerStats stats = plugin.getStatsManager().getStats(uuid);
             // Stamps today's date (yyyy-MM-dd, default time zone) on the stats, so the preset
             // counter below counts as today's progress.
-            stats.setTitle(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+            stats.setQuestDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             if (kill) {
                 // Presets the count to one below the target, so the single progress call that
                 // follows reaches it. For example, a target of 10 gives a preset of 9, and the
                 // call brings it to 10. The message reports the configured reward, not anything
                 // returned by that call.
-                stats.setPrestige(lm.getKillQuestTarget() - 1);
+                stats.setQuestKills(lm.getKillQuestTarget() - 1);
                 lm.incrementKillQuest(uuid);
                 p.sendMessage("§a已强制完成「击杀任务」并奖励 §e" + lm.getKillQuestReward()
                         + "§a 经验（发放至 " + t.getName() + "）。");
             } else {
-                stats.setSeasonPoints(lm.getBedQuestTarget() - 1);
+                stats.setQuestBeds(lm.getBedQuestTarget() - 1);
                 lm.incrementBedQuest(uuid);
                 p.sendMessage("§a已强制完成「拆床任务」并奖励 §e" + lm.getBedQuestReward()
                         + "§a 经验（发放至 " + t.getName() + "）。");

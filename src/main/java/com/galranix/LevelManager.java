@@ -475,12 +475,12 @@ public class LevelManager {
     private PlayerStats resetDailyIfNeeded(PlayerStats s) {
         if (s == null) return null;
         String td = today();
-        // The stored day lives in the title field, while prestige and seasonPoints hold the kill
+        // The stored day lives in questDate, while questKills and questBeds hold the kill
         // and bed counters.
-        if (!td.equals(s.getTitle())) {
-            s.setTitle(td);
-            s.setPrestige(0);
-            s.setSeasonPoints(0);
+        if (!td.equals(s.getQuestDate())) {
+            s.setQuestDate(td);
+            s.setQuestKills(0);
+            s.setQuestBeds(0);
         }
         return s;
     }
@@ -491,9 +491,9 @@ public class LevelManager {
         if (s == null) return;
         // Once the target is reached the counter stops, so the reward is paid at most once per
         // day.
-        if (s.getPrestige() >= killQuestTarget) return;
-        int now = s.getPrestige() + 1;
-        s.setPrestige(now);
+        if (s.getQuestKills() >= killQuestTarget) return;
+        int now = s.getQuestKills() + 1;
+        s.setQuestKills(now);
         if (now >= killQuestTarget) {
             notifyQuestComplete(playerId, "§c击杀任务", "§7累计击杀 " + killQuestTarget + " 个",
                     killQuestReward);
@@ -504,9 +504,9 @@ public class LevelManager {
         if (!enabled || !questsEnabled) return;
         PlayerStats s = resetDailyIfNeeded(plugin.getStatsManager().getStats(playerId));
         if (s == null) return;
-        if (s.getSeasonPoints() >= bedQuestTarget) return;
-        int now = s.getSeasonPoints() + 1;
-        s.setSeasonPoints(now);
+        if (s.getQuestBeds() >= bedQuestTarget) return;
+        int now = s.getQuestBeds() + 1;
+        s.setQuestBeds(now);
         if (now >= bedQuestTarget) {
             notifyQuestComplete(playerId, "§a拆床任务", "§7累计拆床 " + bedQuestTarget + " 张",
                     bedQuestReward);
@@ -533,12 +533,12 @@ public class LevelManager {
         if (s == null) return 0;
         // A counter from an earlier day reads as 0 without being reset; the reset happens on the
         // next increment.
-        return today().equals(s.getTitle()) ? s.getPrestige() : 0;
+        return today().equals(s.getQuestDate()) ? s.getQuestKills() : 0;
     }
 
     public int getBedQuestCount(UUID playerId) {
         PlayerStats s = plugin.getStatsManager().getStats(playerId);
         if (s == null) return 0;
-        return today().equals(s.getTitle()) ? s.getSeasonPoints() : 0;
+        return today().equals(s.getQuestDate()) ? s.getQuestBeds() : 0;
     }
 }

@@ -203,9 +203,9 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".draws",   pd.getDraws());
         statsConfig.set(sp + ".games",   pd.getGames());
         statsConfig.set(sp + ".xp",      pd.getExperience());
-        statsConfig.set(sp + ".quest.date", pd.getTitle());
-        statsConfig.set(sp + ".quest.kill", pd.getPrestige());
-        statsConfig.set(sp + ".quest.bed",  pd.getSeasonPoints());
+        statsConfig.set(sp + ".quest.date", pd.getQuestDate());
+        statsConfig.set(sp + ".quest.kill", pd.getQuestKills());
+        statsConfig.set(sp + ".quest.bed",  pd.getQuestBeds());
         statsConfig.set(sp + ".quickbuy",  pd.getOwnedItems());
         statsConfig.set(sp + ".teamcolor",  pd.getRank());
         statsConfig.set(sp + ".abandons",  pd.getQuests());
@@ -238,9 +238,9 @@ public class LocalStorage implements StorageProvider {
         pd.setGames(statsConfig.getInt(sp + ".games", 0));
         // xp, playtime and last_played are read as long. The other counters are read as int.
         pd.setExperience(statsConfig.getLong(sp + ".xp", 0));
-        pd.setTitle(statsConfig.getString(sp + ".quest.date", ""));
-        pd.setPrestige(statsConfig.getInt(sp + ".quest.kill", 0));
-        pd.setSeasonPoints(statsConfig.getInt(sp + ".quest.bed", 0));
+        pd.setQuestDate(statsConfig.getString(sp + ".quest.date", ""));
+        pd.setQuestKills(statsConfig.getInt(sp + ".quest.kill", 0));
+        pd.setQuestBeds(statsConfig.getInt(sp + ".quest.bed", 0));
         pd.setOwnedItems(statsConfig.getStringList(sp + ".quickbuy"));
         pd.setRank(statsConfig.getString(sp + ".teamcolor", ""));
         pd.setQuests(statsConfig.getInt(sp + ".abandons", 0));

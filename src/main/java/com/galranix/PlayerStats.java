@@ -27,12 +27,12 @@ public class PlayerStats {
     private int games;
     /** 经验值 */
     private long experience;
-    /** 当前显示的称号 */
-    private String title = "";
-    /** 荣誉等级 */
-    private int prestige;
-    /** 赛季积分 */
-    private int seasonPoints;
+    /** 每日任务的日期（yyyy-MM-dd） */
+    private String questDate = "";
+    /** 今日击杀任务进度 */
+    private int questKills;
+    /** 今日拆床任务进度 */
+    private int questBeds;
     /** 已拥有的商店物品 id 列表 */
     private List<String> ownedItems = new ArrayList<>();
     /** 当前装备的阶位 id（空=未装备，存为大写） */
@@ -196,31 +196,31 @@ public class PlayerStats {
         if (this.experience < 0) this.experience = 0;
     }
 
-    public String getTitle() {
+    public String getQuestDate() {
         // This never returns null, even if the field was left null.
-        return title == null ? "" : title;
+        return questDate == null ? "" : questDate;
     }
 
-    public void setTitle(String title) {
-        this.title = title == null ? "" : title;
+    public void setQuestDate(String questDate) {
+        this.questDate = questDate == null ? "" : questDate;
     }
 
-    /** 荣誉等级。 */
-    public int getPrestige() {
-        return prestige;
+    /** 今日击杀任务进度。 */
+    public int getQuestKills() {
+        return questKills;
     }
 
-    public void setPrestige(int prestige) {
-        this.prestige = Math.max(0, prestige);
+    public void setQuestKills(int questKills) {
+        this.questKills = Math.max(0, questKills);
     }
 
-    /** 赛季积分。 */
-    public int getSeasonPoints() {
-        return seasonPoints;
+    /** 今日拆床任务进度。 */
+    public int getQuestBeds() {
+        return questBeds;
     }
 
-    public void setSeasonPoints(int seasonPoints) {
-        this.seasonPoints = Math.max(0, seasonPoints);
+    public void setQuestBeds(int questBeds) {
+        this.questBeds = Math.max(0, questBeds);
     }
 
     /** 已拥有商店物品 id。 */

@@ -358,9 +358,9 @@ public class SqlStorage implements StorageProvider {
             ps.setInt(idx++, stats.getDraws());
             ps.setInt(idx++, stats.getGames());
             ps.setLong(idx++, stats.getExperience());
-            ps.setString(idx++, stats.getTitle());
-            ps.setInt(idx++, stats.getPrestige());
-            ps.setInt(idx++, stats.getSeasonPoints());
+            ps.setString(idx++, stats.getQuestDate());
+            ps.setInt(idx++, stats.getQuestKills());
+            ps.setInt(idx++, stats.getQuestBeds());
             ps.setString(idx++, sb.toString());
             ps.setString(idx++, stats.getRank());
             ps.setInt(idx++, stats.getQuests());
@@ -400,9 +400,9 @@ public class SqlStorage implements StorageProvider {
                 // ★ 新增字段安全读取（旧表没有这些字段时跳过）
                 try { r.setExperience(rs.getLong("xp")); } catch (SQLException ignored) {}
                 try {
-                    r.setTitle(rs.getString("quest_date"));
-                    r.setPrestige(rs.getInt("quest_kill"));
-                    r.setSeasonPoints(rs.getInt("quest_bed"));
+                    r.setQuestDate(rs.getString("quest_date"));
+                    r.setQuestKills(rs.getInt("quest_kill"));
+                    r.setQuestBeds(rs.getInt("quest_bed"));
                 } catch (SQLException ignored) {}
                 try {
                     r.setQuests(rs.getInt("abandons"));

@@ -208,9 +208,9 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".quest.bed",  pd.getQuestBeds());
         statsConfig.set(sp + ".quickbuy",  pd.getOwnedItems());
         statsConfig.set(sp + ".teamcolor",  pd.getRank());
-        statsConfig.set(sp + ".abandons",  pd.getQuests());
-        statsConfig.set(sp + ".surrenders", pd.getRewardPoints());
-        statsConfig.set(sp + ".playtime",   pd.getCoins());
+        statsConfig.set(sp + ".abandons",  pd.getAbandons());
+        statsConfig.set(sp + ".surrenders", pd.getSurrenders());
+        statsConfig.set(sp + ".playtime",   pd.getPlaytime());
         statsConfig.set(sp + ".best.kills", pd.getPeakKills());
         statsConfig.set(sp + ".best.beds",  pd.getPeakBeds());
         statsConfig.set(sp + ".mvp",        pd.getMvps());
@@ -243,9 +243,9 @@ public class LocalStorage implements StorageProvider {
         pd.setQuestBeds(statsConfig.getInt(sp + ".quest.bed", 0));
         pd.setOwnedItems(statsConfig.getStringList(sp + ".quickbuy"));
         pd.setRank(statsConfig.getString(sp + ".teamcolor", ""));
-        pd.setQuests(statsConfig.getInt(sp + ".abandons", 0));
-        pd.setRewardPoints(statsConfig.getInt(sp + ".surrenders", 0));
-        pd.setCoins(statsConfig.getLong(sp + ".playtime", 0));
+        pd.setAbandons(statsConfig.getInt(sp + ".abandons", 0));
+        pd.setSurrenders(statsConfig.getInt(sp + ".surrenders", 0));
+        pd.setPlaytime(statsConfig.getLong(sp + ".playtime", 0));
         pd.setPeakKills(statsConfig.getInt(sp + ".best.kills", 0));
         pd.setPeakBeds(statsConfig.getInt(sp + ".best.beds", 0));
         pd.setMvps(statsConfig.getInt(sp + ".mvp", 0));

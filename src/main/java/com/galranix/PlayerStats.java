@@ -37,12 +37,12 @@ public class PlayerStats {
     private List<String> ownedItems = new ArrayList<>();
     /** 当前装备的阶位 id（空=未装备，存为大写） */
     private String rank = "";
-    /** 完成的任务累计数 */
-    private int quests;
-    /** 事件累计点数 */
-    private int rewardPoints;
-    /** 游戏币余额 */
-    private long coins;
+    /** 累计弃赛次数 */
+    private int abandons;
+    /** 累计投降次数 */
+    private int surrenders;
+    /** 累计对局时长（秒） */
+    private long playtime;
     /** 历史单局最高击杀数 */
     private int peakKills;
     /** 历史单局最高拆床数 */
@@ -243,44 +243,44 @@ public class PlayerStats {
         this.rank = rank == null ? "" : rank.trim().toUpperCase();
     }
 
-    /** 完成的任务累计数。 */
-    public int getQuests() {
-        return quests;
+    /** 累计弃赛次数。 */
+    public int getAbandons() {
+        return abandons;
     }
 
-    public void setQuests(int quests) {
-        this.quests = Math.max(0, quests);
+    public void setAbandons(int abandons) {
+        this.abandons = Math.max(0, abandons);
     }
 
-    public void incrementQuests() {
-        this.quests++;
+    public void incrementAbandons() {
+        this.abandons++;
     }
 
-    /** 事件累计点数。 */
-    public int getRewardPoints() {
-        return rewardPoints;
+    /** 累计投降次数。 */
+    public int getSurrenders() {
+        return surrenders;
     }
 
-    public void setRewardPoints(int rewardPoints) {
-        this.rewardPoints = Math.max(0, rewardPoints);
+    public void setSurrenders(int surrenders) {
+        this.surrenders = Math.max(0, surrenders);
     }
 
-    public void incrementRewardPoints() {
-        this.rewardPoints++;
+    public void incrementSurrenders() {
+        this.surrenders++;
     }
 
-    /** 游戏币余额。 */
-    public long getCoins() {
-        return coins;
+    /** 累计对局时长（秒）。 */
+    public long getPlaytime() {
+        return playtime;
     }
 
-    public void setCoins(long coins) {
-        this.coins = Math.max(0L, coins);
+    public void setPlaytime(long playtime) {
+        this.playtime = Math.max(0L, playtime);
     }
 
-    public void addCoins(long delta) {
-        // Zero or negative deltas are ignored, so only setCoins can lower the balance.
-        if (delta > 0) this.coins += delta;
+    public void addPlaytime(long delta) {
+        // Zero or negative deltas are ignored, so only setPlaytime can lower the total.
+        if (delta > 0) this.playtime += delta;
     }
 
     /** 历史单局最高击杀数。 */

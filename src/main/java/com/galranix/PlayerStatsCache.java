@@ -121,14 +121,14 @@ public class PlayerStatsCache {
     /** 弃赛：累计弃赛数并标脏。 */
     public void addAbandon(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.incrementQuests();
+        stats.incrementAbandons();
         markDirty(uuid);
     }
 
     /** 投降次数累计。 */
     public void addSurrender(UUID uuid) {
         PlayerStats stats = getStats(uuid);
-        stats.incrementRewardPoints();
+        stats.incrementSurrenders();
         markDirty(uuid);
     }
 
@@ -137,13 +137,13 @@ public class PlayerStatsCache {
      * @param peakKillsThisMatch 本场玩家击杀峰值（≤0 不刷新）
      * @param peakBedsThisMatch  本场玩家拆床峰值（≤0 不刷新）
      * @param mvp                本场是该局 MVP（累计 mvps++）
-     * @param coinsGained        本场对局时长，秒（<=0 跳过）
+     * @param playtimeSeconds    本场对局时长，秒（<=0 跳过）
      */
     public void recordMatchResult(UUID uuid, int peakKillsThisMatch, int peakBedsThisMatch,
-                                  boolean mvp, long coinsGained) {
-        // Coins only increase here, because addCoins ignores zero or negative amounts.
+                                  boolean mvp, long playtimeSeconds) {
+        // Playtime only increases here, because addPlaytime ignores zero or negative amounts.
         PlayerStats stats = getStats(uuid);
-        stats.addCoins(coinsGained);
+        stats.addPlaytime(playtimeSeconds);
         stats.recordMatch(peakKillsThisMatch, peakBedsThisMatch, mvp, System.currentTimeMillis());
         markDirty(uuid);
     }

@@ -363,9 +363,9 @@ public class SqlStorage implements StorageProvider {
             ps.setInt(idx++, stats.getQuestBeds());
             ps.setString(idx++, sb.toString());
             ps.setString(idx++, stats.getRank());
-            ps.setInt(idx++, stats.getQuests());
-            ps.setInt(idx++, stats.getRewardPoints());
-            ps.setLong(idx++, stats.getCoins());
+            ps.setInt(idx++, stats.getAbandons());
+            ps.setInt(idx++, stats.getSurrenders());
+            ps.setLong(idx++, stats.getPlaytime());
             ps.setInt(idx++, stats.getPeakKills());
             ps.setInt(idx++, stats.getPeakBeds());
             ps.setInt(idx++, stats.getMvps());
@@ -405,9 +405,9 @@ public class SqlStorage implements StorageProvider {
                     r.setQuestBeds(rs.getInt("quest_bed"));
                 } catch (SQLException ignored) {}
                 try {
-                    r.setQuests(rs.getInt("abandons"));
-                    r.setRewardPoints(rs.getInt("surrenders"));
-                    r.setCoins(rs.getLong("playtime"));
+                    r.setAbandons(rs.getInt("abandons"));
+                    r.setSurrenders(rs.getInt("surrenders"));
+                    r.setPlaytime(rs.getLong("playtime"));
                     r.setPeakKills(rs.getInt("best_kills"));
                     r.setPeakBeds(rs.getInt("best_beds"));
                     r.setMvps(rs.getInt("mvp"));

@@ -283,7 +283,7 @@ public class StatsMenu {
                 "§7最高单场击杀: §e" + (r == null ? 0 : r.getPeakKills()) + " §7| 最高单场拆床: §b" + (r == null ? 0 : r.getPeakBeds()),
                 "§7MVP 次数: §6" + (r == null ? 0 : r.getMvps()),
                 "§7当前连胜: §a" + (r == null ? 0 : r.getStreak()) + " §7| 最高连胜: §a" + (r == null ? 0 : r.getBestStreak()),
-                "§7总时长: §e" + formatDuration(r == null ? 0 : r.getCoins()) + " §7| 弃赛 §c" + (r == null ? 0 : r.getQuests()) + " §7| 投降 §c" + (r == null ? 0 : r.getRewardPoints()),
+                "§7总时长: §e" + formatDuration(r == null ? 0 : r.getPlaytime()) + " §7| 弃赛 §c" + (r == null ? 0 : r.getAbandons()) + " §7| 投降 §c" + (r == null ? 0 : r.getSurrenders()),
                 "§7最近对局: §7" + (r != null && r.getLastPlayedAt() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(r.getLastPlayedAt())) : "暂无"),
                 "§7",
                 "§6每日任务（0点重置）",

@@ -206,7 +206,7 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".quest.date", pd.getQuestDate());
         statsConfig.set(sp + ".quest.kill", pd.getQuestKills());
         statsConfig.set(sp + ".quest.bed",  pd.getQuestBeds());
-        statsConfig.set(sp + ".quickbuy",  pd.getOwnedItems());
+        statsConfig.set(sp + ".quickbuy",  pd.getQuickBuyIds());
         statsConfig.set(sp + ".teamcolor",  pd.getRank());
         statsConfig.set(sp + ".abandons",  pd.getAbandons());
         statsConfig.set(sp + ".surrenders", pd.getSurrenders());
@@ -241,7 +241,7 @@ public class LocalStorage implements StorageProvider {
         pd.setQuestDate(statsConfig.getString(sp + ".quest.date", ""));
         pd.setQuestKills(statsConfig.getInt(sp + ".quest.kill", 0));
         pd.setQuestBeds(statsConfig.getInt(sp + ".quest.bed", 0));
-        pd.setOwnedItems(statsConfig.getStringList(sp + ".quickbuy"));
+        pd.setQuickBuyIds(statsConfig.getStringList(sp + ".quickbuy"));
         pd.setRank(statsConfig.getString(sp + ".teamcolor", ""));
         pd.setAbandons(statsConfig.getInt(sp + ".abandons", 0));
         pd.setSurrenders(statsConfig.getInt(sp + ".surrenders", 0));

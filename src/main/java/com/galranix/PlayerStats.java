@@ -33,8 +33,8 @@ public class PlayerStats {
     private int questKills;
     /** 今日拆床任务进度 */
     private int questBeds;
-    /** 已拥有的商店物品 id 列表 */
-    private List<String> ownedItems = new ArrayList<>();
+    /** 快捷购买栏的商店物品 id 列表 */
+    private List<String> quickBuyIds = new ArrayList<>();
     /** 当前装备的阶位 id（空=未装备，存为大写） */
     private String rank = "";
     /** 累计弃赛次数 */
@@ -223,14 +223,14 @@ public class PlayerStats {
         this.questBeds = Math.max(0, questBeds);
     }
 
-    /** 已拥有商店物品 id。 */
-    public List<String> getOwnedItems() {
+    /** 快捷购买栏的商店物品 id。 */
+    public List<String> getQuickBuyIds() {
         // This returns the live list, so changes made by callers alter these stats directly.
-        return ownedItems;
+        return quickBuyIds;
     }
 
-    public void setOwnedItems(List<String> ownedItems) {
-        this.ownedItems = ownedItems == null ? new java.util.ArrayList<>() : ownedItems;
+    public void setQuickBuyIds(List<String> quickBuyIds) {
+        this.quickBuyIds = quickBuyIds == null ? new java.util.ArrayList<>() : quickBuyIds;
     }
 
     /** 当前装备的阶位 id（无=空串）。 */

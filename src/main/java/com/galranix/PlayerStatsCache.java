@@ -41,12 +41,12 @@ public class PlayerStatsCache {
             if (stats.getName() == null || stats.getName().isEmpty()) {
                 stats.setName(lookupName(uuid));
             }
-            // 没有已拥有物品时授予商店默认物品
-            if (stats.getOwnedItems() == null || stats.getOwnedItems().isEmpty()) {
+            // 快捷购买栏为空时填入商店默认的快捷栏物品
+            if (stats.getQuickBuyIds() == null || stats.getQuickBuyIds().isEmpty()) {
                 if (plugin.getShopManager() != null) {
                     List<String> defaults = plugin.getShopManager().getQuickBuyIds();
                     if (defaults != null && !defaults.isEmpty()) {
-                        stats.setOwnedItems(new java.util.ArrayList<>(defaults));
+                        stats.setQuickBuyIds(new java.util.ArrayList<>(defaults));
                     }
                 }
             }

@@ -764,7 +764,7 @@ public class ShopManager {
         java.util.Set<String> seenTools = new java.util.HashSet<>();
 
         // 遍历快捷栏ID列表
-        for (String id : stats.getOwnedItems()) {
+        for (String id : stats.getQuickBuyIds()) {
             // Capped at 36, matching slots 9 to 44.
             if (result.size() >= 36) {
                 break; // 最多36个物品
@@ -804,7 +804,7 @@ public class ShopManager {
 
     private void removeQuickBuyItem(Player player, ShopItem item) {
         PlayerStats stats = plugin.getStatsManager().getStats(player.getUniqueId());
-        java.util.List<String> quickIds = stats.getOwnedItems();
+        java.util.List<String> quickIds = stats.getQuickBuyIds();
         Material type = ItemUtils.parseMaterial(item.section.getString("material", "AIR"));
 
         if (isPickaxeOrAxe(type)) {
@@ -1010,7 +1010,7 @@ public class ShopManager {
         }
 
         PlayerStats stats = plugin.getStatsManager().getStats(player.getUniqueId());
-        java.util.List<String> itemIds = stats.getOwnedItems();
+        java.util.List<String> itemIds = stats.getQuickBuyIds();
 
         if (itemIds.contains(item.id)) {
             itemIds.remove(item.id);

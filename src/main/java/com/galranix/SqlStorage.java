@@ -333,7 +333,7 @@ public class SqlStorage implements StorageProvider {
             StringBuilder sb = new StringBuilder();
             // Quick-buy items are stored as one comma-joined string, and loadStats splits on ','
             // again. An item containing a comma would come back as two.
-            for (String item : stats.getOwnedItems()) { if (sb.length() > 0) sb.append(","); sb.append(item); }
+            for (String item : stats.getQuickBuyIds()) { if (sb.length() > 0) sb.append(","); sb.append(item); }
 
             // 先删除旧的
             PreparedStatement del = prepareStatement("DELETE FROM bw_player_stats WHERE uuid=?");
@@ -422,7 +422,7 @@ public class SqlStorage implements StorageProvider {
                 // A null or empty column gives an empty quick-buy list. split also drops trailing
                 // empty items, so "a,b," loads as two.
                 if (qb != null && !qb.isEmpty())
-                    for (String s : qb.split(",")) r.getOwnedItems().add(s);
+                    for (String s : qb.split(",")) r.getQuickBuyIds().add(s);
 
                 // Returns the stats only when a row matches. No row or a failed query gives null.
                 rs.close(); ps.close();

@@ -148,7 +148,7 @@ class ShopTest extends PluginTest {
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("quick_buy_slots: 27", "quick_buy_slots: 8"));
         run("bwb reload", "join alice", "tick 5", "alice: /bwb shop", "alice click 1", "tick 1", "alice click 21 right");
         assertSaid("alice", "快捷购买栏已满。");
-        assertFalse(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getOwnedItems().contains("glass"));
+        assertFalse(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getQuickBuyIds().contains("glass"));
     }
 
     @Test
@@ -156,13 +156,13 @@ class ShopTest extends PluginTest {
         buildArena();
         run("join alice", "tick 5", "alice: /bwb join 1v1", "alice: /bwb shop", "alice click 1", "tick 1", "alice click 21 right");
         assertSaid("alice", "已把 glass 加入快捷购买。");
-        assertTrue(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getOwnedItems().contains("glass"));
+        assertTrue(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getQuickBuyIds().contains("glass"));
         run("alice click 0", "tick 1");
         assertEquals(Material.GLASS, at("alice", 18));
         run("alice click 18 right", "tick 1");
         assertSaid("alice", "已把 glass 移出快捷购买。");
         assertEquals(null, at("alice", 18));
-        assertFalse(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getOwnedItems().contains("glass"));
+        assertFalse(plugin.getStatsManager().getStats(player("alice").getUniqueId()).getQuickBuyIds().contains("glass"));
         run("alice click 5", "tick 1", "alice click 20 right");
         assertSaid("alice", "这个按钮不能加入快捷购买。");
     }

@@ -207,7 +207,7 @@ public class LocalStorage implements StorageProvider {
         statsConfig.set(sp + ".quest.kill", pd.getQuestKills());
         statsConfig.set(sp + ".quest.bed",  pd.getQuestBeds());
         statsConfig.set(sp + ".quickbuy",  pd.getQuickBuyIds());
-        statsConfig.set(sp + ".teamcolor",  pd.getRank());
+        statsConfig.set(sp + ".teamcolor",  pd.getTeamColor());
         statsConfig.set(sp + ".abandons",  pd.getAbandons());
         statsConfig.set(sp + ".surrenders", pd.getSurrenders());
         statsConfig.set(sp + ".playtime",   pd.getPlaytime());
@@ -242,7 +242,7 @@ public class LocalStorage implements StorageProvider {
         pd.setQuestKills(statsConfig.getInt(sp + ".quest.kill", 0));
         pd.setQuestBeds(statsConfig.getInt(sp + ".quest.bed", 0));
         pd.setQuickBuyIds(statsConfig.getStringList(sp + ".quickbuy"));
-        pd.setRank(statsConfig.getString(sp + ".teamcolor", ""));
+        pd.setTeamColor(statsConfig.getString(sp + ".teamcolor", ""));
         pd.setAbandons(statsConfig.getInt(sp + ".abandons", 0));
         pd.setSurrenders(statsConfig.getInt(sp + ".surrenders", 0));
         pd.setPlaytime(statsConfig.getLong(sp + ".playtime", 0));

@@ -35,8 +35,8 @@ public class PlayerStats {
     private int questBeds;
     /** 快捷购买栏的商店物品 id 列表 */
     private List<String> quickBuyIds = new ArrayList<>();
-    /** 当前装备的阶位 id（空=未装备，存为大写） */
-    private String rank = "";
+    /** 队伍颜色（空=未设置，存为大写） */
+    private String teamColor = "";
     /** 累计弃赛次数 */
     private int abandons;
     /** 累计投降次数 */
@@ -233,14 +233,14 @@ public class PlayerStats {
         this.quickBuyIds = quickBuyIds == null ? new java.util.ArrayList<>() : quickBuyIds;
     }
 
-    /** 当前装备的阶位 id（无=空串）。 */
-    public String getRank() {
-        return rank == null ? "" : rank;
+    /** 队伍颜色（无=空串）。 */
+    public String getTeamColor() {
+        return teamColor == null ? "" : teamColor;
     }
 
-    public void setRank(String rank) {
-        // The rank is stored trimmed and upper-cased, so " vip " becomes "VIP".
-        this.rank = rank == null ? "" : rank.trim().toUpperCase();
+    public void setTeamColor(String teamColor) {
+        // The team color is stored trimmed and upper-cased, so " red " becomes "RED".
+        this.teamColor = teamColor == null ? "" : teamColor.trim().toUpperCase();
     }
 
     /** 累计弃赛次数。 */

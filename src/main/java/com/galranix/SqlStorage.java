@@ -362,7 +362,7 @@ public class SqlStorage implements StorageProvider {
             ps.setInt(idx++, stats.getQuestKills());
             ps.setInt(idx++, stats.getQuestBeds());
             ps.setString(idx++, sb.toString());
-            ps.setString(idx++, stats.getRank());
+            ps.setString(idx++, stats.getTeamColor());
             ps.setInt(idx++, stats.getAbandons());
             ps.setInt(idx++, stats.getSurrenders());
             ps.setLong(idx++, stats.getPlaytime());
@@ -415,7 +415,7 @@ public class SqlStorage implements StorageProvider {
                     r.setStreak(rs.getInt("streak"));
                     r.setBestStreak(rs.getInt("streak_best"));
                 } catch (SQLException ignored) {}
-                try { r.setRank(rs.getString("teamcolor")); } catch (SQLException ignored) {}
+                try { r.setTeamColor(rs.getString("teamcolor")); } catch (SQLException ignored) {}
                 try { r.setDraws(rs.getInt("draws")); } catch (SQLException ignored) {}
 
                 String qb = rs.getString("quickbuy");

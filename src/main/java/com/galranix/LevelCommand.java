@@ -60,9 +60,8 @@ public class LevelCommand implements CommandExecutor, TabCompleter {
         }
 
         long xp = lm.getTotalXp(targetId);
-        // This holds the percent toward the next level, not the level itself. It feeds both the
-        // bar and the % text.
-        int level = lm.levelProgressPercent(xp);
+        // The percent toward the next level feeds both the bar and the % text.
+        int progress = lm.levelProgressPercent(xp);
         int killP = lm.getKillQuestCount(targetId);
         int bedP = lm.getBedQuestCount(targetId);
 
@@ -70,7 +69,7 @@ public class LevelCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§6===== 起床等级: §e" + name + " §6=====");
         sender.sendMessage("§7等级: " + lm.formatLevelWithColor(xp));
         sender.sendMessage("§7累计经验: §e" + xp);
-        sender.sendMessage("§7升级进度: " + lm.progressBar(level) + " §a" + level + "% §7(距下一级还需 §e" + lm.xpToNextLevel(xp) + " §7经验)");
+        sender.sendMessage("§7升级进度: " + lm.progressBar(progress) + " §a" + progress + "% §7(距下一级还需 §e" + lm.xpToNextLevel(xp) + " §7经验)");
         // A cap of zero or less hides this line. The label reads per round or per match depending
         // on the configured scope.
         if (matchCap > 0) {

@@ -22,7 +22,7 @@ public class StorageManager {
     private StorageType storageType = StorageType.LOCAL;
     private StorageProvider storage;
     private StatsStorage cache;
-    private BukkitTask selfCheckTask;
+    private BukkitTask syncTask;
     private BukkitTask orphanCheckTask;
     /** 是否已降级为本地存储 */
     private boolean fallback;
@@ -127,7 +127,7 @@ public class StorageManager {
     public void shutdown() {
         // The timers are cancelled before storage is shut down, so no tick runs against a closing
         // store.
-        if (selfCheckTask != null) { selfCheckTask.cancel(); selfCheckTask = null; }
+        if (syncTask != null) { syncTask.cancel(); syncTask = null; }
         if (orphanCheckTask != null) { orphanCheckTask.cancel(); orphanCheckTask = null; }
         if (storage != null) {
             storage.shutdown();
@@ -139,13 +139,13 @@ public class StorageManager {
 
     /**
      * The interval is in ticks, and a value of 0 or less disables the task. A previous task held
-     * in selfCheckTask is cancelled and replaced.
+     * in syncTask is cancelled and replaced.
      */
     public void startSyncTask() {
         int v = plugin.getConfigManager().getAutoSaveTick();
         if (v <= 0) return;
-        if (selfCheckTask != null) selfCheckTask.cancel();
-        selfCheckTask = plugin.getServer().getScheduler()
+        if (syncTask != null) syncTask.cancel();
+        syncTask = plugin.getServer().getScheduler()
                 .runTaskTimer(plugin, new Runnable() {
                     @Override public void run() {
                         // Main thread, as every other use of the store; LOCAL's shutdown() saves its files.

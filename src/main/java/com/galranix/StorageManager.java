@@ -280,7 +280,7 @@ public class StorageManager {
 
     public void saveStats(PlayerStats p) { storage.saveStats(p); }
 
-    public PlayerStats loadStats(String roomId) { return storage.loadStats(roomId); }
+    public PlayerStats loadStats(String uuid) { return storage.loadStats(uuid); }
 
     /** 游戏结束清理：主存储房间数据 + 缓存房间数据 */
     public void clearRoom(String roomId) {

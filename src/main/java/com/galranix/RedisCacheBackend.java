@@ -101,8 +101,7 @@ public class RedisCacheBackend implements StatsStorage {
         try {
             // A null pattern becomes "*", which lists every key in the selected database.
             String pat = pattern == null ? "" : pattern;
-            Set<String> keys = jedis.keys(pat + "*");
-            return keys;
+            return jedis.keys(pat + "*");
         } catch (Throwable t) {
             plugin.debug().error("[REDIS] keys 失败", t);
             return new HashSet<>();

@@ -29,7 +29,7 @@ public class LevelManager {
     private int bedXp = 50;
     private int winXp = 250;
     private int lossXp = 50;
-    private int participationXp = 50;
+    private int drawXp = 50;
 
     private boolean questsEnabled = true;
     private int killQuestTarget = 30;
@@ -79,7 +79,7 @@ public class LevelManager {
         this.bedXp = plugin.getConfigManager().getXpPerBed();
         this.winXp = plugin.getConfigManager().getXpPerWin();
         this.lossXp = plugin.getConfigManager().getXpPerLoss();
-        this.participationXp = plugin.getConfigManager().getXpPerDraw();
+        this.drawXp = plugin.getConfigManager().getXpPerDraw();
 
         this.questsEnabled = plugin.getConfigManager().isQuestsEnabled();
         this.killQuestTarget = Math.max(1, plugin.getConfigManager().getKillQuestTarget());
@@ -162,7 +162,7 @@ public class LevelManager {
     public int getBedXp() { return bedXp; }
     public int getWinXp() { return winXp; }
     public int getLossXp() { return lossXp; }
-    public int getParticipationXp() { return participationXp; }
+    public int getDrawXp() { return drawXp; }
 
     public int getMatchXpCap() { return matchXpCap; }
 

@@ -107,7 +107,7 @@ public class PlayerStatsCache {
     public void addDraw(UUID uuid) {
         PlayerStats stats = getStats(uuid);
         stats.incrementDraws();
-        addLevelXp(uuid, plugin.getLevelManager().getParticipationXp());
+        addLevelXp(uuid, plugin.getLevelManager().getDrawXp());
         saveStats(uuid);
     }
 

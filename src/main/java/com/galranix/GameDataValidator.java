@@ -63,26 +63,26 @@ public final class GameDataValidator
 
         for (TeamColor color : TeamColor.values())
         {
-            TeamData table = room.getTeam(color);
-            if (table.getScore() < 0 || table.getScore() > maxScore)
+            TeamData team = room.getTeam(color);
+            if (team.getScore() < 0 || team.getScore() > maxScore)
             {
-                issues.add(room.getRoomName() + " 比分越界: " + color.name() + " = " + table.getScore());
+                issues.add(room.getRoomName() + " 比分越界: " + color.name() + " = " + team.getScore());
                 if (autoFix)
                 {
-                    table.setScore(Math.max(0, Math.min(maxScore, table.getScore())));
+                    team.setScore(Math.max(0, Math.min(maxScore, team.getScore())));
                 }
             }
             // Only these two upgrade ids are range-checked. Any other level is left as is.
             for (String upgradeId : new String[]{"SHARPNESS", "PROTECTION"})
             {
                 int maxLevel = room.getResourceSpawner().getEnchantMaxLevel(upgradeId);
-                int currentLevel = table.getStat(upgradeId);
+                int currentLevel = team.getStat(upgradeId);
                 if (currentLevel < 0 || currentLevel > maxLevel)
                 {
                     issues.add(room.getRoomName() + " 团队升级异常: " + color.name() + " " + upgradeId + " = " + currentLevel);
                     if (autoFix)
                     {
-                        table.setStat(upgradeId, Math.max(0, Math.min(maxLevel, currentLevel)));
+                        team.setStat(upgradeId, Math.max(0, Math.min(maxLevel, currentLevel)));
                     }
                 }
             }

@@ -357,13 +357,13 @@ public class StorageManager {
             storage.saveTeamUpgrades(tag, "RED", m);
             // Holds nanoseconds. Dividing by 1e6 at output gives milliseconds, so 2500000 shows as
             // 2.5ms.
-            long wMs = System.nanoTime() - t0;
+            long writeNanos = System.nanoTime() - t0;
             long t1 = System.nanoTime();
             Map<String, Integer> back = storage.loadTeamUpgrades(tag, "RED");
-            long rMs = System.nanoTime() - t1;
+            long readNanos = System.nanoTime() - t1;
             boolean pass = back.containsKey("speed") && back.get("speed") == 3;
             storage.clearRoom(tag);
-            return "写入耗时 " + wMs / 1e6 + "ms | 读取耗时 " + rMs / 1e6
+            return "写入耗时 " + writeNanos / 1e6 + "ms | 读取耗时 " + readNanos / 1e6
                     + "ms | 一致性 " + (pass ? "通过" : "失败");
         } catch (Throwable t) {
             plugin.debug().error("读写测试异常", t);

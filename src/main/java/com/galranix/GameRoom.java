@@ -2297,7 +2297,7 @@ public class GameRoom {
         stats.setRedScore(getRedTeam().getScore());
         stats.setBlueScore(getBlueTeam().getScore());
         stats.setRound(round);
-        stats.setStarted(overtime);
+        stats.setOvertime(overtime);
         stats.setFinished(state == GameState.FINISHED);
         storage.saveScore(stats);
     }

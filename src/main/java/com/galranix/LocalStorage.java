@@ -125,7 +125,7 @@ public class LocalStorage implements StorageProvider {
         roomsConfig.set(sp + ".blue", room.getBlueScore());
         roomsConfig.set(sp + ".round", room.getRound());
         roomsConfig.set(sp + ".finished", room.isFinished());
-        roomsConfig.set(sp + ".overtime", room.isStarted());
+        roomsConfig.set(sp + ".overtime", room.isOvertime());
         roomsConfig.set(sp + ".winner", room.getWinner());
         roomsConfig.set(sp + ".records", room.getPlayers());
         saveConfig(roomsConfig, roomsFile);
@@ -145,7 +145,7 @@ public class LocalStorage implements StorageProvider {
         // A room with no stored round starts at 1.
         room.setRound(roomsConfig.getInt(sp + ".round", 1));
         room.setFinished(roomsConfig.getBoolean(sp + ".finished", false));
-        room.setStarted(roomsConfig.getBoolean(sp + ".overtime", false));
+        room.setOvertime(roomsConfig.getBoolean(sp + ".overtime", false));
         room.setWinner(roomsConfig.getString(sp + ".winner", ""));
         room.setPlayers(roomsConfig.getStringList(sp + ".records"));
         return room;

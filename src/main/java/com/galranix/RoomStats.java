@@ -16,8 +16,8 @@ public class RoomStats {
     private int round = 1;
     /** 是否结束 */
     private boolean finished;
-    /** 是否已开始 */
-    private boolean started;
+    /** 是否进入加时 */
+    private boolean overtime;
     /** 胜出团队名 */
     private String winner = "";
     /** 玩家名单 */
@@ -75,12 +75,12 @@ public class RoomStats {
         this.finished = finished;
     }
 
-    public boolean isStarted() {
-        return started;
+    public boolean isOvertime() {
+        return overtime;
     }
 
-    public void setStarted(boolean started) {
-        this.started = started;
+    public void setOvertime(boolean overtime) {
+        this.overtime = overtime;
     }
 
     public String getWinner() {

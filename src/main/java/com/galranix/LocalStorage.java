@@ -120,7 +120,7 @@ public class LocalStorage implements StorageProvider {
     @Override
     public void saveRoom(RoomStats room) {
         String sp = "rooms." + room.getRoomId();
-        roomsConfig.set(sp + ".mode", room.getDisplayName());
+        roomsConfig.set(sp + ".mode", room.getMode());
         roomsConfig.set(sp + ".red", room.getRedScore());
         roomsConfig.set(sp + ".blue", room.getBlueScore());
         roomsConfig.set(sp + ".round", room.getRound());
@@ -137,9 +137,9 @@ public class LocalStorage implements StorageProvider {
     public RoomStats loadRoom(String roomId) {
         RoomStats room = new RoomStats(roomId, "");
         String sp = "rooms." + roomId;
-        // An unknown room returns a default object with an empty display name, never null.
+        // An unknown room returns a default object with an empty mode, never null.
         if (!roomsConfig.contains(sp)) return room;
-        room.setDisplayName(roomsConfig.getString(sp + ".mode", ""));
+        room.setMode(roomsConfig.getString(sp + ".mode", ""));
         room.setRedScore(roomsConfig.getInt(sp + ".red", 0));
         room.setBlueScore(roomsConfig.getInt(sp + ".blue", 0));
         // A room with no stored round starts at 1.

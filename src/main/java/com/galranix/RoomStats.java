@@ -6,8 +6,8 @@ public class RoomStats {
      * No setter exists, so this stays "" unless it is given to the constructor.
      */
     private String roomId = "";
-    /** 可读的房间显示名 */
-    private String displayName = "";
+    /** 房间模式（如 1v1） */
+    private String mode = "";
     /** 红方得分 */
     private int redScore;
     /** 蓝方得分 */
@@ -26,21 +26,21 @@ public class RoomStats {
     public RoomStats() {
     }
 
-    public RoomStats(String roomId, String displayName) {
+    public RoomStats(String roomId, String mode) {
         this.roomId = roomId;
-        this.displayName = displayName;
+        this.mode = mode;
     }
 
     public String getRoomId() {
         return roomId;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getMode() {
+        return mode;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setMode(String mode) {
+        this.mode = mode;
     }
 
     public int getRedScore() {

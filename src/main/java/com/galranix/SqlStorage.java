@@ -250,12 +250,12 @@ public class SqlStorage implements StorageProvider {
     public void saveRoom(RoomStats room) {
         long start = System.nanoTime();
         try {
-            // The room's display name is stored in the mode column, and loadRoom passes it back
-            // through setDisplayName. attacker and defender are not written and keep their column
+            // The room's mode is stored in the mode column, and loadRoom passes it back
+            // through setMode. attacker and defender are not written and keep their column
             // defaults.
             replaceRows("bw_room", "room_id=?", new Object[]{room.getRoomId()},
                     new String[]{"room_id","mode","round_index","red_score","blue_score","is_finish","server_id","update_time"},
-                    new Object[]{room.getRoomId(), room.getDisplayName(), room.getRound(), room.getRedScore(),
+                    new Object[]{room.getRoomId(), room.getMode(), room.getRound(), room.getRedScore(),
                             room.getBlueScore(), room.isFinished() ? 1 : 0, plugin.getConfigManager().getServerId(), new Timestamp(System.currentTimeMillis())});
             // Score records are replaced wholesale. Each inserted row takes the room's current
             // round, winner and scores, not values of its own.
@@ -281,7 +281,7 @@ public class SqlStorage implements StorageProvider {
         try {
             PreparedStatement ps = prepareStatement("SELECT * FROM bw_room WHERE room_id=?");
             ps.setString(1, roomId); ResultSet rs = ps.executeQuery();
-            if (rs.next()) { room.setDisplayName(rs.getString("mode")); room.setRound(rs.getInt("round_index")); room.setRedScore(rs.getInt("red_score")); room.setBlueScore(rs.getInt("blue_score")); room.setFinished(rs.getInt("is_finish") == 1); }
+            if (rs.next()) { room.setMode(rs.getString("mode")); room.setRound(rs.getInt("round_index")); room.setRedScore(rs.getInt("red_score")); room.setBlueScore(rs.getInt("blue_score")); room.setFinished(rs.getInt("is_finish") == 1); }
             rs.close(); ps.close();
             PreparedStatement ps2 = prepareStatement("SELECT record_text FROM bw_score_record WHERE room_id=?");
             ps2.setString(1, roomId); ResultSet rs2 = ps2.executeQuery();

@@ -127,7 +127,7 @@ public class LocalStorage implements StorageProvider {
         roomsConfig.set(sp + ".finished", room.isFinished());
         roomsConfig.set(sp + ".overtime", room.isOvertime());
         roomsConfig.set(sp + ".winner", room.getWinner());
-        roomsConfig.set(sp + ".records", room.getPlayers());
+        roomsConfig.set(sp + ".records", room.getRecords());
         saveConfig(roomsConfig, roomsFile);
         plugin.debug().logData("[LOCAL] saveScore room=" + room.getRoomId()
             + " red=" + room.getRedScore() + " blue=" + room.getBlueScore() + " round=" + room.getRound());
@@ -147,7 +147,7 @@ public class LocalStorage implements StorageProvider {
         room.setFinished(roomsConfig.getBoolean(sp + ".finished", false));
         room.setOvertime(roomsConfig.getBoolean(sp + ".overtime", false));
         room.setWinner(roomsConfig.getString(sp + ".winner", ""));
-        room.setPlayers(roomsConfig.getStringList(sp + ".records"));
+        room.setRecords(roomsConfig.getStringList(sp + ".records"));
         return room;
     }
 

@@ -1,6 +1,6 @@
 package com.galranix;
 
-/** 房间统计(含比分/玩家名单/胜者) */
+/** 房间统计(含比分/记录/胜者) */
 public class RoomStats {
     /**
      * No setter exists, so this stays "" unless it is given to the constructor.
@@ -20,8 +20,8 @@ public class RoomStats {
     private boolean overtime;
     /** 胜出团队名 */
     private String winner = "";
-    /** 玩家名单 */
-    private java.util.List<String> players = new java.util.ArrayList<>();
+    /** 比分记录文本 */
+    private java.util.List<String> records = new java.util.ArrayList<>();
 
     public RoomStats() {
     }
@@ -94,17 +94,17 @@ public class RoomStats {
     /**
      * Returns the live list, so changes affect this record.
      */
-    public java.util.List<String> getPlayers() {
-        return players;
+    public java.util.List<String> getRecords() {
+        return records;
     }
 
-    public void setPlayers(java.util.List<String> players) {
-        // Null becomes an empty list, so players is never null.
-        this.players = players != null ? players : new java.util.ArrayList<String>();
+    public void setRecords(java.util.List<String> records) {
+        // Null becomes an empty list, so records is never null.
+        this.records = records != null ? records : new java.util.ArrayList<String>();
     }
 
-    public void addPlayer(String name) {
+    public void addRecord(String record) {
         // Duplicates are not filtered.
-        this.players.add(name);
+        this.records.add(record);
     }
 }

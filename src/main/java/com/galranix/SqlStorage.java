@@ -261,7 +261,7 @@ public class SqlStorage implements StorageProvider {
             // round, winner and scores, not values of its own.
             PreparedStatement del = prepareStatement("DELETE FROM bw_score_record WHERE room_id=?");
             del.setString(1, room.getRoomId()); del.executeUpdate(); del.close();
-            for (String record : room.getPlayers()) {
+            for (String record : room.getRecords()) {
                 PreparedStatement ins = prepareStatement("INSERT INTO bw_score_record (room_id,round_index,winner,red_score,blue_score,record_text,server_id) VALUES (?,?,?,?,?,?,?)");
                 ins.setString(1, room.getRoomId()); ins.setInt(2, room.getRound()); ins.setString(3, room.getWinner());
                 ins.setInt(4, room.getRedScore()); ins.setInt(5, room.getBlueScore());
@@ -285,7 +285,7 @@ public class SqlStorage implements StorageProvider {
             rs.close(); ps.close();
             PreparedStatement ps2 = prepareStatement("SELECT record_text FROM bw_score_record WHERE room_id=?");
             ps2.setString(1, roomId); ResultSet rs2 = ps2.executeQuery();
-            while (rs2.next()) room.addPlayer(rs2.getString("record_text"));
+            while (rs2.next()) room.addRecord(rs2.getString("record_text"));
             rs2.close(); ps2.close();
         } catch (SQLException e) { plugin.debug().error("[" + getTypeName() + "] loadScore 失败", e); }
         return room;

@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** A1–A5, A7–A13: /bwb arena usage, list, create, remove, save and the set-point commands. */
+/** /bwb arena usage, list, create, remove, save and the set-point commands. */
 class ArenaSetupTest extends PluginTest {
 
     String console() {

@@ -19,7 +19,7 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
 
-/** A6 import, A14 tp, A20 main lobby, A21 build mode, A22 auto-load of arena worlds. */
+/** Map import, arena tp, main lobby, build mode, auto-load of arena worlds. */
 class ArenaWorldTest extends PluginTest {
 
     void write(String path, String text) throws IOException {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** I1–I9: /bwb db … (shipped defaults: LOCAL with the Redis cache, here on Redis db 9). */
+/** /bwb db … (shipped defaults: LOCAL with the Redis cache, here on Redis db 9). */
 class DbCommandTest extends PluginTest {
     @BeforeEach
     void redisOnOwnDb() {

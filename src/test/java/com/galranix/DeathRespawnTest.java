@@ -11,7 +11,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** B14: deaths in a round go through the BlockListener to the room's RespawnManager. */
+/** Deaths in a round go through the BlockListener to the room's RespawnManager. */
 class DeathRespawnTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */

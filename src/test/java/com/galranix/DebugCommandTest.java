@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** I10–I16: /bwb debug … and /bwbdebug … (debug.enable_debug_mode; Redis cache on db 9). */
+/** /bwb debug … and /bwbdebug … (debug.enable_debug_mode; Redis cache on db 9). */
 class DebugCommandTest extends PluginTest {
     @AfterEach
     void cleanUp() {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** M1 /bwb help and unknown subcommands; M2 tab completion of /bwb, /party and /chat. */
+/** /bwb help and unknown subcommands; tab completion of /bwb, /party and /chat. */
 class HelpCompletionTest extends PluginTest {
 
     List<String> complete(String name, String line) {

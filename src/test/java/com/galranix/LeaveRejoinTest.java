@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** B19 seat reservation and abandon, B20 rejoin, B21 leave, B22 hub. */
+/** Seat reservation and abandon, rejoin, leave, hub. */
 class LeaveRejoinTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
-/** F1-F5: /level, XP award with cap and level-up, daily quests, level prefix in chat. */
+/** /level, XP award with cap and level-up, daily quests, level prefix in chat. */
 class LevelTest extends PluginTest {
 
     /** A room in ROUND_RUNNING the real way: match start, sumo timeout, attack/defend vote timeout. */

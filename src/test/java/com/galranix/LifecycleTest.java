@@ -15,7 +15,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** J1–J3 (enable, reload, disable), M3 (spawn-protection warning), K2/K4/K5 background tasks. */
+/** Enable, reload and disable, the spawn-protection warning, background tasks. */
 class LifecycleTest extends PluginTest {
 
     File data(String path) {

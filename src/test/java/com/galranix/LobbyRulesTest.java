@@ -17,7 +17,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** B23 lobby placement / void rescue, B24 lobby safety, B25 inventory rules, B26 room status. */
+/** Lobby placement / void rescue, lobby safety, inventory rules, room status. */
 class LobbyRulesTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */

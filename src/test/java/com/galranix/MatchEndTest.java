@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** B15 round end and intermission, B16 match win / overtime / draw, B17 force draw, B18 surrender. */
+/** Round end and intermission, match win / overtime / draw, force draw, surrender. */
 class MatchEndTest extends PluginTest {
 
     /** Side phase: bob falls in the sumo, alice's team wins and votes attack; round 1 runs. */

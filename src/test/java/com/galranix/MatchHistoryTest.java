@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** G5–G8: the match file written at finish, and /bwb match list|view|player. */
+/** The match file written at finish, and /bwb match list|view|player. */
 class MatchHistoryTest extends PluginTest {
 
     /**

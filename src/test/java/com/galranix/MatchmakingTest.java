@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** B1–B5: joining a room by mode, the mode menu, team pre-selection, the lobby countdown, force start. */
+/** Joining a room by mode, the mode menu, team pre-selection, the lobby countdown, force start. */
 class MatchmakingTest extends PluginTest {
 
     /** Players log in and settle (the login task runs 2 ticks later) before they act. */

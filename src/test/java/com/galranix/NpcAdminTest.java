@@ -15,7 +15,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Villager;
 import org.junit.jupiter.api.Test;
 
-/** A15 arena info, A16–A19 menu NPC spawn / type / remove / list. */
+/** Arena info, menu NPC spawn / type / remove / list. */
 class NpcAdminTest extends PluginTest {
 
     YamlConfiguration arenasFile() {

@@ -17,7 +17,7 @@ import org.bukkit.event.weather.ThunderChangeEvent;
 import org.bukkit.event.weather.WeatherChangeEvent;
 import org.junit.jupiter.api.Test;
 
-/** B8–B13: round start, generators, build/break rules, TNT, world hygiene, bed break. */
+/** Round start, generators, build/break rules, TNT, world hygiene, bed break. */
 class RoundTest extends PluginTest {
 
     World world() {

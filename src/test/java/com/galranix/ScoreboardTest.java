@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
-/** K1/G9 per-player sidebar scenes, tab teams and room isolation; K6 the room status tick. */
+/** Per-player sidebar scenes, tab teams and room isolation; the room status tick. */
 class ScoreboardTest extends PluginTest {
 
     List<String> sidebar(String name) {

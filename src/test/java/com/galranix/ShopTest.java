@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** C1-C4: item shop GUI, buying, tier rules, quick-buy favourites. */
+/** Item shop GUI, buying, tier rules, quick-buy favourites. */
 class ShopTest extends PluginTest {
 
     /** A room in ROUND_RUNNING the real way: match start, sumo timeout, attack/defend vote timeout. */

@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** B6–B7: the side phase (sumo or sword fight) and the winners' attack/defend vote. */
+/** The side phase (sumo or sword fight) and the winners' attack/defend vote. */
 class SidePhaseTest extends PluginTest {
 
     TeamData teamOf(GameRoom room, String name) {

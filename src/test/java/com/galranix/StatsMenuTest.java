@@ -11,7 +11,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.InventoryView;
 import org.junit.jupiter.api.Test;
 
-/** G1–G4: the lobby compass menu, the stats and match history GUIs, /bwb check. */
+/** The lobby compass menu, the stats and match history GUIs, /bwb check. */
 class StatsMenuTest extends PluginTest {
 
     String title(String name) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import redis.clients.jedis.Jedis;
 
 /**
- * H1–H6 (issue 11): each storage mode against the real SQLite file, MariaDB (127.0.0.1:3306, db
+ * Each storage mode against the real SQLite file, MariaDB (127.0.0.1:3306, db
  * test) and Redis (127.0.0.1:6379, db {@value #REDIS_DB}, so db 0 stays untouched). The static
  * helpers are shared with DbCommandTest and DebugCommandTest.
  */

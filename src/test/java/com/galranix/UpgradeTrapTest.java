@@ -13,7 +13,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** C5-C8: team upgrade GUI, team enchant, traps and their trigger. */
+/** Team upgrade GUI, team enchant, traps and their trigger. */
 class UpgradeTrapTest extends PluginTest {
 
     /** A room in ROUND_RUNNING the real way: match start, sumo timeout, attack/defend vote timeout. */

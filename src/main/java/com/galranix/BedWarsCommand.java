@@ -273,7 +273,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         // A false result is reported with a default failure text, and the room is left as it is.
-        if (!room.forceDraw2()) {
+        if (!room.forceDraw()) {
             player.sendMessage(plugin.getMessageManager().getMessageOrDefault("force-draw-fail", "&c当前没有进行中的对局，无法强制平局。"));
             return true;
         }
@@ -535,9 +535,9 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.getMessageManager().getMessageOrDefault("gg-no-match", "&c当前不在对局中，无法投降。"));
             return true;
         }
-        // Only room membership is checked here. surrender2 decides whether the surrender is
+        // Only room membership is checked here. surrender decides whether the surrender is
         // allowed.
-        room.surrender2(player);
+        room.surrender(player);
         return true;
     }
 

@@ -333,7 +333,7 @@ public class GameRoom {
                 side.getDisplayName(), getTeamPlayerCount(side), getTeamSize()));
     }
 
-    // 选“无队伍/自动”：整组清除队伍，开局前按人数均衡分配（见 ensureTeamsAssigned2）。
+    // 选“无队伍/自动”：整组清除队伍，开局前按人数均衡分配（见 ensureTeamsAssigned）。
     public void setAutoAssign(Player player) {
         if (player == null) return;
         PlayerSession session = players.get(player.getUniqueId());
@@ -589,7 +589,7 @@ public class GameRoom {
     }
 
     // 管理员强制平局：结束本场并判为平局。
-    public boolean forceDraw2() {
+    public boolean forceDraw() {
         if (state == GameState.FINISHED || state == GameState.WAITING) {
             return false;
         }
@@ -608,13 +608,13 @@ public class GameRoom {
     // ===== 对局 =====
 
     public void startMatch() {
-        ensureTeamsAssigned2();
+        ensureTeamsAssigned();
         startStatusTask();
         this.sideChooser.startSideChoose2();
     }
 
     // 开局前确定阵营：补齐未分队的玩家并公布两边人数。
-    public void ensureTeamsAssigned2() {
+    public void ensureTeamsAssigned() {
         assignUnassignedPlayers();
         broadcast(this.plugin.getMessageManager().formatMessageOrDefault("team-assigned",
                 "&7阵营已确定：&c红队 &f{0} &7人 &8| &9蓝队 &f{1} &7人",
@@ -1253,7 +1253,7 @@ public class GameRoom {
         // Results are credited by team colour against the winning TeamData, so they follow the
         // side a player ended on.
         for (PlayerSession session : players.values()) {
-            // A session marked respawnable (set by surrender2 on the player who surrendered) gets
+            // A session marked respawnable (set by surrender on the player who surrendered) gets
             // no win, loss, draw or match record. This keeps their rolled-back stats unchanged.
             if (session.isRespawnable()) {
                 continue;
@@ -1778,7 +1778,7 @@ public class GameRoom {
             points--;
             session.setPoints(points);
             if (points <= 0) {
-                releaseSeat2(session, "掉线/离开满 60 秒未归");
+                releaseSeat(session, "掉线/离开满 60 秒未归");
             }
         }
     }
@@ -1796,7 +1796,7 @@ public class GameRoom {
     }
 
     // 释放玩家席位并取消其本场资格；若该队已无人，整场判负。
-    private void releaseSeat2(PlayerSession session, String reason) {
+    private void releaseSeat(PlayerSession session, String reason) {
         if (session == null) {
             return;
         }
@@ -1829,7 +1829,7 @@ public class GameRoom {
     }
 
     // 投降（/bwb gg）：队伍有人缺席时才允许；投降者战绩回滚、全队本场经验不计，对方赢下整场。
-    public boolean surrender2(Player player) {
+    public boolean surrender(Player player) {
         if (player == null) {
             return false;
         }
@@ -2026,7 +2026,7 @@ public class GameRoom {
     }
 
     // 整队掉线倒计时期间有人重连：该队本小局判负。
-    private void handleRejoin2(TeamData team, boolean wasRunning) {
+    private void handleRejoin(TeamData team, boolean wasRunning) {
         if (team == null || !wasRunning || state != GameState.ROUND_RUNNING) {
             return;
         }
@@ -2433,7 +2433,7 @@ public class GameRoom {
         this.disconnectedPlayers.remove(uuid);
         PlayerSession session = getPlayerData(uuid);
         TeamData team = session == null || session.getSide() == null ? null : getTeam(session.getSide());
-        // A team-wide offline countdown in ROUND_END also counts as pending, but handleRejoin2
+        // A team-wide offline countdown in ROUND_END also counts as pending, but handleRejoin
         // only gives the round away while ROUND_RUNNING.
         boolean wasRunning = (state == GameState.ROUND_RUNNING || state == GameState.ROUND_END) && hasPendingRejoin(team);
         if (session != null) {
@@ -2444,7 +2444,7 @@ public class GameRoom {
             setOfflineTicks(team, 0);
         }
         restorePlayerState(player);
-        handleRejoin2(team, wasRunning);
+        handleRejoin(team, wasRunning);
         broadcast(this.plugin.getMessageManager().formatMessage("rejoin-success"));
         return true;
     }

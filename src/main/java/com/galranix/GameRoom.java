@@ -610,7 +610,7 @@ public class GameRoom {
     public void startMatch() {
         ensureTeamsAssigned();
         startStatusTask();
-        this.sideChooser.startSideChoose2();
+        this.sideChooser.startSideChoose();
     }
 
     // 开局前确定阵营：补齐未分队的玩家并公布两边人数。

@@ -67,7 +67,7 @@ public class SideChooser {
     }
 
     /** 开始选边阶段 */
-    public void startSideChoose2() {
+    public void startSideChoose() {
         room.setState(GameState.SIDE_CHOOSE);
         // Counted down once per tick() call, outside sumo mode only.
         countdown = room.getPlugin().getConfigManager().getSumoTime();
@@ -112,7 +112,7 @@ public class SideChooser {
     }
 
     /** 确定本轮进攻方，按 attacker 更新两队身份；winner 为 null 时随机 */
-    public TeamData chooseFirstSide2(TeamData winner) {
+    public TeamData chooseFirstSide(TeamData winner) {
         TeamData attacker = winner;
         if (attacker == null) {
             // The random pick is announced as a draw.
@@ -141,7 +141,7 @@ public class SideChooser {
             // tenth call.
             pickCountdown--;
             if (pickCountdown <= 0) {
-                resolveVotes2();
+                resolveVotes();
             }
         }
     }
@@ -172,7 +172,7 @@ public class SideChooser {
         pickCountdown = room.getPlugin().getConfigManager().getAutoPickSeconds();
         if (winner == null) {
             // 无获胜队：跳过选方阶段，随机进攻方并开始下一回合
-            chooseFirstSide2(null);
+            chooseFirstSide(null);
             room.resetRound();
             return;
         }
@@ -217,10 +217,10 @@ public class SideChooser {
     }
 
     /** 结算 SIDE_PICK：按票数多寡决定获胜队进攻 / 防守，平票（含无人投票）随机 */
-    public void resolveVotes2() {
+    public void resolveVotes() {
         if (winner == null) {
             // 无获胜队：随机进攻方，直接开始下一回合
-            chooseFirstSide2(null);
+            chooseFirstSide(null);
             room.resetRound();
             return;
         }

@@ -70,7 +70,7 @@ public class BlockListener implements Listener {
         Player killer = victim.getKiller() != null ? victim.getKiller() : recent;
         List<ItemStack> drops = new ArrayList<ItemStack>(event.getDrops());
         event.getDrops().clear();
-        room.getHotbarHandler().onKill(victim, killer, drops);
+        room.getRespawnManager().onKill(victim, killer, drops);
     }
 
     /** 对局中复活: 复活点为地图等待点, 并交给复活管理器 */
@@ -81,7 +81,7 @@ public class BlockListener implements Listener {
         if (room == null) return;
         Location wait = room.getMap() == null ? null : room.getMap().getWaitSpawn();
         if (wait != null) event.setRespawnLocation(wait);
-        room.getHotbarHandler().scheduleRespawn(player);
+        room.getRespawnManager().scheduleRespawn(player);
     }
 
     /** 拼刀选边阶段: 低于擂台点超过配置高度即掉台淘汰 */
@@ -90,7 +90,7 @@ public class BlockListener implements Listener {
         Player player = event.getPlayer();
         GameRoom room = plugin.getGameManager().getPlayerRoom(player.getUniqueId());
         if (room == null || room.getState() != GameState.SIDE_CHOOSE) return;
-        SumoController sumo = room.getSpectatorManager();
+        SumoController sumo = room.getSumoController();
         if (!sumo.isActive() || sumo.isEliminated(player.getUniqueId())) return;
         Location sumoSpawn = room.getMap() == null ? null : room.getMap().getSumoSpawn();
         if (sumoSpawn == null) return;

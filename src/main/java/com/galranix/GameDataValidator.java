@@ -75,7 +75,7 @@ public final class GameDataValidator
             // Only these two upgrade ids are range-checked. Any other level is left as is.
             for (String upgradeId : new String[]{"SHARPNESS", "PROTECTION"})
             {
-                int maxLevel = room.getResourceSpawner().getEnchantMaxLevel(upgradeId);
+                int maxLevel = room.getTrapManager().getEnchantMaxLevel(upgradeId);
                 int currentLevel = team.getStat(upgradeId);
                 if (currentLevel < 0 || currentLevel > maxLevel)
                 {
@@ -149,7 +149,7 @@ public final class GameDataValidator
                     issues.add(room.getRoomName() + " 拼刀阶段携带物品: " + player.getName());
                     if (autoFix)
                     {
-                        room.getHotbarHandler().resetHotbar(player);
+                        room.getRespawnManager().resetHotbar(player);
                     }
                 }
             }

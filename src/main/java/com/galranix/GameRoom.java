@@ -88,10 +88,10 @@ public class GameRoom {
     private final Map<TeamColor, Integer> offlineCountdowns = new HashMap<TeamColor, Integer>();
 
     private final SideChooser sideChooser;
-    private final RespawnManager hotbarHandler;
-    private final ResourceGenerators phaseHandler;
-    private final TrapManager resourceSpawner;
-    private final SumoController spectatorManager;
+    private final RespawnManager respawnManager;
+    private final ResourceGenerators resourceGenerators;
+    private final TrapManager trapManager;
+    private final SumoController sumoController;
 
     /**
      * Keyed by location, with the first recorded state kept, so restoreBlocks returns each block
@@ -114,10 +114,10 @@ public class GameRoom {
         this.teamA = redTeam;
         this.teamB = blueTeam;
         this.sideChooser = new SideChooser(this);
-        this.hotbarHandler = new RespawnManager(this);
-        this.phaseHandler = new ResourceGenerators(this);
-        this.resourceSpawner = new TrapManager(plugin, this);
-        this.spectatorManager = new SumoController(this);
+        this.respawnManager = new RespawnManager(this);
+        this.resourceGenerators = new ResourceGenerators(this);
+        this.trapManager = new TrapManager(plugin, this);
+        this.sumoController = new SumoController(this);
     }
 
     // ===== 多人入场/选队 =====
@@ -457,9 +457,9 @@ public class GameRoom {
         this.players.remove(uuid);
         this.plugin.getGameManager().unregisterPlayer(uuid);
         this.plugin.getLevelManager().revokeMatchXp(uuid);
-        this.hotbarHandler.cancelRespawn(uuid);
+        this.respawnManager.cancelRespawn(uuid);
         this.sideChooser.removeVote(player);
-        this.spectatorManager.markDead(player);
+        this.sumoController.markDead(player);
         this.plugin.getMenuManager().closeMenu(uuid);
         player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
         // Reaching this point with allowRejoin means the room was not in a round, so the stats
@@ -516,10 +516,10 @@ public class GameRoom {
     // 对局中离开但保留席位：60 秒内可重连回来。
     private void rejoinPlayer(Player player) {
         UUID uuid = player.getUniqueId();
-        this.hotbarHandler.cancelRespawn(uuid);
+        this.respawnManager.cancelRespawn(uuid);
         this.plugin.getMenuManager().closeMenu(uuid);
         this.sideChooser.removeVote(player);
-        this.spectatorManager.markDead(player);
+        this.sumoController.markDead(player);
         this.plugin.getStatsManager().unloadPlayer(uuid);
         ResourceGenerators.clearPlayer(player);
         this.disconnectedPlayers.add(uuid);
@@ -838,18 +838,18 @@ public class GameRoom {
         for (PlayerSession session : players.values()) {
             this.plugin.getLevelManager().resetRoundXp(session.getUuid());
         }
-        resourceSpawner.clearCooldowns();
+        trapManager.clearCooldowns();
         teamA.resetStats();
         teamB.resetStats();
         redOfflineTicks = 0;
         blueOfflineTicks = 0;
         warnedTeams.clear();
-        this.hotbarHandler.reset();
+        this.respawnManager.reset();
         // Blocks must be restored before the bed is re-recorded. restoreBlocks empties
         // brokenBlocks, and the bed's present state is then recorded fresh for the next restore.
         restoreBlocks();
         recordBedBlockReset();
-        this.phaseHandler.resetInventories();
+        this.resourceGenerators.resetInventories();
 
         for (PlayerSession session : players.values()) {
             Player player = session.getPlayer();
@@ -862,21 +862,21 @@ public class GameRoom {
             session.resetItems();
             player.getInventory().clear();
             player.getInventory().setArmorContents(new ItemStack[4]);
-            this.hotbarHandler.giveWeapon(player);
+            this.respawnManager.giveWeapon(player);
             restoreLoadout(player);
             // Spawns depend on the current roles, so after a swap the same colour appears at the
             // other spawn.
             player.teleport(getSpawnOf(session.getSide()));
         }
 
-        this.phaseHandler.startGenerators();
+        this.resourceGenerators.startGenerators();
         broadcast(this.plugin.getMessageManager().formatMessage("round-start", round, teamA.getDisplayName(), teamB.getDisplayName()));
         updateScoreboard();
         startStatusTask();
     }
 
     public void clearHotbars() {
-        this.hotbarHandler.reset();
+        this.respawnManager.reset();
     }
 
     /**
@@ -1041,8 +1041,8 @@ public class GameRoom {
             return;
         }
         state = GameState.ROUND_END;
-        this.phaseHandler.stopGenerators();
-        this.hotbarHandler.cancelAll();
+        this.resourceGenerators.stopGenerators();
+        this.respawnManager.cancelAll();
         // A null winner (timeout) gives both teams a point. For example, a 2-2 round that times
         // out becomes 3-3, so a timeout alone never breaks a tie.
         if (winningTeam != null) {
@@ -1173,7 +1173,7 @@ public class GameRoom {
             }
         }
         restoreBlocks();
-        resourceSpawner.clearCooldowns();
+        trapManager.clearCooldowns();
     }
 
     public void swapSides() {
@@ -1230,9 +1230,9 @@ public class GameRoom {
         }
         state = GameState.FINISHED;
         this.winner = winningTeam;
-        this.phaseHandler.stopGenerators();
-        this.hotbarHandler.cancelAll();
-        this.spectatorManager.reset();
+        this.resourceGenerators.stopGenerators();
+        this.respawnManager.cancelAll();
+        this.sumoController.reset();
 
         MessageManager messages = this.plugin.getMessageManager();
         if (winningTeam == null) {
@@ -1474,7 +1474,7 @@ public class GameRoom {
     public void resetMatch() {
         cancelStatusTask();
         restoreBlocks();
-        this.phaseHandler.resetInventories();
+        this.resourceGenerators.resetInventories();
         if (roundEndTask != null) {
             roundEndTask.cancel();
             roundEndTask = null;
@@ -1563,7 +1563,7 @@ public class GameRoom {
             return;
         }
         if (state == GameState.SIDE_CHOOSE || state == GameState.SIDE_PICK) {
-            this.spectatorManager.enforceSpectators();
+            this.sumoController.enforceSpectators();
             this.sideChooser.tick();
             updateScoreboard();
             return;
@@ -1577,7 +1577,7 @@ public class GameRoom {
         tickCounter++;
         // 每 8 秒检查一次陷阱。
         if (tickCounter % 8 == 0) {
-            resourceSpawner.tickTraps();
+            trapManager.tickTraps();
         }
         // At timeout, an attacking side with nobody alive loses by elimination. Otherwise both
         // teams score a timeout point.
@@ -1687,10 +1687,10 @@ public class GameRoom {
         if (session == null) {
             return;
         }
-        this.hotbarHandler.cancelRespawn(uuid);
+        this.respawnManager.cancelRespawn(uuid);
         this.plugin.getMenuManager().closeMenu(uuid);
         this.sideChooser.removeVote(player);
-        this.spectatorManager.markDead(player);
+        this.sumoController.markDead(player);
         ResourceGenerators.clearPlayer(player);
         this.offlinePlayers.add(uuid);
         this.disconnectedPlayers.add(uuid);
@@ -2093,7 +2093,7 @@ public class GameRoom {
             player.getInventory().addItem(new ItemStack(Material.SHEARS));
         }
         if (!restoredArmor) {
-            this.hotbarHandler.equipArmor(player);
+            this.respawnManager.equipArmor(player);
         }
     }
 
@@ -2204,7 +2204,7 @@ public class GameRoom {
         for (UUID uuid : team.getMembers()) {
             PlayerSession session = players.get(uuid);
             if (session != null && !session.isEliminated()
-                    && !(sidePhase && spectatorManager.isEliminated(uuid))) {
+                    && !(sidePhase && sumoController.isEliminated(uuid))) {
                 count++;
             }
         }
@@ -2325,9 +2325,9 @@ public class GameRoom {
             finishTask.cancel();
             finishTask = null;
         }
-        this.phaseHandler.stopGenerators();
-        this.hotbarHandler.cancelAll();
-        this.spectatorManager.reset();
+        this.resourceGenerators.stopGenerators();
+        this.respawnManager.cancelAll();
+        this.sumoController.reset();
         restoreBlocks();
         for (PlayerSession session : players.values()) {
             Player player = session.getPlayer();
@@ -2467,9 +2467,9 @@ public class GameRoom {
         player.setFoodLevel(20);
         // Weapons are given here only when sumo mode is off.
         if (state == GameState.SIDE_CHOOSE) {
-            if (this.spectatorManager.isActive()) {
-                this.spectatorManager.respawnPlayer(player);
-                if (this.spectatorManager.isEliminated(session.getUuid())) {
+            if (this.sumoController.isActive()) {
+                this.sumoController.respawnPlayer(player);
+                if (this.sumoController.isEliminated(session.getUuid())) {
                     // 已淘汰的玩家以旁观模式回到等待点。
                     setGameModeSafe(player, GameMode.SPECTATOR);
                     player.getInventory().clear();
@@ -2485,10 +2485,10 @@ public class GameRoom {
             player.setGameMode(GameMode.SURVIVAL);
             player.getInventory().clear();
             player.getInventory().setArmorContents(new ItemStack[4]);
-            this.hotbarHandler.equipArmor(player);
+            this.respawnManager.equipArmor(player);
             // 相扑模式不发武器。
             if (!this.plugin.getConfigManager().isSumoMode()) {
-                this.hotbarHandler.giveWeapon(player);
+                this.respawnManager.giveWeapon(player);
             }
             Location sideSpawn = map.getTeamSpawn(session.getSide());
             player.teleport(sideSpawn != null ? sideSpawn : getLobbyLocation());
@@ -2514,9 +2514,9 @@ public class GameRoom {
         player.getInventory().clear();
         player.getInventory().setArmorContents(new ItemStack[4]);
         if (!session.isEliminated()) {
-            this.hotbarHandler.equipArmor(player);
-            this.hotbarHandler.giveWeapon(player);
-            this.resourceSpawner.applyEnchants(player);
+            this.respawnManager.equipArmor(player);
+            this.respawnManager.giveWeapon(player);
+            this.trapManager.applyEnchants(player);
         }
         Location sideSpawn = map != null ? getSpawnOf(session.getSide()) : null;
         if (sideSpawn == null) {
@@ -2556,8 +2556,8 @@ public class GameRoom {
             finishTask.cancel();
             finishTask = null;
         }
-        this.phaseHandler.stopGenerators();
-        this.hotbarHandler.cancelAll();
+        this.resourceGenerators.stopGenerators();
+        this.respawnManager.cancelAll();
         offlinePlayers.clear();
         disconnectedPlayers.clear();
         revokedPlayers.clear();
@@ -2663,20 +2663,20 @@ public class GameRoom {
         return sideChooser;
     }
 
-    public RespawnManager getHotbarHandler() {
-        return hotbarHandler;
+    public RespawnManager getRespawnManager() {
+        return respawnManager;
     }
 
-    public ResourceGenerators getPhaseHandler() {
-        return phaseHandler;
+    public ResourceGenerators getResourceGenerators() {
+        return resourceGenerators;
     }
 
-    public TrapManager getResourceSpawner() {
-        return resourceSpawner;
+    public TrapManager getTrapManager() {
+        return trapManager;
     }
 
-    public SumoController getSpectatorManager() {
-        return spectatorManager;
+    public SumoController getSumoController() {
+        return sumoController;
     }
 
     /**
@@ -2691,7 +2691,7 @@ public class GameRoom {
 
     public void handleSideClick(Player player) {
         if (state == GameState.SIDE_CHOOSE) {
-            this.spectatorManager.eliminate(player);
+            this.sumoController.eliminate(player);
         }
     }
 

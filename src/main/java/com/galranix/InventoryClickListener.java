@@ -263,14 +263,14 @@ public class InventoryClickListener implements Listener {
         if (loc == null) return; // 非容器方块 -> 放行
 
         // The break permission doubles as the open permission. A refused open sends the message
-        // and does not reach the phase handler.
+        // and does not reach the resource generators.
         if (!room.canBreakAt(player, loc)) {
             event.setCancelled(true);
             player.sendMessage(plugin.getMessageManager().formatMessage("chest-not-yours"));
             return;
         }
         // 通知房间该容器已被打开
-        room.getPhaseHandler().trackBlock(loc);
+        room.getResourceGenerators().trackBlock(loc);
     }
 
     /**

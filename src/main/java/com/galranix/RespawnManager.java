@@ -229,7 +229,7 @@ public class RespawnManager {
         player.getInventory().setArmorContents(new ItemStack[4]);
         giveWeapon(player);
         room.restoreLoadout(player);
-        room.getResourceSpawner().applyEnchants(player);
+        room.getTrapManager().applyEnchants(player);
         // 传送到己方出生点
         Location sp = room.getSpawnOf(ps.getSide());
         if (sp != null) player.teleport(sp);

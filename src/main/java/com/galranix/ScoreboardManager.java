@@ -233,7 +233,7 @@ public class ScoreboardManager {
         m.put("blueleft", String.valueOf(room.countAlive(TeamColor.BLUE)));
         m.put("unassigned", String.valueOf(room.getUnassignedCount()));
         m.put("countdown", String.valueOf(room.getCountdown()));
-        m.put("sumotime", String.valueOf(room.getSpectatorManager().getCountdown()));
+        m.put("sumotime", String.valueOf(room.getSumoController().getCountdown()));
         m.put("redkill", String.valueOf(room.getRedTeam().getRounds()));
         m.put("bluekill", String.valueOf(room.getBlueTeam().getRounds()));
         // 拼刀：胜方 / 投票进度

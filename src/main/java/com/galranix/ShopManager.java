@@ -1239,7 +1239,7 @@ public class ShopManager {
             data.setArmorSaved(true);
         }
 
-        room.getResourceSpawner().applyEnchants(player);
+        room.getTrapManager().applyEnchants(player);
         if (times > 1) {
             player.sendMessage(plugin.getMessageManager().formatMessage("shop-bought-max", si.id,
                 amount * times, cost * times, costType));

@@ -82,10 +82,10 @@ public class SideChooser {
             p.setFoodLevel(20);
             p.getInventory().clear();
             // 发放队伍颜色皮甲
-            room.getHotbarHandler().equipArmor(p);
+            room.getRespawnManager().equipArmor(p);
             // 非相扑模式额外发放武器
             if (!room.getPlugin().getConfigManager().isSumoMode()) {
-                room.getHotbarHandler().giveWeapon(p);
+                room.getRespawnManager().giveWeapon(p);
             }
             // 有地图时传送到己方站位点
             if (m != null) {
@@ -104,7 +104,7 @@ public class SideChooser {
                 + " 分点=" + teamLocsSet);
         // 相扑模式启动相扑流程，否则广播开始消息
         if (room.getPlugin().getConfigManager().isSumoMode()) {
-            room.getSpectatorManager().startRound();
+            room.getSumoController().startRound();
         } else {
             room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-start", countdown));
         }
@@ -130,7 +130,7 @@ public class SideChooser {
     public void tick() {
         if (room.getState() == GameState.SIDE_CHOOSE) {
             if (room.getPlugin().getConfigManager().isSumoMode()) {
-                room.getSpectatorManager().tickCountdown();
+                room.getSumoController().tickCountdown();
             } else {
                 countdown--;
                 if (countdown <= 0) decideWinner();

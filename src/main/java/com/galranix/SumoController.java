@@ -76,7 +76,7 @@ public class SumoController {
             p.setGameMode(GameMode.SURVIVAL);
             p.setHealth(p.getMaxHealth());
             p.setFoodLevel(20);
-            arena.getHotbarHandler().resetHotbar(p);
+            arena.getRespawnManager().resetHotbar(p);
         }
         arena.getPlugin().debug().logFunc("startSumo()",
                 "room=" + arena.getRoomName() + " 人数=" + players.size() + " 时间=" + countdown + "s");
@@ -325,7 +325,7 @@ public class SumoController {
         player.setGameMode(GameMode.SURVIVAL);
         player.setHealth(player.getMaxHealth());
         player.setFoodLevel(20);
-        arena.getHotbarHandler().resetHotbar(player);
+        arena.getRespawnManager().resetHotbar(player);
         Arena map = arena.getMap();
         if (map != null) {
             Location spawn = ps == null ? null : map.getTeamSpawn(ps.getSide());

@@ -561,7 +561,7 @@ public class UpgradeShop {
         // 商品点击
         String tabKey = openMenus.get(uuid);
         if (tabKey == null) return;
-        TrapManager mgr = room.getResourceSpawner();
+        TrapManager mgr = room.getTrapManager();
 
         if ("TRAP".equals(tabKey)) {
             // Slot 22 here matches the slot fillTrapMenu uses for the trap item.

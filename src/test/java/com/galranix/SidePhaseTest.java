@@ -40,7 +40,7 @@ class SidePhaseTest extends PluginTest {
         GameRoom room = startMatch();
         // The sumo centre is at y 70 and the offset 6: y 65 is still in, y 63 is out.
         run("alice move -5 65 0");
-        assertFalse(room.getSpectatorManager().isEliminated(player("alice").getUniqueId()));
+        assertFalse(room.getSumoController().isEliminated(player("alice").getUniqueId()));
         run("alice move -5 63 0", "tick 3");
         assertSaid("bob", "alice 被淘汰了");
         assertEquals(GameMode.SPECTATOR, player("alice").getGameMode());
@@ -54,7 +54,7 @@ class SidePhaseTest extends PluginTest {
     void deathInSumoEliminates() {
         GameRoom room = startMatch();
         server.die(player("alice"), player("bob"));
-        assertTrue(room.getSpectatorManager().isEliminated(player("alice").getUniqueId()));
+        assertTrue(room.getSumoController().isEliminated(player("alice").getUniqueId()));
         assertEquals(teamOf(room, "bob"), room.getSideChooser().getWinner());
         assertEquals(GameState.SIDE_PICK, room.getState());
     }
@@ -77,7 +77,7 @@ class SidePhaseTest extends PluginTest {
         run("bwb reload");
         GameRoom room = startMatch();
         assertTrue(player("alice").getInventory().contains(Material.WOOD_SWORD));
-        assertFalse(room.getSpectatorManager().isActive());
+        assertFalse(room.getSumoController().isActive());
         run("bob die alice", "tick 1820");
         assertEquals(teamOf(room, "alice"), room.getSideChooser().getWinner());
         assertEquals(GameState.SIDE_PICK, room.getState());

@@ -290,7 +290,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             sender.sendMessage("§6===== 房间 " + room.getRoomName() + " =====");
-            sender.sendMessage("§7档位: §e" + room.getSettings().getKey() + " §7| 状态: §e" + room.getState().name());
+            sender.sendMessage("§7档位: §e" + room.getMode().getKey() + " §7| 状态: §e" + room.getState().name());
             sender.sendMessage("§7人数: §e" + room.getPlayers().size() + "/" + room.getMaxPlayers()
                     + " §7| 比分: §c红 " + room.getRedTeam().getScore() + " §7- §9蓝 " + room.getBlueTeam().getScore());
             sender.sendMessage("§7第 §e" + room.getRound() + " §7局 | 进攻: §c" + room.getTeamA().getDisplayName()
@@ -305,7 +305,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         for (GameRoom room : plugin.getGameManager().getAllRooms()) {
-            sender.sendMessage("§e" + room.getRoomName() + " §7" + room.getSettings().getKey()
+            sender.sendMessage("§e" + room.getRoomName() + " §7" + room.getMode().getKey()
                     + " " + room.getState().name() + " " + room.getPlayers().size() + "/" + room.getMaxPlayers()
                     + " 比分 " + room.getRedTeam().getScore() + "-" + room.getBlueTeam().getScore());
         }
@@ -588,7 +588,7 @@ public class BedWarsCommand implements CommandExecutor, TabCompleter {
         String redC = room.getRedTeam().getTeam().getChatColor().toString();
         String blueC = room.getBlueTeam().getTeam().getChatColor().toString();
         sender.sendMessage("§6================ 实时对局信息 ================");
-        sender.sendMessage("§7房间: §e" + room.getRoomName() + " §7| 档位: §e" + room.getSettings().getKey());
+        sender.sendMessage("§7房间: §e" + room.getRoomName() + " §7| 档位: §e" + room.getMode().getKey());
         sender.sendMessage("§7状态: §e" + room.getState().name() + " §7| 第 §e" + room.getRound() + " §7小局");
         sender.sendMessage("§7比分: " + redC + "红 " + room.getRedTeam().getScore()
                 + " §7- " + blueC + "蓝 " + room.getBlueTeam().getScore());

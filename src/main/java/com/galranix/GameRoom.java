@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class GameRoom {
     private final BedWarsBO6 plugin;
     private final String roomName;
-    private final ArenaMode settings;
+    private final ArenaMode mode;
     private final Arena map;
 
     private final Map<UUID, PlayerSession> players = new HashMap<UUID, PlayerSession>();
@@ -104,10 +104,10 @@ public class GameRoom {
     private BukkitTask roundEndTask;
     private BukkitTask finishTask;
 
-    public GameRoom(BedWarsBO6 plugin, String roomName, ArenaMode settings, Arena map) {
+    public GameRoom(BedWarsBO6 plugin, String roomName, ArenaMode mode, Arena map) {
         this.plugin = plugin;
         this.roomName = roomName;
-        this.settings = settings;
+        this.mode = mode;
         this.map = map;
         this.redTeam = new TeamData(TeamColor.RED);
         this.blueTeam = new TeamData(TeamColor.BLUE);
@@ -184,7 +184,7 @@ public class GameRoom {
         player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
         this.plugin.getGameManager().registerPlayer(uuid, this);
         player.sendMessage(this.plugin.getMessageManager().formatMessage("joined-room",
-                settings.getKey(), players.size(), getMaxPlayers()));
+                mode.getKey(), players.size(), getMaxPlayers()));
 
         // 候场定位：未设 waitlobby 时依次回退到等待点、出生点。
         Location lobby = map != null ? map.getWaitLobby() : null;
@@ -233,7 +233,7 @@ public class GameRoom {
      * capacity.
      */
     public int getTeamSize() {
-        return Math.max(1, settings.getTeamSize());
+        return Math.max(1, mode.getTeamSize());
     }
 
     // 某队伍当前人数。
@@ -1852,7 +1852,7 @@ public class GameRoom {
         for (UUID member : myTeam.getMembers()) {
             if (!this.disconnectedPlayers.contains(member)) present++;
         }
-        if (present >= this.settings.getTeamSize()) {
+        if (present >= this.mode.getTeamSize()) {
             player.sendMessage(this.plugin.getMessageManager().formatMessageOrDefault("gg-not-allowed",
                     "&c队友都还在场，不能投降。"));
             return false;
@@ -2293,7 +2293,7 @@ public class GameRoom {
     public void saveToStorage() {
         StorageManager storage = this.plugin.getStorageManager();
         storage.saveTeamStats(roomName, buildPlayerRecords());
-        RoomStats stats = new RoomStats(roomName, settings.getKey());
+        RoomStats stats = new RoomStats(roomName, mode.getKey());
         stats.setRedScore(getRedTeam().getScore());
         stats.setBlueScore(getBlueTeam().getScore());
         stats.setRound(round);
@@ -2355,8 +2355,8 @@ public class GameRoom {
         return roomName;
     }
 
-    public ArenaMode getSettings() {
-        return settings;
+    public ArenaMode getMode() {
+        return mode;
     }
 
     public Arena getMap() {
@@ -2380,7 +2380,7 @@ public class GameRoom {
      * Twice the configured team size. For example, a team size of 4 gives 8.
      */
     public int getMaxPlayers() {
-        return settings.getTeamSize() * 2;
+        return mode.getTeamSize() * 2;
     }
 
     /**

@@ -53,7 +53,7 @@ public class MatchRecorder {
             yaml.set("recorded_at", finishedAt);
             yaml.set("recorded_at_readable", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(finishedAt)));
             yaml.set("room_id", room.getRoomName());
-            ArenaMode mode = room.getSettings();
+            ArenaMode mode = room.getMode();
             yaml.set("mode", mode == null ? "?" : mode.getKey());
             // This assumes exactly two teams, so a team size of 4 is recorded as 8 players.
             yaml.set("mode_players", mode == null ? 0 : mode.getTeamSize() * 2);

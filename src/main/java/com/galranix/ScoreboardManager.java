@@ -223,7 +223,7 @@ public class ScoreboardManager {
         }
         PlayerSession s = room.getPlayerData(player.getUniqueId());
 
-        m.put("mode", room.getSettings().getKey());
+        m.put("mode", room.getMode().getKey());
         m.put("players", String.valueOf(room.getPlayers().size()));
         m.put("max", String.valueOf(room.getMaxPlayers()));
         m.put("redcount", String.valueOf(room.getTeamPlayerCount(TeamColor.RED)));

@@ -680,7 +680,7 @@ public class ShopManager {
             return 2;
         }
 
-        String size = room.getSettings().getKey();
+        String size = room.getMode().getKey();
         if ("2v2".equals(size)) {
             return 4;
         }

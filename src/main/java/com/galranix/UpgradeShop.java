@@ -392,8 +392,8 @@ public class UpgradeShop {
         // Example with cost 4, step 2 and team size 3: 4 + 2 × (3 − 1) = 8 diamonds. A missing
         // room or missing settings counts as size 1, which adds nothing.
         int n = 1;
-        if (room != null && room.getSettings() != null) {
-            n = Math.max(1, room.getSettings().getTeamSize());
+        if (room != null && room.getMode() != null) {
+            n = Math.max(1, room.getMode().getTeamSize());
         }
         int added = costStep * (n - 1);
         // Clamped so a negative configured cost never produces a negative price.

@@ -70,7 +70,7 @@ class MatchmakingTest extends PluginTest {
         assertEquals(27, alice.getOpenInventory().getTopInventory().getSize());
         run("alice click 11");
         assertSaid("alice", "你加入了 1v1 房间");
-        assertEquals(ArenaMode.ONE_V_ONE, room("alice").getSettings());
+        assertEquals(ArenaMode.ONE_V_ONE, room("alice").getMode());
         run("alice: /bwb menu");
         assertSaid("alice", "你已经在一个房间里了");
     }

@@ -793,7 +793,7 @@ public class GameRoom {
         for (PlayerSession session : players.values()) {
             session.resetRound();
             session.resetItems();
-            session.setRespawnable(false);
+            session.setSurrendered(false);
             session.setPoints(0);
             // 记下开局前的战绩，投降时用于回滚。
             PlayerStats origin = this.plugin.getStatsManager().getStats(session.getUuid());
@@ -1253,9 +1253,9 @@ public class GameRoom {
         // Results are credited by team colour against the winning TeamData, so they follow the
         // side a player ended on.
         for (PlayerSession session : players.values()) {
-            // A session marked respawnable (set by surrender on the player who surrendered) gets
+            // A session marked surrendered (set by surrender on the player who gave up) gets
             // no win, loss, draw or match record. This keeps their rolled-back stats unchanged.
-            if (session.isRespawnable()) {
+            if (session.isSurrendered()) {
                 continue;
             }
             if (winningTeam == null) {
@@ -1282,7 +1282,7 @@ public class GameRoom {
             if (s.getKills() > topKills) topKills = s.getKills();
         }
         for (PlayerSession session : this.players.values()) {
-            if (session.isRespawnable()) {
+            if (session.isSurrendered()) {
                 continue;
             }
             // MVP goes to every player tied on the highest kill count, and to nobody when the
@@ -1858,7 +1858,7 @@ public class GameRoom {
             return false;
         }
         TeamData enemy = getOpponent(myTeam);
-        session.setRespawnable(true);
+        session.setSurrendered(true);
         restoreStats(session);
         this.plugin.getLevelManager().revokeMatchXp(session.getUuid());
         player.sendMessage(this.plugin.getMessageManager().formatMessageOrDefault("gg-xp-lost",

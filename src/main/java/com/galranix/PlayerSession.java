@@ -31,7 +31,7 @@ public class PlayerSession {
     private ItemStack[] armor = new ItemStack[4];
     private boolean armorSaved;
     private int[] savedSlots; // 保存的栏位索引
-    private boolean respawnable;
+    private boolean surrendered;
     private int points; // 积分（不小于 0）
     private String lastMessage = ""; // 上一次的消息
     /**
@@ -130,9 +130,9 @@ public class PlayerSession {
         this.savedSlots = savedSlots == null ? null : savedSlots.clone();
     }
 
-    public boolean isRespawnable() { return respawnable; }
+    public boolean isSurrendered() { return surrendered; }
 
-    public void setRespawnable(boolean respawnable) { this.respawnable = respawnable; }
+    public void setSurrendered(boolean surrendered) { this.surrendered = surrendered; }
 
     public int getPoints() { return points; }
 

@@ -798,7 +798,7 @@ public class GameRoom {
             // 记下开局前的战绩，投降时用于回滚。
             PlayerStats origin = this.plugin.getStatsManager().getStats(session.getUuid());
             if (origin != null) {
-                session.setSavedSlots(new int[]{
+                session.setStatsSnapshot(new int[]{
                         origin.getKills(),
                         origin.getDeaths(),
                         origin.getBedsBroken(),
@@ -1884,7 +1884,7 @@ public class GameRoom {
 
     // 把战绩回滚到开局前记下的快照。
     private void restoreStats(PlayerSession session) {
-        int[] slots = session.getSavedSlots();
+        int[] slots = session.getStatsSnapshot();
         if (slots == null || slots.length < 6) {
             return;
         }

@@ -30,7 +30,7 @@ public class PlayerSession {
      */
     private ItemStack[] armor = new ItemStack[4];
     private boolean armorSaved;
-    private int[] savedSlots; // 保存的栏位索引
+    private int[] statsSnapshot; // 开局前的战绩快照
     private boolean surrendered;
     private int points; // 积分（不小于 0）
     private String lastMessage = ""; // 上一次的消息
@@ -124,10 +124,10 @@ public class PlayerSession {
     /**
      * Returns a copy, or null when nothing was saved.
      */
-    public int[] getSavedSlots() { return savedSlots == null ? null : savedSlots.clone(); }
+    public int[] getStatsSnapshot() { return statsSnapshot == null ? null : statsSnapshot.clone(); }
 
-    public void setSavedSlots(int[] savedSlots) {
-        this.savedSlots = savedSlots == null ? null : savedSlots.clone();
+    public void setStatsSnapshot(int[] statsSnapshot) {
+        this.statsSnapshot = statsSnapshot == null ? null : statsSnapshot.clone();
     }
 
     public boolean isSurrendered() { return surrendered; }
@@ -151,7 +151,7 @@ public class PlayerSession {
     }
 
     /**
-     * savedSlots is left untouched.
+     * statsSnapshot is left untouched.
      */
     public void resetItems() {
         savedHotbar = null;

@@ -526,7 +526,7 @@ public class GameRoom {
         PlayerSession session = getPlayerData(uuid);
         if (session != null) {
             session.setLastMessage(player.getName());
-            session.setPoints(60);
+            session.setSeatSeconds(60);
         }
         this.plugin.getGameManager().registerPlayer(uuid, this);
         updateScoreboard();
@@ -794,7 +794,7 @@ public class GameRoom {
             session.resetRound();
             session.resetItems();
             session.setSurrendered(false);
-            session.setPoints(0);
+            session.setSeatSeconds(0);
             // 记下开局前的战绩，投降时用于回滚。
             PlayerStats origin = this.plugin.getStatsManager().getStats(session.getUuid());
             if (origin != null) {
@@ -1696,7 +1696,7 @@ public class GameRoom {
         this.disconnectedPlayers.add(uuid);
         session.setLastMessage(player.getName());
         // Starts the same 60-second seat reserve that tickDisconnectedPlayers counts down.
-        session.setPoints(60);
+        session.setSeatSeconds(60);
         this.plugin.getGameManager().unregisterPlayer(uuid);
         TeamColor side = session.getSide();
         if (side != null && countOnlineActive(getTeam(side)) == 0) {
@@ -1758,8 +1758,8 @@ public class GameRoom {
             return;
         }
         for (PlayerSession session : new ArrayList<PlayerSession>(players.values())) {
-            int points = session.getPoints();
-            if (points <= 0) {
+            int seatSeconds = session.getSeatSeconds();
+            if (seatSeconds <= 0) {
                 continue;
             }
             Player player = session.getPlayer();
@@ -1772,12 +1772,12 @@ public class GameRoom {
                     || offlinePlayers.contains(session.getUuid());
             if (!offlineHandled) {
                 // 已重连：计时清零
-                session.setPoints(0);
+                session.setSeatSeconds(0);
                 continue;
             }
-            points--;
-            session.setPoints(points);
-            if (points <= 0) {
+            seatSeconds--;
+            session.setSeatSeconds(seatSeconds);
+            if (seatSeconds <= 0) {
                 releaseSeat(session, "掉线/离开满 60 秒未归");
             }
         }
@@ -2437,7 +2437,7 @@ public class GameRoom {
         // only gives the round away while ROUND_RUNNING.
         boolean wasRunning = (state == GameState.ROUND_RUNNING || state == GameState.ROUND_END) && hasPendingRejoin(team);
         if (session != null) {
-            session.setPoints(0);
+            session.setSeatSeconds(0);
         }
         if (team != null) {
             this.offlineCountdowns.remove(team.getTeam());

@@ -32,7 +32,7 @@ public class PlayerSession {
     private boolean armorSaved;
     private int[] statsSnapshot; // 开局前的战绩快照
     private boolean surrendered;
-    private int points; // 积分（不小于 0）
+    private int seatSeconds; // 席位保留剩余秒数（不小于 0）
     private String lastMessage = ""; // 上一次的消息
     /**
      * Wall-clock milliseconds, taken in the constructor.
@@ -134,12 +134,12 @@ public class PlayerSession {
 
     public void setSurrendered(boolean surrendered) { this.surrendered = surrendered; }
 
-    public int getPoints() { return points; }
+    public int getSeatSeconds() { return seatSeconds; }
 
     /**
      * Clamped: -5 is stored as 0.
      */
-    public void setPoints(int points) { this.points = points < 0 ? 0 : points; }
+    public void setSeatSeconds(int seatSeconds) { this.seatSeconds = seatSeconds < 0 ? 0 : seatSeconds; }
 
     /**
      * Never null; null input is stored as an empty string.
@@ -161,7 +161,7 @@ public class PlayerSession {
     }
 
     /**
-     * Lives, points, roundKills and the side are kept; only these four fields are cleared.
+     * Lives, seatSeconds, roundKills and the side are kept; only these four fields are cleared.
      */
     public void resetRound() {
         kills = 0;

@@ -40,7 +40,7 @@ public final class GameDataValidator
         {
             if (session.getLives() < 0 || session.getLives() > maxRespawn)
             {
-                issues.add(room.getRoomName() + " 复活次数异常: " + session.getLastMessage() + " = " + session.getLives());
+                issues.add(room.getRoomName() + " 复活次数异常: " + session.getLastKnownName() + " = " + session.getLives());
                 if (autoFix)
                 {
                     // Clamps into [0, maxRespawn]. For example, -2 becomes 0, and 7 with a cap of
@@ -53,7 +53,7 @@ public final class GameDataValidator
             // at zero respawns.
             if (session.isEliminated() && session.getLives() > 0)
             {
-                issues.add(room.getRoomName() + " 已淘汰但仍剩复活次数: " + session.getLastMessage());
+                issues.add(room.getRoomName() + " 已淘汰但仍剩复活次数: " + session.getLastKnownName());
                 if (autoFix)
                 {
                     session.setLives(0);

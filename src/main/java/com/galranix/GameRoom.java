@@ -179,7 +179,7 @@ public class GameRoom {
         PlayerSession session = new PlayerSession(uuid, null);
         // Stores the player name under this field. announceAbandoned later reads it as the display
         // name once the player is offline.
-        session.setLastMessage(player.getName());
+        session.setLastKnownName(player.getName());
         players.put(uuid, session);
         player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
         this.plugin.getGameManager().registerPlayer(uuid, this);
@@ -525,7 +525,7 @@ public class GameRoom {
         this.disconnectedPlayers.add(uuid);
         PlayerSession session = getPlayerData(uuid);
         if (session != null) {
-            session.setLastMessage(player.getName());
+            session.setLastKnownName(player.getName());
             session.setSeatSeconds(60);
         }
         this.plugin.getGameManager().registerPlayer(uuid, this);
@@ -1694,7 +1694,7 @@ public class GameRoom {
         ResourceGenerators.clearPlayer(player);
         this.offlinePlayers.add(uuid);
         this.disconnectedPlayers.add(uuid);
-        session.setLastMessage(player.getName());
+        session.setLastKnownName(player.getName());
         // Starts the same 60-second seat reserve that tickDisconnectedPlayers counts down.
         session.setSeatSeconds(60);
         this.plugin.getGameManager().unregisterPlayer(uuid);
@@ -1764,7 +1764,7 @@ public class GameRoom {
             }
             Player player = session.getPlayer();
             if (player != null && player.isOnline()) {
-                session.setLastMessage(player.getName());
+                session.setLastKnownName(player.getName());
             }
             // This reset covers players who left through rejoinPlayer and came back. They are not
             // in offlinePlayers, so being online again is enough to stop their timer.
@@ -1788,9 +1788,9 @@ public class GameRoom {
         if (session == null) {
             return;
         }
-        String name = session.getLastMessage().isEmpty()
+        String name = session.getLastKnownName().isEmpty()
                 ? session.getUuid().toString().substring(0, 8)
-                : session.getLastMessage();
+                : session.getLastKnownName();
         broadcast(this.plugin.getMessageManager().formatMessageOrDefault("player-abandoned",
                 "&c&l{0} &760 秒没有重返游戏，已自动放弃比赛。", name));
     }

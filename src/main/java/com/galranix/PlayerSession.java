@@ -33,7 +33,7 @@ public class PlayerSession {
     private int[] statsSnapshot; // 开局前的战绩快照
     private boolean surrendered;
     private int seatSeconds; // 席位保留剩余秒数（不小于 0）
-    private String lastMessage = ""; // 上一次的消息
+    private String lastKnownName = ""; // 最近一次记下的玩家名
     /**
      * Wall-clock milliseconds, taken in the constructor.
      */
@@ -144,10 +144,10 @@ public class PlayerSession {
     /**
      * Never null; null input is stored as an empty string.
      */
-    public String getLastMessage() { return lastMessage == null ? "" : lastMessage; }
+    public String getLastKnownName() { return lastKnownName == null ? "" : lastKnownName; }
 
-    public void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage == null ? "" : lastMessage;
+    public void setLastKnownName(String lastKnownName) {
+        this.lastKnownName = lastKnownName == null ? "" : lastKnownName;
     }
 
     /**

@@ -1007,11 +1007,11 @@ public class GameRoom {
         recordNeighborBlocks(block);
         BedUtils.breakBed(block);
         clearDroppedBeds(broken);
-        // The breaker's streak is raised here. The end summary shows streak as beds broken.
+        // The breaker's bedsBroken is raised here. The end summary shows it as beds broken.
         if (player != null) {
             PlayerSession session = getPlayerData(player.getUniqueId());
             if (session != null) {
-                session.incrementStreak();
+                session.incrementBedsBroken();
             }
             this.plugin.getStatsManager().addBedBroken(player.getUniqueId());
         }
@@ -1289,7 +1289,7 @@ public class GameRoom {
             // highest count is 0.
             boolean mvp = topKills > 0 && session.getKills() == topKills;
             this.plugin.getStatsManager().recordMatchResult(session.getUuid(), session.getKills(),
-                    session.getStreak(), mvp, duration);
+                    session.getBedsBroken(), mvp, duration);
             this.plugin.getStatsManager().saveStats(session.getUuid());
         }
 
@@ -1365,7 +1365,7 @@ public class GameRoom {
                 row.put("name", padName(coloredName, pname, 12));
                 row.put("kills", String.valueOf(session.getKills()));
                 row.put("deaths", String.valueOf(session.getDeaths()));
-                row.put("beds", String.valueOf(session.getStreak()));  // 床位 = streak
+                row.put("beds", String.valueOf(session.getBedsBroken()));
                 row.put("result", this.winner == null ? "平" : (getTeam(session.getSide()) == this.winner ? "胜" : "负"));
 
                 lines.add(fillPlaceholders(m.formatMessage("end_summary.rank_row"), row));
@@ -1430,7 +1430,7 @@ public class GameRoom {
             public int compare(PlayerSession a, PlayerSession b) {
                 if (a.getKills() != b.getKills()) return b.getKills() - a.getKills();      // 击杀多靠前
                 if (a.getDeaths() != b.getDeaths()) return a.getDeaths() - b.getDeaths(); // 死亡少靠前
-                return b.getStreak() - a.getStreak();                                      // 床位多靠前
+                return b.getBedsBroken() - a.getBedsBroken();                              // 床位多靠前
             }
         });
         if (result.size() > limit) {

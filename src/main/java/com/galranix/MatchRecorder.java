@@ -92,7 +92,7 @@ public class MatchRecorder {
                 if (ps == null) continue;
                 totalKills += ps.getKills();
                 totalDeaths += ps.getDeaths();
-                totalBeds += ps.getStreak();
+                totalBeds += ps.getBedsBroken();
                 // Strict '>' keeps the first player reached with the top kill count as the named
                 // MVP. If nobody has a kill, mvp stays "(无)".
                 if (ps.getKills() > maxKills) { maxKills = ps.getKills(); mvpName = resolvePlayerName(ps.getUuid()); }
@@ -113,7 +113,7 @@ public class MatchRecorder {
                 sec.set("team", ps.getSide() == null ? "?" : ps.getSide().name());
                 sec.set("kills", ps.getKills());
                 sec.set("deaths", ps.getDeaths());
-                sec.set("beds", ps.getStreak());
+                sec.set("beds", ps.getBedsBroken());
                 sec.set("kdr", computeKdr(ps.getKills(), ps.getDeaths()));
                 // The single mvp name picks one player, but every player tied at the top kill
                 // count gets this flag. Nobody gets it when the top is zero.

@@ -20,7 +20,7 @@ public class PlayerSession {
     private int lives;
     private int kills;
     private int deaths;
-    private int streak;
+    private int bedsBroken;
     private int roundKills;
     private boolean eliminated;
     private ItemStack savedHotbar;
@@ -80,9 +80,9 @@ public class PlayerSession {
 
     public void recordDeath() { this.deaths++; }
 
-    public int getStreak() { return streak; }
+    public int getBedsBroken() { return bedsBroken; }
 
-    public void incrementStreak() { this.streak++; }
+    public void incrementBedsBroken() { this.bedsBroken++; }
 
     public boolean isEliminated() { return eliminated; }
 
@@ -166,7 +166,7 @@ public class PlayerSession {
     public void resetRound() {
         kills = 0;
         deaths = 0;
-        streak = 0;
+        bedsBroken = 0;
         eliminated = false;
     }
 }

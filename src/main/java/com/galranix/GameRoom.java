@@ -2048,12 +2048,12 @@ public class GameRoom {
         }
         PlayerSession session = getPlayerData(player.getUniqueId());
         if (session != null) {
-            if (session.getSavedHotbar() != null) {
+            if (session.getSavedPickaxe() != null) {
                 // 保留的工具降一级
-                session.setSavedHotbar(ShopManager.downgradeTool(session.getSavedHotbar().clone()));
+                session.setSavedPickaxe(ShopManager.downgradeTool(session.getSavedPickaxe().clone()));
             }
-            if (session.getSavedOffhand() != null) {
-                session.setSavedOffhand(ShopManager.downgradeTool(session.getSavedOffhand().clone()));
+            if (session.getSavedAxe() != null) {
+                session.setSavedAxe(ShopManager.downgradeTool(session.getSavedAxe().clone()));
             }
         }
         player.getInventory().clear();
@@ -2082,11 +2082,11 @@ public class GameRoom {
                 player.getInventory().setArmorContents(armor);
             }
         }
-        if (session.getSavedHotbar() != null) {
-            player.getInventory().addItem(session.getSavedHotbar().clone());
+        if (session.getSavedPickaxe() != null) {
+            player.getInventory().addItem(session.getSavedPickaxe().clone());
         }
-        if (session.getSavedOffhand() != null) {
-            player.getInventory().addItem(session.getSavedOffhand().clone());
+        if (session.getSavedAxe() != null) {
+            player.getInventory().addItem(session.getSavedAxe().clone());
         }
         // 保留的剪刀重新发放
         if (session.isArmorSaved()) {

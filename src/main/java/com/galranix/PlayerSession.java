@@ -23,8 +23,8 @@ public class PlayerSession {
     private int bedsBroken;
     private int roundKills;
     private boolean eliminated;
-    private ItemStack savedHotbar;
-    private ItemStack savedOffhand;
+    private ItemStack savedPickaxe;
+    private ItemStack savedAxe;
     /**
      * Never null: the setters and resetItems substitute four empty slots.
      */
@@ -96,16 +96,16 @@ public class PlayerSession {
     /**
      * Returned as stored; the setter keeps a clone of what it receives.
      */
-    public ItemStack getSavedHotbar() { return savedHotbar; }
+    public ItemStack getSavedPickaxe() { return savedPickaxe; }
 
-    public void setSavedHotbar(ItemStack savedHotbar) {
-        this.savedHotbar = savedHotbar == null ? null : savedHotbar.clone();
+    public void setSavedPickaxe(ItemStack savedPickaxe) {
+        this.savedPickaxe = savedPickaxe == null ? null : savedPickaxe.clone();
     }
 
-    public ItemStack getSavedOffhand() { return savedOffhand; }
+    public ItemStack getSavedAxe() { return savedAxe; }
 
-    public void setSavedOffhand(ItemStack savedOffhand) {
-        this.savedOffhand = savedOffhand == null ? null : savedOffhand.clone();
+    public void setSavedAxe(ItemStack savedAxe) {
+        this.savedAxe = savedAxe == null ? null : savedAxe.clone();
     }
 
     /**
@@ -154,8 +154,8 @@ public class PlayerSession {
      * statsSnapshot is left untouched.
      */
     public void resetItems() {
-        savedHotbar = null;
-        savedOffhand = null;
+        savedPickaxe = null;
+        savedAxe = null;
         armor = new ItemStack[4];
         armorSaved = false;
     }

@@ -1195,17 +1195,17 @@ public class ShopManager {
 
         // 3) 镐/斧进阶：同步到玩家本局数据
         if (data != null && isPickaxeOrAxe(type)) {
-            // Pickaxes are stored as the saved hotbar item and axes as the saved offhand item.
+            // The pickaxe and the axe are saved separately.
             // Either is replaced only by a strictly higher tier.
             ItemStack saved = give.clone();
             int tier = toolTier(saved.getType());
             if (toolKind(saved.getType()).equals("PICKAXE")) {
-                if (data.getSavedHotbar() == null || toolTier(data.getSavedHotbar().getType()) < tier) {
-                    data.setSavedHotbar(saved);
+                if (data.getSavedPickaxe() == null || toolTier(data.getSavedPickaxe().getType()) < tier) {
+                    data.setSavedPickaxe(saved);
                 }
             } else {
-                if (data.getSavedOffhand() == null || toolTier(data.getSavedOffhand().getType()) < tier) {
-                    data.setSavedOffhand(saved);
+                if (data.getSavedAxe() == null || toolTier(data.getSavedAxe().getType()) < tier) {
+                    data.setSavedAxe(saved);
                 }
             }
         }

@@ -2089,7 +2089,7 @@ public class GameRoom {
             player.getInventory().addItem(session.getSavedAxe().clone());
         }
         // 保留的剪刀重新发放
-        if (session.isArmorSaved()) {
+        if (session.isShearsSaved()) {
             player.getInventory().addItem(new ItemStack(Material.SHEARS));
         }
         if (!restoredArmor) {

@@ -29,7 +29,7 @@ public class PlayerSession {
      * Never null: the setters and resetItems substitute four empty slots.
      */
     private ItemStack[] armor = new ItemStack[4];
-    private boolean armorSaved;
+    private boolean shearsSaved;
     private int[] statsSnapshot; // 开局前的战绩快照
     private boolean surrendered;
     private int seatSeconds; // 席位保留剩余秒数（不小于 0）
@@ -117,9 +117,9 @@ public class PlayerSession {
         this.armor = armor == null ? new ItemStack[4] : armor.clone();
     }
 
-    public boolean isArmorSaved() { return armorSaved; }
+    public boolean isShearsSaved() { return shearsSaved; }
 
-    public void setArmorSaved(boolean armorSaved) { this.armorSaved = armorSaved; }
+    public void setShearsSaved(boolean shearsSaved) { this.shearsSaved = shearsSaved; }
 
     /**
      * Returns a copy, or null when nothing was saved.
@@ -157,7 +157,7 @@ public class PlayerSession {
         savedPickaxe = null;
         savedAxe = null;
         armor = new ItemStack[4];
-        armorSaved = false;
+        shearsSaved = false;
     }
 
     /**

@@ -1236,7 +1236,7 @@ public class ShopManager {
 
         // 5) 剪刀：记录标记
         if (data != null && type == Material.SHEARS) {
-            data.setArmorSaved(true);
+            data.setShearsSaved(true);
         }
 
         room.getTrapManager().applyEnchants(player);

@@ -2424,7 +2424,7 @@ public class GameRoom {
             TeamColor side = redTeam.getMemberCount() <= blueTeam.getMemberCount()
                     ? TeamColor.RED : TeamColor.BLUE;
             PlayerSession session = new PlayerSession(uuid, side);
-            session.setLives(getRespawnTime(getTeam(side)));
+            session.setLives(getLivesFor(getTeam(side)));
             players.put(uuid, session);
             getTeam(side).addMember(uuid);
             this.plugin.getGameManager().registerPlayer(uuid, this);
@@ -2683,7 +2683,7 @@ public class GameRoom {
      * Read at call time, so after swapSides it follows the new roles. A null team gets defender
      * lives.
      */
-    public int getRespawnTime(TeamData team) {
+    public int getLivesFor(TeamData team) {
         if (team == null) return this.plugin.getConfigManager().getDefenderLives();
         return team == teamA ? this.plugin.getConfigManager().getAttackerLives()
                 : this.plugin.getConfigManager().getDefenderLives();

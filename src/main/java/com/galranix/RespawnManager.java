@@ -45,7 +45,7 @@ public class RespawnManager {
             TeamData td = room.getTeam(ps.getSide());
             // Lives come from the team's respawn setting. A negative value means unlimited
             // respawns.
-            ps.setLives(room.getRespawnTime(td));
+            ps.setLives(room.getLivesFor(td));
             ps.setEliminated(false);
         }
         room.broadcast(room.getPlugin().getMessageManager().formatMessage("respawn-reset",

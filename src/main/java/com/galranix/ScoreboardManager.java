@@ -267,7 +267,7 @@ public class ScoreboardManager {
         if (s != null) {
             TeamData myTeam = room.getTeam(s.getSide());
             if (myTeam != null) {
-                int max = room.getRespawnTime(myTeam);
+                int max = room.getLivesFor(myTeam);
                 // A negative maximum means unlimited, and both values show ∞. Otherwise {respawn}
                 // equals {lives}.
                 m.put("respawn", max < 0 ? "∞" : String.valueOf(s.getLives()));

@@ -197,7 +197,7 @@ public class DebugCommand {
             return true;
         }
         if (sub.equals("respawn")) {
-            room.clearHotbars();
+            room.resetLives();
             p.sendMessage("§a已重置全员复活次数。");
             return true;
         }

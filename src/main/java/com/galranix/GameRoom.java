@@ -875,7 +875,7 @@ public class GameRoom {
         startStatusTask();
     }
 
-    public void clearHotbars() {
+    public void resetLives() {
         this.respawnManager.reset();
     }
 

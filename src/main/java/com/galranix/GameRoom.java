@@ -2689,7 +2689,7 @@ public class GameRoom {
                 : this.plugin.getConfigManager().getDefenderLives();
     }
 
-    public void handleSideClick(Player player) {
+    public void handleSideDeath(Player player) {
         if (state == GameState.SIDE_CHOOSE) {
             this.sumoController.eliminate(player);
         }

@@ -61,7 +61,7 @@ public class RespawnManager {
         if (room.getState() == GameState.SIDE_CHOOSE) {
             PlayerSession kp = killer == null ? null : room.getPlayerData(killer.getUniqueId());
             if (kp != null && kp.getSide() != ps.getSide()) room.getSideChooser().recordKill(killer);
-            room.handleSideClick(player);
+            room.handleSideDeath(player);
             return;
         }
         // Only a running round records deaths, kills and lives.

@@ -438,7 +438,7 @@ public class GameRoom {
         }
         if (allowRejoin && (state == GameState.ROUND_RUNNING || state == GameState.ROUND_END
                 || state == GameState.SIDE_CHOOSE || state == GameState.SIDE_PICK)) {
-            rejoinPlayer(player);
+            reserveSeat(player);
             return;
         }
         if (!allowRejoin && (state == GameState.ROUND_RUNNING || state == GameState.ROUND_END)) {
@@ -514,7 +514,7 @@ public class GameRoom {
     }
 
     // 对局中离开但保留席位：60 秒内可重连回来。
-    private void rejoinPlayer(Player player) {
+    private void reserveSeat(Player player) {
         UUID uuid = player.getUniqueId();
         this.respawnManager.cancelRespawn(uuid);
         this.plugin.getMenuManager().closeMenu(uuid);
@@ -1766,7 +1766,7 @@ public class GameRoom {
             if (player != null && player.isOnline()) {
                 session.setLastKnownName(player.getName());
             }
-            // This reset covers players who left through rejoinPlayer and came back. They are not
+            // This reset covers players who left through reserveSeat and came back. They are not
             // in offlinePlayers, so being online again is enough to stop their timer.
             boolean offlineHandled = (player == null || !player.isOnline())
                     || offlinePlayers.contains(session.getUuid());

@@ -2491,7 +2491,7 @@ public class GameRoom {
                 this.respawnManager.giveWeapon(player);
             }
             Location sideSpawn = map.getTeamSpawn(session.getSide());
-            player.teleport(sideSpawn != null ? sideSpawn : getLobbyLocation());
+            player.teleport(sideSpawn != null ? sideSpawn : getSumoLocation());
             updateScoreboard();
             return;
         }
@@ -2505,7 +2505,7 @@ public class GameRoom {
                     player.teleport(waitSpawn);
                 }
             } else {
-                player.teleport(getLobbyLocation());
+                player.teleport(getSumoLocation());
             }
             updateScoreboard();
             return;
@@ -2536,7 +2536,7 @@ public class GameRoom {
         }
     }
 
-    private Location getLobbyLocation() {
+    private Location getSumoLocation() {
         Location loc = map.getSumoSpawn();
         if (loc == null) {
             loc = map.getSpawn();

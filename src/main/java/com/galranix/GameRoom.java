@@ -136,9 +136,9 @@ public class GameRoom {
     public int joinPlayers(List<Player> players) {
         if (players == null || players.isEmpty()) return 0;
         List<Player> eligible = new ArrayList<Player>();
-        for (Player item : players) {
-            if (item == null || containsPlayer(item.getUniqueId())) continue;
-            eligible.add(item);
+        for (Player player : players) {
+            if (player == null || containsPlayer(player.getUniqueId())) continue;
+            eligible.add(player);
         }
         if (eligible.isEmpty()) return 0;
         // 保守校验：人数不超，且（满房除外）还能把这批装得下。

@@ -480,21 +480,21 @@ public class RoomManager {
         }
 
         // 开了组队时按在线队伍人数显示各档位能否进入
-        int look = 1;
+        int partySize = 1;
         if (plugin.getPartyManager().isPartyEnabled()) {
             Party party = plugin.getPartyManager().getParty(uuid);
             if (party != null) {
-                // Math.max keeps look at 1 or more even if no member is reported online.
-                look = Math.max(1, plugin.getPartyManager().getOnlineMembers(party).size());
+                // Math.max keeps partySize at 1 or more even if no member is reported online.
+                partySize = Math.max(1, plugin.getPartyManager().getOnlineMembers(party).size());
             }
         }
 
         // A 27-slot, three-row chest. Slots 11, 13 and 15 are the left, centre and right of the
         // middle row.
         Inventory inv = Bukkit.createInventory(null, 27, "§6选择对局档位");
-        inv.setItem(11, createModeItem(ArenaMode.ONE_V_ONE, look));
-        inv.setItem(13, createModeItem(ArenaMode.TWO_V_TWO, look));
-        inv.setItem(15, createModeItem(ArenaMode.THREE_V_THREE, look));
+        inv.setItem(11, createModeItem(ArenaMode.ONE_V_ONE, partySize));
+        inv.setItem(13, createModeItem(ArenaMode.TWO_V_TWO, partySize));
+        inv.setItem(15, createModeItem(ArenaMode.THREE_V_THREE, partySize));
         player.openInventory(inv);
         // The player is marked pending only after the menu is opened.
         pendingPlayers.add(uuid);

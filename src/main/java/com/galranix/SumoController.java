@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
  */
 public class SumoController {
 
-    private final GameRoom arena;
+    private final GameRoom room;
     /**
      * Players out of the current round. A UUID that is also in respawning is only waiting to come
      * back through respawnPlayer, so enforceSpectators leaves it alone.
@@ -36,8 +36,8 @@ public class SumoController {
      */
     private boolean active;
 
-    public SumoController(GameRoom arena) {
-        this.arena = arena;
+    public SumoController(GameRoom room) {
+        this.room = room;
     }
 
     public boolean isActive() {
@@ -58,30 +58,30 @@ public class SumoController {
         eliminated.clear();
         respawning.clear();
         active = true;
-        countdown = arena.getPlugin().getConfigManager().getSumoTime();
+        countdown = room.getPlugin().getConfigManager().getSumoTime();
 
-        Arena map = arena.getMap();
+        Arena map = room.getMap();
         if (map != null) {
             if (!map.hasSumoSpawn()) {
-                arena.broadcast("§c未设置选边擂台(sumo)点，掉台判定将使用中心点（/bwb arena setsumo <地图名>）。");
+                room.broadcast("§c未设置选边擂台(sumo)点，掉台判定将使用中心点（/bwb arena setsumo <地图名>）。");
             }
             if (!map.hasTeamLocations()) {
-                arena.broadcast("§e提示：两队现同从擂台中心开始；可在擂台两端分别设置红/蓝站位点让两队分开生成："
+                room.broadcast("§e提示：两队现同从擂台中心开始；可在擂台两端分别设置红/蓝站位点让两队分开生成："
                         + "§e/bwb arena setsumo <地图名> red §7和 §e/bwb arena setsumo <地图名> blue");
             }
         }
-        List<Player> players = arena.getOnlinePlayers();
+        List<Player> players = room.getOnlinePlayers();
         // Every online player is restored, including those who spectated last round.
         for (Player p : players) {
             p.setGameMode(GameMode.SURVIVAL);
             p.setHealth(p.getMaxHealth());
             p.setFoodLevel(20);
-            arena.getRespawnManager().resetHotbar(p);
+            room.getRespawnManager().resetHotbar(p);
         }
-        arena.getPlugin().debug().logFunc("startSumo()",
-                "room=" + arena.getRoomName() + " 人数=" + players.size() + " 时间=" + countdown + "s");
-        arena.broadcast(arena.getPlugin().getMessageManager().formatMessage("sumo-start", countdown));
-        arena.updateScoreboard();
+        room.getPlugin().debug().logFunc("startSumo()",
+                "room=" + room.getRoomName() + " 人数=" + players.size() + " 时间=" + countdown + "s");
+        room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-start", countdown));
+        room.updateScoreboard();
     }
 
     /**
@@ -135,12 +135,12 @@ public class SumoController {
         eliminated.add(uuid);
         respawning.remove(uuid);
         if (announce) {
-            PlayerSession session = arena.getPlayerData(uuid);
-            TeamData team = session == null ? null : arena.getTeam(session.getSide());
+            PlayerSession session = room.getPlayerData(uuid);
+            TeamData team = session == null ? null : room.getTeam(session.getSide());
             String color = team == null ? "" : team.getTeam().getChatColor() + "";
-            arena.broadcast(arena.getPlugin().getMessageManager().formatMessage("sumo-out", color + player.getName()));
+            room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-out", color + player.getName()));
         }
-        arena.getPlugin().debug().logFunc("sumoEliminate()", player.getName() + " room=" + arena.getRoomName());
+        room.getPlugin().debug().logFunc("sumoEliminate()", player.getName() + " room=" + room.getRoomName());
 
         // Errors from the forced respawn are swallowed, so the spectator switch and the winner
         // check below still run.
@@ -152,7 +152,7 @@ public class SumoController {
         }
         // The task runs 2 ticks later and looks the player up again by UUID. It does nothing if
         // they have left or are still dead.
-        Bukkit.getScheduler().runTaskLater(arena.getPlugin(), new Runnable() {
+        Bukkit.getScheduler().runTaskLater(room.getPlugin(), new Runnable() {
             @Override
             public void run() {
                 Player p = Bukkit.getPlayer(uuid);
@@ -160,8 +160,8 @@ public class SumoController {
                     return;
                 }
                 p.setGameMode(GameMode.SPECTATOR);
-                if (arena.getMap() != null && arena.getMap().getWaitSpawn() != null) {
-                    p.teleport(arena.getMap().getWaitSpawn());
+                if (room.getMap() != null && room.getMap().getWaitSpawn() != null) {
+                    p.teleport(room.getMap().getWaitSpawn());
                 }
             }
         }, 2L);
@@ -180,7 +180,7 @@ public class SumoController {
         }
         int red = 0;
         int blue = 0;
-        for (PlayerSession ps : arena.getPlayers().values()) {
+        for (PlayerSession ps : room.getPlayers().values()) {
             if (eliminated.contains(ps.getUuid()) || !ps.isOnline()) {
                 continue;
             }
@@ -196,9 +196,9 @@ public class SumoController {
         }
         TeamData winner = null;
         if (red > 0) {
-            winner = arena.getRedTeam();
+            winner = room.getRedTeam();
         } else if (blue > 0) {
-            winner = arena.getBlueTeam();
+            winner = room.getBlueTeam();
         }
         endRound(winner);
     }
@@ -208,19 +208,19 @@ public class SumoController {
      * proportion to their survivors: 2 red against 1 blue gives red a 2 in 3 chance.
      */
     private void pickRandomWinner() {
-        if (!arena.getPlugin().getConfigManager().isRandomPickOnTimeout()) {
+        if (!room.getPlugin().getConfigManager().isRandomPickOnTimeout()) {
             endRound(null);
             return;
         }
         List<PlayerSession> alive = new ArrayList<>();
-        for (PlayerSession ps : arena.getPlayers().values()) {
+        for (PlayerSession ps : room.getPlayers().values()) {
             if (!eliminated.contains(ps.getUuid()) && ps.isOnline()) {
                 alive.add(ps);
             }
         }
         // If no one is standing, the draw falls back to every session, eliminated or offline.
         if (alive.isEmpty()) {
-            for (PlayerSession ps : arena.getPlayers().values()) {
+            for (PlayerSession ps : room.getPlayers().values()) {
                 alive.add(ps);
             }
         }
@@ -229,19 +229,19 @@ public class SumoController {
             return;
         }
         PlayerSession chosen = alive.get(random.nextInt(alive.size()));
-        TeamData team = arena.getTeam(chosen.getSide());
+        TeamData team = room.getTeam(chosen.getSide());
         // A side with no team gets a coin flip between red and blue.
         if (team == null) {
-            team = random.nextBoolean() ? arena.getRedTeam() : arena.getBlueTeam();
+            team = random.nextBoolean() ? room.getRedTeam() : room.getBlueTeam();
         }
 
-        arena.broadcast(arena.getPlugin().getMessageManager().formatMessage("sumo-timeout"));
+        room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-timeout"));
         Player p = chosen.getPlayer();
         // For an offline pick, the first 8 characters of the UUID stand in for the name.
-        arena.broadcast(arena.getPlugin().getMessageManager().formatMessage("sumo-random",
+        room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-random",
                 team.getTeam().getChatColor() + (p == null ? chosen.getUuid().toString().substring(0, 8) : p.getName()),
                 team.getDisplayName()));
-        arena.getPlugin().debug().logFunc("sumoRandomPick()", "room=" + arena.getRoomName() + " 选中队伍=" + team.getTeam().name());
+        room.getPlugin().debug().logFunc("sumoRandomPick()", "room=" + room.getRoomName() + " 选中队伍=" + team.getTeam().name());
         endRound(team);
     }
 
@@ -254,14 +254,14 @@ public class SumoController {
             return;
         }
         active = false;
-        arena.getPlugin().debug().logFunc("finishSumo()",
-                "room=" + arena.getRoomName() + " 胜方=" + (winner == null ? "随机" : winner.getTeam().name()));
+        room.getPlugin().debug().logFunc("finishSumo()",
+                "room=" + room.getRoomName() + " 胜方=" + (winner == null ? "随机" : winner.getTeam().name()));
 
         if (winner != null) {
-            arena.broadcast(arena.getPlugin().getMessageManager().formatMessage("sumo-end", winner.getDisplayName()));
+            room.broadcast(room.getPlugin().getMessageManager().formatMessage("sumo-end", winner.getDisplayName()));
         }
 
-        for (PlayerSession ps : arena.getPlayers().values()) {
+        for (PlayerSession ps : room.getPlayers().values()) {
             if (eliminated.contains(ps.getUuid())) {
                 Player p = ps.getPlayer();
                 if (p != null && p.isOnline() && !p.isDead()) {
@@ -277,7 +277,7 @@ public class SumoController {
             }
         }
 
-        arena.getSideChooser().startSidePick(winner);
+        room.getSideChooser().startSidePick(winner);
     }
 
     /**
@@ -321,16 +321,16 @@ public class SumoController {
         }
         respawning.remove(uuid);
         eliminated.remove(uuid);
-        PlayerSession ps = arena.getPlayerData(uuid);
+        PlayerSession ps = room.getPlayerData(uuid);
         player.setGameMode(GameMode.SURVIVAL);
         player.setHealth(player.getMaxHealth());
         player.setFoodLevel(20);
-        arena.getRespawnManager().resetHotbar(player);
-        Arena map = arena.getMap();
+        room.getRespawnManager().resetHotbar(player);
+        Arena map = room.getMap();
         if (map != null) {
             Location spawn = ps == null ? null : map.getTeamSpawn(ps.getSide());
             player.teleport(spawn != null ? spawn : (map.getSumoSpawn() != null ? map.getSumoSpawn() : map.getSpawn()));
         }
-        arena.updateScoreboard();
+        room.updateScoreboard();
     }
 }

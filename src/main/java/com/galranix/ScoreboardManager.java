@@ -234,8 +234,8 @@ public class ScoreboardManager {
         m.put("unassigned", String.valueOf(room.getUnassignedCount()));
         m.put("countdown", String.valueOf(room.getCountdown()));
         m.put("sumotime", String.valueOf(room.getSumoController().getCountdown()));
-        m.put("redkill", String.valueOf(room.getRedTeam().getRounds()));
-        m.put("bluekill", String.valueOf(room.getBlueTeam().getRounds()));
+        m.put("redkill", String.valueOf(room.getRedTeam().getSideKills()));
+        m.put("bluekill", String.valueOf(room.getBlueTeam().getSideKills()));
         // 拼刀：胜方 / 投票进度
         TeamData w = room.getSideChooser().getWinner();
         m.put("sidewinner", w == null ? "随机" : w.getDisplayName());

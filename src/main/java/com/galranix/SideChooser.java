@@ -150,9 +150,9 @@ public class SideChooser {
     public void decideWinner() {
         TeamData r = room.getRedTeam();
         TeamData b = room.getBlueTeam();
-        int rr = r.getRounds();
-        int br = b.getRounds();
-        // Equal rounds give a random winner when configured. Otherwise there is no winner, and a
+        int rr = r.getSideKills();
+        int br = b.getSideKills();
+        // Equal counts give a random winner when configured. Otherwise there is no winner, and a
         // random attacker is picked right away.
         if (rr == br) {
             TeamData draw = room.getPlugin().getConfigManager().isRandomWhenDraw()
@@ -269,8 +269,8 @@ public class SideChooser {
         PlayerSession ps = room.getPlayerData(player.getUniqueId());
         if (ps == null) return;
         TeamData td = room.getTeam(ps.getSide());
-        // Each credited kill adds one to the killer's team rounds, which is the count decideWinner
+        // Each credited kill adds one to the killer's team sideKills, the count that decideWinner
         // compares.
-        td.incrementRounds();
+        td.incrementSideKills();
     }
 }

@@ -18,7 +18,7 @@ public class TeamData {
      */
     private final Set<UUID> members = new LinkedHashSet<>();
     private int score;
-    private int rounds;
+    private int sideKills;
     /**
      * A missing key reads as 0 through getStat.
      */
@@ -69,12 +69,12 @@ public class TeamData {
         score++;
     }
 
-    public int getRounds() {
-        return rounds;
+    public int getSideKills() {
+        return sideKills;
     }
 
-    public void incrementRounds() {
-        rounds++;
+    public void incrementSideKills() {
+        sideKills++;
     }
 
     /** 获取统计数值 */
@@ -104,17 +104,17 @@ public class TeamData {
     }
 
     /**
-     * Unlike resetStats, this also zeroes score and rounds.
+     * Unlike resetStats, this also zeroes score and sideKills.
      */
     public void resetAll() {
         score = 0;
-        rounds = 0;
+        sideKills = 0;
         stats.clear();
         upgradeLevel = 0;
     }
 
     /**
-     * Score and rounds survive; only stats and the upgrade level are cleared.
+     * Score and sideKills survive; only stats and the upgrade level are cleared.
      */
     public void resetStats() {
         stats.clear();

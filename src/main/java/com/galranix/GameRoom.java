@@ -468,7 +468,7 @@ public class GameRoom {
             this.plugin.getStatsManager().unloadPlayer(uuid);
         }
 
-        ResourceGenerators.clearPlayer(player);
+        ResourceGenerators.clearDropsAround(player);
         // This branch is reached only in ROUND_RUNNING/ROUND_END if removePlayer is called with
         // allowRejoin false after the checks above. If the player's team has no members left, the
         // round goes to the opponent.
@@ -521,7 +521,7 @@ public class GameRoom {
         this.sideChooser.removeVote(player);
         this.sumoController.markDead(player);
         this.plugin.getStatsManager().unloadPlayer(uuid);
-        ResourceGenerators.clearPlayer(player);
+        ResourceGenerators.clearDropsAround(player);
         this.disconnectedPlayers.add(uuid);
         PlayerSession session = getPlayerData(uuid);
         if (session != null) {
@@ -1691,7 +1691,7 @@ public class GameRoom {
         this.plugin.getMenuManager().closeMenu(uuid);
         this.sideChooser.removeVote(player);
         this.sumoController.markDead(player);
-        ResourceGenerators.clearPlayer(player);
+        ResourceGenerators.clearDropsAround(player);
         this.offlinePlayers.add(uuid);
         this.disconnectedPlayers.add(uuid);
         session.setLastKnownName(player.getName());

@@ -254,7 +254,7 @@ public class ResourceGenerators {
 
     /** 清除玩家周围 8 格内的掉落物。 */
     @SuppressWarnings("deprecation")
-    public static void clearPlayer(Player player) {
+    public static void clearDropsAround(Player player) {
         // Removes every item entity in an 8-block box around the player.
         if (player == null || player.getWorld() == null) {
             return;
